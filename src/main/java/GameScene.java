@@ -1,0 +1,1307 @@
+import javax.microedition.lcdui.Graphics;
+
+public class GameScene 
+{
+   private static boolean restarting;
+   public static final short[] timingTable = new short[] {
+      0, 0, 0, 0, 10, 10, 10, 10, 10, 10, 10, 10, 10, 
+      10, 2, 0, 0
+   };
+
+   private static short[][] frameData;
+
+   public static int speed;
+
+   public static int state;
+
+   public static Dialog dialog;
+
+   private static int stateTimer;
+
+   public static int targetX;
+
+   public static int targetY;
+
+   private static int altitude;
+   private static int verticalSpeed;
+   private static int orbitRadius;
+   private static int hitRadius;
+   private static int ballX;
+   private static int ballY;
+   private static int cooldown;
+
+   public static int maxAltitude;
+   public static int scaleFactor;
+   public static int jumpForce;
+   public static int gravity;
+
+   public static int spawnX;
+   public static int spawnY;
+
+   public static int launchSpread;
+
+   public static int baseAngle;
+
+   public static int mode;
+
+   private static int messageTimer;
+
+   private static int velX;
+   private static int velY;
+   private static int ballRadius;
+   private static int shakeOffset;
+
+   public static boolean isAiming;
+
+   private static boolean shotEnded;
+
+   private static boolean resultFlag;
+
+   private static boolean caught;
+
+   private static int resultType;
+   private static boolean hasTitle;
+
+   public static String titleText;
+
+   public static String subtitleText;
+
+   public static String hintText;
+
+   public static int powerUpX;
+
+   public static int powerUpY;
+
+   public static int spareX;
+
+   public static int bonusX;
+
+   public static int bonusY;
+
+   public static int spareY;
+
+   private static int titleFlags;
+
+   public static int livesLeft;
+
+   private static boolean facingBack;
+
+   public static int cursorX;
+
+   public static int cursorY;
+
+   public static boolean awaitingRelease;
+
+   public static byte launchAngle;
+
+   private static ImageLoader[] sprites;
+   private static ImageLoader spawnSprite;
+   private static ImageLoader bonusSprite;
+
+   static final int ANIM_IDLE = 1;
+
+   static final int ANIM_FAST = 0;
+
+   static final int ANIM_LEFT = 1;
+
+   static final int ANIM_RIGHT = 1;
+
+   static final int ANIM_HIT = 1;
+
+   static final int ANIM_BLINK = 1;
+
+   static final int ANIM_SPIN = 1;
+
+   public static void updateSprites(int dt) {
+      if (!DCCrashers.inputLocked) {
+         if (Progress.hasFlag(DCCrashers.upgradeBits, 16)) {
+            sprites[14].update(dt);
+         }
+      }
+      if (!DCCrashers.inputLocked) {
+         if (Progress.hasFlag(DCCrashers.upgradeBits, 32)) {
+            bonusSprite.update(dt);
+         }
+      }
+   }
+
+   /**
+    * Sets velocity toward point (x, y), given in 16.16, from origin (orgX, orgY), given in pixels.
+    * The magnitude is kept and scaled by speed percent. In projectile mode the magnitude is first
+    * reset to 7000. The direction is normalised to 1/256 units, with a zero length treated as 1.
+    * Example: dx 3, dy 4 gives length 5, then 153 and 204. With a force of 1000 this gives velX
+    * 597 and velY 796.
+    */
+   private static final void aimAt(int x, int y, int orgX, int orgY) {
+      // ///////////////////////////////////////////////
+      // set player direction velocity
+      // ///////////////////////////////////////////////
+      int force = 8;
+
+      if (mode == GameScene.MODE_PROJECTILE) {
+         velX = 0;
+         velY = 7000;
+      }
+
+      force = Level.length(velX, velY);
+      // speed is a percentage. handleState sets it to 200, which doubles the kept speed.
+      force = force * speed / 100;
+
+      int dx = (x >> 16) - orgX;
+      int dy = (y >> 16) - orgY;
+      int length = Level.sqrt(dx * dx + dy * dy);
+      if (length == 0) {
+         length = 1;
+      }
+      dx = (dx << 8) / length;
+      dy = (dy << 8) / length;
+      velX = dx * force >> 8;
+      velY = dy * force >> 8;
+   }
+
+   private static boolean tutorial;
+
+   private static final void drawBackground(Graphics g) {
+      Level.draw(g);
+   }
+
+   public static final void render(Graphics g) {
+      switch (state) {
+         case 0:
+         case 1:
+         {
+            drawBackground(g);
+            drawGrid(g);
+            drawSprites(g);
+            drawHud(g);
+            Level.drawForeground(g);
+            DCCrashers.renderPopup(g);
+         }
+         break;
+         case 2:
+         case 3:
+         {
+            drawBackground(g);
+            drawGrid(g);
+            drawSprites(g);
+            drawHud(g);
+            Level.drawForeground(g);
+
+            if (DCCrashers.inputLocked) {
+               Level.drawStatus(g, Level.getStatus(),
+                     titleFlags, true, Level.statusText);
+            }
+
+            if (state == 2) {
+               Level.drawDialog(g, dialog, stateTimer);
+            }
+            else if (state == 3) {
+               // Fades out over the first second of state 3: 255 at 0 ms, near 0 at 1000 ms. After
+               // that update starts loading.
+               DCCrashers.drawEmpty(g, 255 - (stateTimer << 8) / 1000, 2);
+            }
+         }
+         break;
+      }
+   }
+
+   public static final void drawSprites(Graphics g) {
+      ///////////////////////////////////////////////
+      // draw normal gameplay elements
+      ///////////////////////////////////////////////
+      int sx = Level.cameraX;
+      int sy = Level.cameraY;
+      int px = (targetX >> 16) - sx;
+      int py = (targetY >> 16) - sy;
+      if (mode == GameScene.MODE_TOP_DOWN) {
+         drawVerticalAim(g);
+      }
+      else if (mode == GameScene.MODE_LEFT_RIGHT) {
+         drawAimLine(g);
+      }
+
+      drawTargets(g);
+
+      if (mode == GameScene.MODE_PROJECTILE) {
+         spawnSprite.draw(g, GameScene.spawnX - Level.cameraX,
+               GameScene.spawnY - Level.cameraY);
+      }
+      if (!DCCrashers.inputLocked) {
+         if (Progress.hasFlag(DCCrashers.upgradeBits, 16)) {
+            sprites[14].draw(g, powerUpX - Level.cameraX, powerUpY - Level.cameraY);
+         }
+      }
+      if (!DCCrashers.inputLocked) {
+         if (Progress.hasFlag(DCCrashers.upgradeBits, 32)) {
+            bonusSprite.draw(g, bonusX - Level.cameraX, bonusY - Level.cameraY);
+         }
+      }
+
+      if (!shotEnded) {
+         if ((mode == MODE_LEFT_RIGHT) && !isAiming) {
+            // Angles past half a turn are mirrored, so 0..128 maps to frames 3..9 (128 / 19 = 6).
+            int angleVal = angle;
+            if (angleVal > 128) {
+               angleVal = 255 - angleVal;
+            }
+            int rotateIdx = angleVal / 19;
+            Level.player.setAnimation(ANIM_RIGHT, 0, false);
+            Level.player.setFrame(rotateIdx + 3);
+         }
+         else if (mode == MODE_TOP_DOWN && !isAiming) {
+            int rotateIdx;
+            if (((angle + 64) & 0xff) > 128) {
+               rotateIdx = 0;
+            }
+            else {
+               rotateIdx = 0;
+            }
+
+            Level.player.setAnimation(ANIM_LEFT, 0, false);
+            Level.player.setFrame(rotateIdx);
+         }
+         else {
+            if (isAiming) {
+               if (velX > 0) {
+                  if (facingBack) {
+                     facingBack = false;
+                     Level.player.setAnimation(ANIM_FAST, 100000,
+                           false);
+                  }
+               }
+               else {
+                  if (!facingBack) {
+                     facingBack = true;
+                     Level.player.setAnimation(ANIM_SPIN, 100000,
+                           false);
+                  }
+               }
+            }
+         }
+         int ax = (Level.player.x >> 16) - sx;
+         int ay = (Level.player.y >> 16) - sy;
+         Level.player.draw(g, ax - (0), ay - (0));
+      }
+
+      // draw the rope to the ball
+
+      g.setColor(0x110F0E);
+      g.drawLine(px, py, ballX - sx, ballY - sy);
+      g.setColor(0x3D3025);
+      g.drawLine(px - 1, py, ballX - sx - 1, ballY - sy);
+      g.drawLine(px, py - 1, ballX - sx, ballY - sy - 1);
+
+      g.setColor(0x5B462D);
+      g.drawLine(px, py - 2, ballX - sx, ballY - sy - 2);
+      g.drawLine(px, py - 2, ballX - sx, ballY - sy - 2);
+
+      sprites[1].draw(g, px, py);
+      sprites[GameScene.WRECK_ICON].draw(g, ballX - sx, ballY - sy);
+
+      ///////////////////////////////////////////////
+      // draw messages about the current status
+      ///////////////////////////////////////////////
+      if (!DCCrashers.inputLocked) {
+         if (messageTimer > 0 || state == 3) {
+            switch (resultType) {
+               case GameScene.RESULT_FOUL:
+                  drawMessage(g, sprites[20], subtitleText);
+                  break;
+               case GameScene.RESULT_NEAR:
+
+                  g.setColor(0, 0xff, 0);
+                  g.drawString("\u975e\u5e38\u597d!",
+                        Engine.getWidth() / 2 - 20,
+                        Engine.getHeight() / 2, 20);
+
+                  break;
+               case GameScene.RESULT_MISS:
+
+                  g.setColor(0, 0xff, 0);
+                  g.drawString("你失误了!", Engine.getWidth() / 2 - 20,
+                        Engine.getHeight() / 2, 20);
+                  break;
+            }
+         }
+      }
+   }
+
+   private static final void drawMessage(Graphics g, ImageLoader lb, String msg) {
+      int centerX = DCCrashers.screenWidth >> 1;
+      int centerY = DCCrashers.screenHeight >> 1;
+
+      DCCrashers.labels[0].drawString(g, msg, centerX, centerY,
+            Graphics.HCENTER | Graphics.BASELINE);
+   }
+
+   private static final void updateEffects(int dt) {
+
+   }
+
+   private static final void clearState() {
+
+   }
+
+   /**
+    * Called when a shot ends. With no lives left on the player's turn: if no shot was made, a
+    * retry dialog opens (state 2); otherwise the shot count is stored and the level closes (state
+    * 3). In every other case a 700 ms message plays, and respawnBall consumes the life afterwards.
+    */
+   private static void setPhase(boolean isPlayersTurn) {
+      if (DCCrashers.inputLocked) {
+         isPaused();
+      }
+
+      if (livesLeft == 0 && isPlayersTurn) {
+          if (Level.shotIndex == 0)
+          {
+             dialog = DCCrashers.createPopup(null, Engine.getString(84));
+             dialog.addButton(202, 0);
+             dialog.addButton(13, 1);
+             stateTimer = 0;
+             dialog.show();
+             state = 2;
+          }
+         else
+         {
+            Progress.shotCount = Level.shotIndex;
+            state = 3;
+         }
+      }
+      else {
+         messageTimer = 700;
+         restarting = isPlayersTurn;
+      }
+   }
+
+   public static final void drawAimLine(Graphics g) {
+      int sx = Level.cameraX;
+      int sy = Level.cameraY;
+
+      g.setColor(0x906E37);
+      g.drawLine(spawnX - sx - 1, spawnY - sy,
+            aimX - sx - 1, aimY - sy);
+      g.setColor(0x422A0B);
+      g.drawLine(spawnX - sx, spawnY - sy, aimX - sx,
+            aimY - sy);
+   }
+
+   public static final void drawVerticalAim(Graphics g) {
+      int sx = Level.cameraX;
+      int sy = Level.cameraY;
+
+      g.setColor(0x906E37);
+      g.drawLine(spawnX - sx - 1, spawnY - sy,
+            spawnX - sx - 1, aimY - sy);
+      g.setColor(0x422A0B);
+      g.drawLine(spawnX - sx, spawnY - sy, spawnX - sx,
+            aimY - sy);
+   }
+
+   public static final void initLevel() {
+      stateTimer = 0;
+
+      // Starts the aim phase at 256 and not 0, so the first angle depends on baseAngle.
+      angleAccum = 256;
+
+      Level.reset();
+      Level.resetObjects();
+
+      if (DCCrashers.inputLocked) {
+         Level.renderMode = 3;
+      }
+      else {
+         Level.renderMode = 2;
+      }
+      if (!DCCrashers.levelUnlocked[1]) {
+         DCCrashers.levelUnlocked[1] = true;
+         // open a pop up!
+         DCCrashers.showPopupText(Engine.getString(71));
+         DCCrashers.hidePopup();
+      }
+
+      else if (!DCCrashers.levelUnlocked[13]
+            && Progress.hasFlag(DCCrashers.upgradeBits, 2))
+      {
+         DCCrashers.levelUnlocked[13] = true;
+         DCCrashers.showPopupText(Engine.getString(76));
+         DCCrashers.hidePopup();
+      }
+      else if (!DCCrashers.levelUnlocked[14]
+            && Progress.hasFlag(DCCrashers.upgradeBits, 4))
+      {
+         DCCrashers.levelUnlocked[14] = true;
+         DCCrashers.showPopupText(Engine.getString(77));
+         DCCrashers.hidePopup();
+      }
+      else if (!DCCrashers.levelUnlocked[15]
+            && Progress.hasFlag(DCCrashers.upgradeBits, 16))
+      {
+         DCCrashers.levelUnlocked[15] = true;
+         DCCrashers.showPopupText(Engine.getString(78));
+         DCCrashers.hidePopup();
+      }
+
+      state = 1;
+
+      // Base of 7 lives, plus 2 and 3 from upgrades, so up to 12. The HUD draws at most two
+      // digits.
+      livesLeft = 7;
+      livesLeft += Progress.hasFlag(DCCrashers.upgradeBits, 2) ? 2 : 0;
+      livesLeft += Progress.hasFlag(DCCrashers.upgradeBits, 4) ? 3 : 0;
+
+      Level.shotIndex = 0;
+      // Per-shot pickup records, indexed by shotIndex, which is reset above.
+      Level.powerUpHits = new boolean[GameScene.livesLeft + 1];
+      GameScene.resultType = 0;
+      Level.bonusHits = new int[GameScene.livesLeft + 1];
+
+      GameScene.altitude = GameScene.maxAltitude << 16;
+      GameScene.verticalSpeed = 0;
+      GameScene.cooldown = 0;
+      GameScene.orbitRadius = (Level.tileWidth * GameScene.scaleFactor) >> 2;
+      GameScene.hitRadius = Level.tileWidth;
+      GameScene.ballRadius = Level.tileWidth >> 1;
+      GameScene.ballX = (GameScene.targetX >> 16) +
+            ((GameScene.orbitRadius * Level.sin(GameScene.altitude >> 16)) >> 10);
+      GameScene.ballY = (GameScene.targetY >> 16) +
+            ((GameScene.orbitRadius * Level.cos(GameScene.altitude >> 16)) >> 10);
+      updateAim(0);
+      // Sets the first 700 ms message. Lives are only reduced later, when that message expires.
+      GameScene.setPhase(true);
+      GameScene.shotEnded = true;
+      GameScene.isAiming = true;
+      if (GameScene.mode == GameScene.MODE_LEFT_RIGHT) {
+         GameScene.messageTimer = 0;
+      }
+
+      GameScene.awaitingRelease = false;
+
+      GameScene.tutorial = (GameScene.mode == GameScene.MODE_TUTORIAL);
+
+   }
+
+   private static int aimX;
+
+   private static int aimY;
+
+   private static int angleAccum;
+
+   private static int angle;
+
+   /**
+    * Advances the player for one frame and returns true when this shot ends, either by hitting
+    * level geometry or by leaving the world. Positions are 16.16 fixed point, so the world bounds
+    * are the level size shifted left by 16.
+    */
+   private static final boolean moveBall(int dt) {
+      final int WORLD_W = Level.width << 16;
+      final int WORLD_H = Level.height << 16;
+
+      // orgY holds the vertical speed from before any bounce below. Averaging it with the new velY
+      // gives a midpoint step for the frame. With no bounce both equal velY, so the step is
+      // unchanged.
+      int orgY = velY;
+      if (GameScene.mode == GameScene.MODE_PROJECTILE) {
+         // In projectile mode the player bounces between the spawn line and a ceiling 50 pixels
+         // above it (100 << 15 is 50 << 16).
+         int limit = GameScene.spawnY << 16;
+
+         if (Level.player.y > limit) {
+            Level.player.y = limit;
+            // On a floor bounce orgY is set to 4000 (-velY), so the averaged step comes out as
+            // zero. The player stays on the floor this frame instead of sinking further.
+            velY = -4000;
+            orgY = -velY;
+
+            spawnSprite.setFrame(0);
+         }
+         else if (!isAiming) {
+            if (Level.player.y < (limit - (100 << 15))) {
+               Level.player.y = (limit - (100 << 15));
+               velY = 4000;
+               orgY = velY;
+            }
+         }
+      }
+
+      // update actor position
+      int x = velX * ((Level.stepX * dt) >> 16);
+      // stepX and stepY are per-tile speeds prepared in handleState event 2; multiplying by dt and
+      // shifting by 16 scales them to this frame.
+      int y = ((velY + orgY) >> 1) * ((Level.stepY * dt) >> 16);
+
+      // While the ball sits waiting at the aim point, isLevelEmpty pins it there, so no movement
+      // may be applied.
+      if (isLevelEmpty(dt)) {
+         x = 0;
+         y = 0;
+      }
+
+      if (!shotEnded) {
+         // clear the collision results
+         Level.hitNormalX = Level.hitNormalY = 0;
+         Level.hitIndex = -1;
+
+         int hs = GameScene.ballRadius >> 1;
+         int hit = 0;
+
+         if (!caught) {
+
+            if (isAiming) {
+               hit = Level.collide(
+                     (Level.player.x
+                           - ((hs >> 1) << 16)),
+                     (Level.player.y
+                           - ((hs >> 1) << 16)),
+                     hs, hs,
+                     x,
+                     y, 2);
+            }
+         }
+         // Result codes 0 and 3 from collide are not treated as a hit; any other code ends the
+         // shot as a miss at the contact point.
+         if (hit != 0 && hit != 3) {
+            int cx = (Level.player.x + Level.hitOffsetX) >> 16;
+            int cy = (Level.player.y + Level.hitOffsetY) >> 16;
+            // Moves the explosion half a hitbox against the hit normal's side, so it appears at
+            // the surface and not at the player's centre.
+            cx -= Level.hitNormalX < 0 ? -hs : hs;
+            clearState();
+            resultType = GameScene.RESULT_MISS;
+            setPhase(true);
+            shotEnded = true;
+            Level.explode(cx, cy, 3);
+            return true;
+         }
+
+         // The move is applied only after the collision check, so a blocked step never enters
+         // geometry.
+         Level.player.x += x;
+         Level.player.y += y;
+
+         if (GameScene.tutorial) {
+            if (Level.player.x < 0) {
+               Level.player.x = 0;
+            }
+
+            if (Level.player.y < 0) {
+               Level.player.y = 0;
+            }
+         }
+
+         // check actor against the level boundaries
+         if ((Level.player.x < 0) ||
+               (Level.player.x > WORLD_W) ||
+               (Level.player.y < 0) ||
+               (Level.player.y > WORLD_H)) {
+            shotEnded = true;
+
+            if (isAiming) {
+               Level.shotIndex++;
+
+               if (caught) {
+                  clearState();
+                  resultType = GameScene.RESULT_FOUL;
+               }
+               else {
+                  clearState();
+                  resultType = GameScene.RESULT_NEAR;
+               }
+            }
+            else {
+               clearState();
+               resultType = GameScene.RESULT_NONE;
+            }
+
+            setPhase(isAiming);
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private static int effectTimer;
+   public final static int[][] levelTable = null;
+   /**
+    * Runs once per frame in state 1. Order matters: bounds are cached before moveBall, and the
+    * orbit is recomputed after it, so both old and new positions are known for the swept check
+    * below.
+    */
+   private static final void updateTargetBall(int dt) {
+      ////////////////////////////////////////////////////////////////////////
+      // orbit update
+      ////////////////////////////////////////////////////////////////////////
+
+      if (GameScene.mode == GameScene.MODE_PROJECTILE) {
+         spawnSprite.update(dt);
+      }
+
+      // Also counts down the message timer; this is where the next ball is placed once it expires.
+      GameScene.respawnBall(dt);
+      //update cooldown timer
+      if (GameScene.cooldown > 0) {
+         GameScene.cooldown -= dt;
+      }
+
+      // A jump starts only at rest on the top of the orbit and only after a release request. The
+      // request is cleared at once, so one request gives exactly one jump.
+      if ((GameScene.state == 1) &&
+            (GameScene.altitude == (GameScene.maxAltitude << 16)) &&
+            awaitingRelease) {
+         GameScene.verticalSpeed = GameScene.jumpForce << 13;
+         GameScene.launchAngle = (byte) (Level.sin(angle & 0xff) >> 2);
+         GameScene.awaitingRelease = false;
+         DCCrashers.dismissPopup();
+      }
+
+      // update altitude
+      if (GameScene.cooldown <= 0) {
+         GameScene.verticalSpeed -= (GameScene.gravity * dt);
+         GameScene.altitude -= (GameScene.verticalSpeed * dt);
+      }
+
+      // Clamps to the top of the orbit, so altitude never exceeds maxAltitude and a jump always
+      // starts from the same height.
+      if ((GameScene.altitude >> 16) > GameScene.maxAltitude) {
+         GameScene.altitude = (GameScene.maxAltitude << 16);
+         GameScene.verticalSpeed = 0;
+      }
+
+      // cache actor position for check
+      int ox = Level.lastX = Level.player.x;
+      int oy = Level.lastY = Level.player.y;
+
+      // update projectile position
+      boolean hit = GameScene.moveBall(dt);
+
+      final int MAX_RECAST = 5;
+      // interpolate player's pos
+      int pdx = ox;
+      int pdy = oy;
+
+      // interpolate ball's position
+      int rbx = GameScene.ballX;
+      int rby = GameScene.ballY;
+      // Ball position on its orbit around the target. The sine and cosine results are shifted
+      // right by 10, so they are treated as scaled by 1024. A radius of 40 at a sine of 512 gives
+      // an offset of 20 pixels.
+      GameScene.ballX = (GameScene.targetX >> 16)
+            + (GameScene.orbitRadius
+                  * Level.sin(-GameScene.altitude >> 16)
+                  >> 10);
+      GameScene.ballY = (GameScene.targetY >> 16)
+            + (GameScene.orbitRadius
+                  * Level.cos(-GameScene.altitude >> 16)
+                  >> 10);
+      // The ball's movement this frame is split into MAX_RECAST equal steps, in 16.16. Each step
+      // below adds only the whole-pixel part (nbx >> 16).
+      int nbx = ((GameScene.ballX - rbx) << 16) / MAX_RECAST;
+      int nby = ((GameScene.ballY - rby) << 16) / MAX_RECAST;
+
+      // Swept check: player and ball are both walked through five substeps. A fast pass cannot
+      // skip over the ball between two frames. It is skipped after a hit, while already aiming, or
+      // while the ball rests on top.
+      if (!hit && !GameScene.isAiming
+            && GameScene.altitude != (GameScene.maxAltitude << 16)) {
+         int dx = (Level.player.x - pdx) / MAX_RECAST;
+         int dy = (Level.player.y - pdy) / MAX_RECAST;
+
+         for (int i = 0; i < MAX_RECAST; i++) {
+            if (Level.intersects(
+                  rbx - GameScene.hitRadius,
+                  rby - GameScene.hitRadius,
+                  GameScene.hitRadius << 1,
+                  GameScene.hitRadius << 1,
+
+                  (pdx >> 16) - GameScene.ballRadius,
+                  (pdy >> 16) - GameScene.ballRadius,
+
+                  GameScene.ballRadius << 1,
+
+                  GameScene.ballRadius << 1)) {
+               // the player collided with the ball
+               aimAt(pdx, pdy, rbx, rby);
+
+               Level.player.x = pdx;
+               Level.player.y = pdy;
+               GameScene.ballX = rbx;
+               GameScene.ballY = rby;
+
+               GameScene.isAiming = true;
+
+               verticalSpeed = 0;
+
+               if (GameScene.velX > 0) {
+                  GameScene.facingBack = false;
+                  Level.player.setAnimation(ANIM_FAST, 100000,
+                        false);
+               }
+               else {
+                  GameScene.facingBack = true;
+                  Level.player.setAnimation(ANIM_SPIN, 100000,
+                        false);
+               }
+
+               GameScene.cooldown = 256;
+               break;
+            }
+
+            pdx += dx;
+            pdy += dy;
+
+            rbx += nbx >> 16;
+            rby += nby >> 16;
+         }
+      }
+
+      if (!DCCrashers.inputLocked) {
+         if (Progress.hasFlag(DCCrashers.upgradeBits, 16)) {
+            int point = (GameScene.ballRadius << 1);
+            if (Level.overlaps(
+                  (Level.player.x >> 16) -
+                        GameScene.ballRadius,
+
+                  (Level.player.y >> 16) - GameScene.ballRadius,
+
+                  point,
+                  point,
+                  powerUpX,
+                  powerUpY,
+                  sprites[14])) {
+               Level.explode(GameScene.powerUpX,
+                     GameScene.powerUpY, 3);
+
+               caught = true;
+
+               shakeOffset = 0;
+               // Pickups are recorded per shot. The arrays have livesLeft + 1 entries, so
+               // shotIndex must stay within the starting lives.
+               Level.powerUpHits[Level.shotIndex] = true;
+
+            }
+         }
+      }
+      if (!DCCrashers.inputLocked) {
+         if (Progress.hasFlag(DCCrashers.upgradeBits, 32)) {
+            // The bonus counts as 2 when upgrade bit 256 is owned, and as 1 otherwise.
+            int br = Progress.hasFlag(DCCrashers.upgradeBits, 256) ? 2 : 1;
+            int syze = GameScene.ballRadius << 1;
+            if (Level.overlaps(
+                  (Level.player.x >> 16) -
+                        GameScene.ballRadius,
+
+                  (Level.player.y >> 16) - GameScene.ballRadius,
+
+                  syze,
+                  syze,
+                  bonusX,
+                  bonusY,
+                  bonusSprite)) {
+               Level.explode(bonusX,
+                     bonusY,
+                     3);
+
+               caught = true;
+
+               shakeOffset = 0;
+               Level.bonusHits[Level.shotIndex] = br;
+
+            }
+         }
+      }
+
+   }
+
+   /**
+    * In state 1 the camera follows the player. In the dialog and ending states it moves toward the
+    * cursor after the timers advance.
+    */
+   public static final void update(int dt) {
+      // update popup
+      DCCrashers.updatePopup(dt);
+
+      updateSprites(dt);
+
+      updateEffects(dt);
+
+      switch (state) {
+         case 1:
+            if (mode == GameScene.MODE_LEFT_RIGHT || mode == GameScene.MODE_TOP_DOWN) {
+               GameScene.updateAim(dt);
+            }
+
+            Level.player.update(dt);
+            GameScene.updateTargetBall(dt);
+
+            int t = Level.player.x >> 16;
+            int p = Level.player.y >> 16;
+            Level.scrollTo(dt, t -
+                  (DCCrashers.screenWidth >> 1),
+                  p - (DCCrashers.screenHeight >> 1));
+
+            Level.updateScroll(dt);
+            return;
+         case 2:
+            dialog.update(dt);
+
+            // Either confirm flag restarts the level. Both are cleared so the same press does not
+            // restart again on the next frame.
+            if ((DCCrashers.inputFlags & 0x10) != 0 || (DCCrashers.inputFlags & 0x200) != 0) {
+               Engine.stopSound();
+               Engine.playSound(9, 0);
+               initLevel();
+               DCCrashers.inputFlags &= ~0x10;
+               DCCrashers.inputFlags &= ~0x200;
+            }
+            break;
+         case 3:
+
+            break;
+         default:
+            return;
+      }
+
+      // stateTimer stops at about 1000 ms. In state 3, reaching it leads to the load request on
+      // every later update.
+      if (stateTimer < 1000) {
+         stateTimer += dt;
+      }
+      else if (state == 3) {
+         DCCrashers.startLoading(1002);
+      }
+
+      Level.updateScroll(dt);
+      int t = GameScene.cursorX;
+      int p = GameScene.cursorY;
+      Level.scrollTo(dt, t -
+            (DCCrashers.screenWidth >> 1),
+            p - (DCCrashers.screenHeight >> 1));
+   }
+
+   // keeps the ball on the aim point until it is launched
+   private static final boolean isLevelEmpty(int dt) {
+      if (mode == MODE_LEFT_RIGHT) {
+         if (!isAiming) {
+            Level.player.x = aimX << 16;
+            Level.player.y = aimY << 16;
+            velX = 0;
+            velY = 7000;
+            return true;
+         }
+      }
+      else if (mode == MODE_TOP_DOWN && !isAiming) {
+         Level.player.y = aimY << 16;
+         velX = 0;
+         velY = 7000;
+         return true;
+      }
+      return false;
+   }
+
+   /**
+    * angle is the low 8 bits of a phase, so one full swing takes 256 steps. aimY starts two tiles
+    * below spawn. It then swings by launchSpread percent of a tile width times the sine. In
+    * left-right mode it only swings downward, because the deviation is folded to be positive.
+    */
+   public static final void updateAim(int dt) {
+      angleAccum += dt;
+
+      int phase = angleAccum
+            * baseAngle / 100;
+      aimY = spawnY;
+
+      angle = phase & 0xff;
+      aimY += (Level.tileHeight << 1);
+
+      int deviation = (((Level.tileWidth * (launchSpread)) / 100)
+            * Level.sin(angle)
+            >> (10)
+            ) ;
+      if (mode == MODE_LEFT_RIGHT && deviation < 0) {
+         deviation = -deviation;
+      }
+      aimY += deviation;
+   }
+
+   /**
+    * Counts down effectTimer and messageTimer. When messageTimer drops below zero, the player is
+    * put back at spawn for the next ball. A life is used only if the previous setPhase call marked
+    * the shot as the player's turn.
+    */
+   private static void respawnBall(int dt) {
+      if (effectTimer >= 0) {
+         effectTimer -= dt;
+      }
+
+      if (messageTimer >= 0) {
+         messageTimer -= dt;
+
+         // Runs only on the frame the timer crosses zero, because after this messageTimer stays
+         // negative and the outer test fails.
+         if (messageTimer < 0) {
+            Level.player.x = (spawnX << 16);
+            Level.player.y = ((spawnY - (Level.player.getHeight() >> 1))
+                  << 16);
+            GameScene.velX = 0;
+            // The shift applies to the whole sum, since + binds tighter than <<. For example,
+            // baseAngle 10 plus a roll of 3 gives 13 << 5 = 416. The sign of launchSpread selects
+            // the direction of the random spread.
+            GameScene.velY = baseAngle
+                  + (Level.random(Math.abs(launchSpread)) * (launchSpread < 0 ? -1
+                  : 1)) << 5;
+
+            GameScene.isAiming = GameScene.shotEnded = GameScene.resultFlag = false;
+
+            if (mode == MODE_LEFT_RIGHT) {
+               Level.player.setAnimation(ANIM_RIGHT, -1, false);
+            }
+            else {
+               Level.player.setAnimation(ANIM_IDLE, 0, false);
+            }
+
+            effectTimer = (1500 >> 1);
+            caught = false;
+
+            if (restarting) {
+               livesLeft--;
+               restarting = false;
+               if (GameScene.tutorial) {
+                  GameScene.tutorial = false;
+               }
+            }
+
+         }
+      }
+   }
+
+   /**
+    * Staged setup driven by event number. Event 0 resets state, 1 to 4 load level data and
+    * sprites, and 5 starts the level. frameData is set in event 0 and read by events 2 to 4, so
+    * that order must be kept.
+    */
+   public static final boolean handleState(int event) {
+      switch (event) {
+         case 0:
+            if (Level.scratch == null) {
+               Level.scratch = new short[34];
+            }
+            Level.clear();
+
+            speed = 200;
+
+            resultType = RESULT_NONE;
+
+            frameData = DCCrashers.tileData;
+
+            stateTimer = 0;
+
+            break;
+
+         case 1:
+            try {
+               if (Level.baseLayer == null) {
+                  Level.load(Engine.openStream(131072), 0, true,
+                        0);
+                  Engine.onSelect(4);
+               }
+
+               Level.load(Engine.openStream(131072),
+                     DCCrashers.getLevelScore(), false,
+                     1);
+               Engine.onSelect(4);
+
+            }
+            catch (Exception e) {
+            }
+            break;
+         case 2:
+            // Per-tile movement steps are 12 tiles scaled by 2^9; moveBall multiplies them by dt.
+            Level.stepX = Level.tileWidth * 12 << 9;
+            Level.stepY = Level.tileHeight * 12 << 9;
+            facingBack = true;
+            // The player uses two frame sets, frameData[11] and [19].
+            Level.player = new ImageLoader(new short[][] {frameData[11], frameData[19]}, false);
+            break;
+         case 3:
+            if (sprites == null) {
+               sprites = new ImageLoader[24];
+            }
+            sprites[1] = new ImageLoader(frameData[12], false);
+            if (spawnSprite == null) {
+               spawnSprite = new ImageLoader(ImageLoader.loadData(720909), false);
+            }
+            break;
+         case 4:
+            sprites[8] = new ImageLoader(frameData[20], false);
+            sprites[9] = new ImageLoader(frameData[21], false);
+            sprites[14] = new ImageLoader(frameData[2], true);
+            sprites[15] = new ImageLoader(frameData[17], true);
+            sprites[23] = new ImageLoader(frameData[3], false);
+            if (bonusSprite == null) {
+               bonusSprite = new ImageLoader(ImageLoader.loadData(720917), true);
+            }
+            break;
+         case 5:
+            GameScene.initLevel();
+            break;
+         case 7:
+            Level.reload();
+
+            break;
+         case 8:
+            if (DCCrashers.inputLocked) {
+               Level.loadNext();
+            }
+            break;
+
+         case 9: {
+            isAiming = true;
+            shotEnded = true;
+            resultFlag = false;
+
+            int cx = Level.player.x >> 16;
+            int cy = Level.player.y >> 16;
+
+            Level.scrollTo(0, cx - (DCCrashers.screenWidth >> 1),
+                  cy - (DCCrashers.screenHeight >> 1));
+            break;
+         }
+
+         case 10:
+            DCCrashers.rebuildMenu();
+            Level.timer = 0;
+
+            break;
+         case 11:
+            hasTitle = true;
+            titleText = Engine.getString(2);
+            subtitleText = Engine.getString(32);
+            hintText = Engine.getString(21);
+            break;
+
+         case 12:
+            return true;
+
+      }
+
+      return false;
+   }
+
+   private static final void drawGrid(Graphics g) {
+      if (mode == MODE_PROJECTILE) {
+         return;
+      }
+
+      int msgWidth = GameScene.spawnX - Level.cameraX;
+      int msgHeight = GameScene.spawnY - Level.cameraY;
+
+      int stokeW = 2;
+
+      g.setColor(0x345565);
+      int lim = 7;
+      int n = 1;
+      for (int i = 0; i < lim; i++) {
+         g.fillRect(0, msgHeight, msgWidth, stokeW);
+         msgHeight += (stokeW);
+         msgWidth -= (n);
+         // Each stripe is shorter by a growing amount (1, 4, 10, 22, 46, 94), giving a tapering
+         // stack of seven 2-pixel rows.
+         n = (n + 1) << 1;
+      }
+   }
+
+   private static void drawTargets(Graphics g) {
+      // draw remaining balls
+      int dist = 30 * Level.tileWidth / 20;
+      // Only queued balls that can be on screen left of spawn are drawn, capped by the lives left.
+      int count = Math.min((GameScene.spawnX - Level.cameraX) / dist + 2, GameScene.livesLeft);
+      int first = 0;
+      // While a ball is in flight back to spawn, the first queue slot is drawn moving, so the loop
+      // skips index 0.
+      if (messageTimer >= 0) {
+         first = 1;
+
+         int startX;
+         int startY;
+
+         int endX;
+         int endY;
+         if (mode == MODE_PROJECTILE) {
+            endX = spawnX - Level.cameraX;
+            endY = spawnY - Level.cameraY;
+            startX = endX;
+            startY = endY - 10;
+         }
+         else {
+            if (mode == MODE_TOP_DOWN) {
+               startX = spawnX - Level.cameraX;
+            }
+            else {
+               startX = aimX - Level.cameraX;
+            }
+
+            startY = aimY - Level.cameraY;
+
+            endX = spawnX - Level.cameraX;
+
+            endY = spawnY - Level.cameraY - 22;
+         }
+
+         int frameIdx = 0;
+
+         // Slides the next ball from the aim point back to spawn as messageTimer runs from 700
+         // down to 0.
+         int msgWidth = startX +
+               ((endX - startX) * messageTimer)
+                     /
+                     700;
+         int msgHeight = startY +
+               ((endY - startY) * messageTimer)
+                     /
+                     700;
+
+         Level.player.setAnimation(ANIM_BLINK, 1, false);
+         Level.player.setFrame(frameIdx);
+         Level.player.draw(g, msgWidth, msgHeight);
+      }
+
+      int flicker = 0;
+      int row = 0;
+      int frameIdx = 0;
+
+      if (GameScene.effectTimer >= 0) {
+         // After a respawn, the queue slides over by one spacing across 750 ms. The frame index
+         // 0..2 follows effectTimer / 251.
+         flicker = GameScene.effectTimer * dist / 750;
+
+         row = 1;
+
+         frameIdx = GameScene.effectTimer / 251;
+      }
+
+      for (int i = first; i < count; i++) {
+         int n = GameScene.spawnX - i * dist - flicker - Level.cameraX;
+
+         if (mode == GameScene.MODE_LEFT_RIGHT || mode == GameScene.MODE_TOP_DOWN) {
+            n -= 8;
+         }
+
+         int msgWidth = GameScene.spawnY - Level.cameraY;
+
+         switch (row) {
+            case 1:
+
+               sprites[15].setFrame(frameIdx);
+               sprites[15].draw(g, n, msgWidth);
+               break;
+
+            case 0:
+               sprites[15].draw(g, n, msgWidth);
+               break;
+         }
+      }
+   }
+
+   public static boolean isPaused() {
+      return
+            false;
+   }
+
+   private static final void drawHud(Graphics g) {
+      ////////////////////////////////////////////////////////////////////////
+      // draw remaining balls
+      ////////////////////////////////////////////////////////////////////////
+
+      int count = GameScene.livesLeft;
+      int adjustX = 0;
+      int adjustY = 0;
+      if (mode == MODE_TUTORIAL) {
+         adjustX = -(Level.tileWidth);
+         adjustY = 4;
+      }
+      else if (mode == MODE_PROJECTILE) {
+         adjustX = 40;
+         adjustY = -10;
+      }
+      else {
+         adjustX = -(Level.tileWidth << 1);
+         adjustY = 4;
+      }
+
+      int n = GameScene.spawnX - Level.cameraX + (adjustX);
+      int m = GameScene.spawnY - Level.cameraY + (adjustY);
+
+      sprites[8].draw(g, n, m);
+
+      // draw the counter
+      int half = 0;
+      ImageLoader hand = sprites[9];
+
+      // Two-digit counts draw the tens frame half a glyph left and the units half a glyph right.
+      // Single digits are drawn centred.
+      if (count >= 10) {
+         half = ((hand.getWidth() >> 1));
+         hand.setFrame(count / 10);
+         hand.draw(g, n - half, m);
+      }
+
+      hand.setFrame(count % 10);
+      hand.draw(g, n + half, m);
+   }
+
+   public final static byte DEFAULT_TYPE = 0;
+
+   public final static byte EMPTY_A = -99;
+   public final static byte EMPTY_B = -99;
+   public final static byte EMPTY_C = -99;
+   public final static byte EMPTY_D = -99;
+
+   public final static byte MAX_A = 40+26;
+   public final static byte MAX_B = 10+27;
+
+   public final static byte[][] spriteTable =
+         {
+                {1, DEFAULT_TYPE, 0},
+                {2, DEFAULT_TYPE, 1},
+                {3, 6, 1},
+                {4, 7, 1},
+                {5, 8, 1},
+                {6, DEFAULT_TYPE, 1},
+                {7, DEFAULT_TYPE, 1},
+                {8, DEFAULT_TYPE, 1},
+                {12, 12, 0},
+             {13, 13, 0},
+         };
+
+   public static int getLevelValue(int l) {
+      return levelTable[l][0];
+   }
+
+   public static boolean isDefaultType(int l) {
+      if (levelTable != null) {
+         return levelTable[l][0] == 0;
+      }
+      else {
+         return l == DEFAULT_TYPE;
+      }
+   }
+
+   public static boolean isLocked(int l) {
+      return false;
+   }
+
+   public final static int MODE_TUTORIAL = 0;
+   public final static int MODE_TOP_DOWN = 2;
+   public final static int MODE_LEFT_RIGHT = 1;
+   public final static int MODE_PROJECTILE = 3;
+
+   public final static int RESULT_NONE = 0;
+   public final static int RESULT_FOUL = 1;
+   public final static int RESULT_NEAR = 2;
+   public final static int RESULT_MISS = 3;
+
+   public final static int WRECK_ICON = 23;
+
+}

@@ -1,0 +1,6 @@
+public class Music {
+    /**
+     * The flag is ignored.
+     */
+    public static void setFlag(boolean flag) {}
+}
