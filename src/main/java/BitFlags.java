@@ -20,10 +20,10 @@ public class BitFlags {
      */
     public static boolean handleCommand(int i) {
         if (i == 0) {
-            if (World.scratchBuffer == null) {
-                World.scratchBuffer = new short[34];
+            if (World.stageData == null) {
+                World.stageData = new short[34];
             }
-            World.initWorld();
+            World.prepareStageData();
             // anchorX starts one screen width left of viewX. Step 9 measures its distance from
             // there.
             BitFlags.anchorX = World.viewX - DCCrashers.screenWidth;
@@ -43,19 +43,19 @@ public class BitFlags {
         } else if (i == 4) {
             // Frame table entry 5 is listed twice, so the ball sprite has six frames with the
             // second one repeated.
-            World.ballSprite = new ImageLoader(new short[][]{World.frameTable[4], World.frameTable[5],
-                    World.frameTable[5], World.frameTable[6], World.frameTable[7], World.frameTable[8]}, false);
+            World.ballSprite = new ImageLoader(new short[][]{DCCrashers.tileData[4], DCCrashers.tileData[5],
+                    DCCrashers.tileData[5], DCCrashers.tileData[6], DCCrashers.tileData[7], DCCrashers.tileData[8]}, false);
             World.shadowSprite = new ImageLoader(ImageLoader.loadFrames(new int[]{917520, 917516, 917516, 786438,
                     851978, 786450}), false);
             // The title sprite is built once and kept across later calls.
             if (BitFlags.titleSprite == null) {
-                BitFlags.titleSprite = new ImageLoader(ImageLoader.loadFrames(786444), true);
+                BitFlags.titleSprite = new ImageLoader(ImageLoader.loadFrame(786444), true);
             }
         } else if (i == 5) {
             // Only slots 2 and 3 are filled, and paintLives reads exactly those two.
             BitFlags.digitSprites = new ImageLoader[12];
-            BitFlags.digitSprites[2] = new ImageLoader(World.frameTable[20], false);
-            BitFlags.digitSprites[3] = new ImageLoader(World.frameTable[21], false);
+            BitFlags.digitSprites[2] = new ImageLoader(DCCrashers.tileData[20], false);
+            BitFlags.digitSprites[3] = new ImageLoader(DCCrashers.tileData[21], false);
         }
 
         else if(i==6) {
@@ -184,7 +184,7 @@ public class BitFlags {
             case 3:
                 g.setColor(8237251);
                 g.fillRect(0, 0, DCCrashers.screenWidth, DCCrashers.screenHeight);
-                World.drawMeter(g, World.meter, World.meterValue, false, true, false);
+                World.drawMeter(g, World.panel, World.meterValue, false, true, false);
                 break;
             case 5:
                 World.drawBackground(g);
@@ -252,9 +252,10 @@ public class BitFlags {
                     World.recordResult(s,g,t);
 
                     BitFlags.state = 3;
-                    World.meter.reset();
+                    World.panel.reset();
                 } else {
                     BitFlags.state = 6;
+                    World.panel.reset();
                 }
                 break;
             case 3:
@@ -264,15 +265,15 @@ public class BitFlags {
                     GameView.clearLabels();
 
                     if (DCCrashers.nightMode) {
-                        DCCrashers.finishLevel(2);
+                        DCCrashers.maybeShowHint(2);
                     } else {
-                        DCCrashers.finishLevel(1);
+                        DCCrashers.maybeShowHint(1);
                     }
                 }
                 break;
             case 6:
                 World.meterValue += i;
-                World.meter.update(i);
+                World.panel.update(i);
                 break;
             case 7:
                 fadeProgress += i;

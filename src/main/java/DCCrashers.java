@@ -137,7 +137,7 @@ public class DCCrashers extends GameEngine
         return new Dialog();
     }
 
-    public void handleKey(int keyCode, int eventType)
+    public void handleInput(int keyCode, int eventType)
     {
         int key = GameView.mapKey(keyCode);
 
@@ -277,10 +277,10 @@ public class DCCrashers extends GameEngine
                 break;
             case 16:
                 System.out.println("HHHHHHHHH");
-                if (Debug.enabled) {}
+                if (showDebug) {}
                 break;
             case 18:
-                titleScreen.handleKey(keyCode, eventType);
+                titleScreen.handlePointer(keyCode, eventType);
                 break;
             case 20:
                 if (menuMode == 1)
@@ -419,7 +419,7 @@ public class DCCrashers extends GameEngine
                             if (cheatUnlocked && !inputLocked)
                             {
                                 dismissPopup();
-                                BitFlags.lives = World.lives = GameScene.livesLeft;
+                                BitFlags.livesLeft = World.bonusBase = GameScene.livesLeft;
                                 GameScene.state = 3;
                             }
                             break;
@@ -537,12 +537,12 @@ public class DCCrashers extends GameEngine
                     {
                         requestMenu(4);
                     }
-                    // Dismissing the info overlay (state 7) returns play to state 3 and forces a
-                    // redraw through dirty.
+                    // Dismissing the info overlay (state 7) returns play to state 3 and sets
+                    // actionPending, the press the stage reads.
                     if ((BitFlags.state == 3 || BitFlags.state == 7) && keyCode == 1)
                     {
                         BitFlags.state = 3;
-                        BitFlags.dirty = true;
+                        BitFlags.actionPending = true;
                     }
                 }
                 if (eventType == 0)
@@ -550,11 +550,11 @@ public class DCCrashers extends GameEngine
                     switch (key)
                     {
                         case 42:
-                            // Cheat: spawn World.getCount() pickups of type 7 and jump to state 2.
+                            // Cheat: spawn World.computeThreshold() pickups of type 7 and jump to state 2.
                             if (cheatUnlocked && !inputLocked)
                             {
                                 dismissPopup();
-                                int count = World.getCount();
+                                int count = World.computeThreshold();
                                 for (int i = 0; i < count; i++)
                                 {
                                     World.spawn(7, 1);
@@ -581,7 +581,7 @@ public class DCCrashers extends GameEngine
                                 startLoading(1001);
                                 inputFlags &= ~0x10;
                             }
-                            BitFlags.dirty = true;
+                            BitFlags.actionPending = true;
                             break;
                         case 54:
                             inputFlags |= 2;
@@ -605,7 +605,7 @@ public class DCCrashers extends GameEngine
                             break;
                         case 53:
                             inputFlags &= ~0x10;
-                            BitFlags.dirty = false;
+                            BitFlags.actionPending = false;
                             break;
                         case 54:
                             inputFlags &= ~2;
@@ -643,7 +643,7 @@ public class DCCrashers extends GameEngine
      * does not resume under the player. Phase 1 resumes with cleared input. Phase 5 resets caches
      * and restarts from the title.
      */
-    public void setPhase(int phase)
+    public void onLifecycle(int phase)
     {
         if (phase == 2)
         {
@@ -701,12 +701,12 @@ public class DCCrashers extends GameEngine
      * One tick of the game loop: apply pending screen and menu changes, then update the current
      * screen. Exceptions are caught so that one bad frame does not stop the loop.
      */
-    public void update(int delta)
+    public void tick(int delta)
     {
         // The in-game and level map screens are excluded here.
         if (screen != 1002 && screen != 13 && screen != 1004 && screen != 1001)
         {
-            GameEngine.endFrame();
+            GameEngine.skipNextTiming();
         }
         try
         {
@@ -854,7 +854,7 @@ public class DCCrashers extends GameEngine
                 case 13:
                     break;
                 case 16:
-                    if (Debug.enabled)
+                    if (showDebug)
                     {
                         return;
                     }
@@ -1002,7 +1002,7 @@ public class DCCrashers extends GameEngine
                         {
                             frameTimer = 200;
                         }
-                        BitFlags.tick(frameTimer);
+                        BitFlags.updateStage(frameTimer);
                         redrawPending = true;
                         frameTimer = 0;
                     }
@@ -1116,7 +1116,7 @@ public class DCCrashers extends GameEngine
                 {
                     try
                     {
-                        World.loadStage(GameView.openStream(131072), 18, false, 4);
+                        World.loadData(GameView.openStream(131072), 18, false, 4);
                         GameView.clearCacheFlags(4);
                     }
                     catch (Exception ex)
@@ -1148,7 +1148,7 @@ public class DCCrashers extends GameEngine
                 break;
             case 1002:
                 step = 0;
-                BitFlags.update(loadedScreen);
+                BitFlags.handleCommand(loadedScreen);
                 break;
             default:
                 break;
@@ -1315,13 +1315,13 @@ public class DCCrashers extends GameEngine
                 enterCreditsScreen();
                 break;
             case 16:
-                if (Debug.enabled)
+                if (showDebug)
                 {
                     clearScreen();
                 }
                 break;
             case 18:
-                Music.setPlaying(true);
+                Music.setFlag(true);
                 GameView.clearLabels();
                 break;
             case 20:
@@ -1504,7 +1504,7 @@ public class DCCrashers extends GameEngine
      */
     private static final void handleMenuAction()
     {
-        int[] result = menus[currentMenu].update(GameEngine.getInstance().getAction());
+        int[] result = menus[currentMenu].update(GameEngine.getInstance().getLastFrameTime());
         if (result == null)
         {
             return;
@@ -1522,7 +1522,7 @@ public class DCCrashers extends GameEngine
                     menus[id].setCursor(0);
                 }
             }
-            if (Debug.enabled && id == 104)
+            if (showDebug && id == 104)
             {
                 debugRequested = true;
                 System.out.println("**************");
@@ -1531,7 +1531,7 @@ public class DCCrashers extends GameEngine
             {
                 frameTimingPhase[6] = 0;
                 frameTimingPhase[7] = 2;
-                titleScreen.checkState(4);
+                titleScreen.onMenuCommand(4);
                 requestScreen(18);
             }
             if (id == 109)
@@ -1543,7 +1543,7 @@ public class DCCrashers extends GameEngine
             // title screen intervenes, the target is stored in phase 6 and used after it.
             if (id == 102)
             {
-                if (titleScreen.checkState(3))
+                if (titleScreen.onMenuCommand(3))
                 {
                     afterTransition = true;
                     if (levelStars[2] != 0)
@@ -2018,7 +2018,7 @@ public class DCCrashers extends GameEngine
                     levelMenu.draw(graphics);
                     break;
                 case 16:
-                    if (Debug.enabled)
+                    if (showDebug)
                     {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 240, 320);
@@ -2028,7 +2028,7 @@ public class DCCrashers extends GameEngine
                     break;
                 case 18:
                     drawBackground(graphics);
-                    titleScreen.draw(graphics);
+                    titleScreen.paint(graphics);
                     break;
                 case 20:
                     drawMode(graphics);
@@ -2051,7 +2051,7 @@ public class DCCrashers extends GameEngine
                 case 1002:
                     if (redrawPending)
                     {
-                        BitFlags.draw(graphics);
+                        BitFlags.paintStage(graphics);
                         redrawPending = false;
                     }
                     break;
@@ -2144,7 +2144,7 @@ public class DCCrashers extends GameEngine
         menus[2].setOption(0, 0);
         menus[2].setOption(6, 1);
 
-        String label = titleScreen.getLabel();
+        String label = titleScreen.getTitle();
         if (label != null)
         {
             menus[2].addItem(0, 0, label, menuIcons[2], 111);
@@ -2153,7 +2153,7 @@ public class DCCrashers extends GameEngine
         menus[2].addItem(1, 0, GameView.getText(5), menuIcons[10], 102);
         menus[2].addItem(3, 0, GameView.getText(7), menuIcons[3], 11);
         menus[2].addItem(5, 0, GameView.getText(8), menuIcons[13], 5);
-        if (Debug.enabled)
+        if (showDebug)
         {
             menus[2].addItem(2, 0, GameView.getText(-11), menuIcons[2], 104);
         }
@@ -2184,7 +2184,7 @@ public class DCCrashers extends GameEngine
         menus[22] = new Dialog();
         menus[22].setup(1, 3, 0);
         menus[22].setTitle(GameView.getText(14), null, 1);
-        if (titleScreen.getLabel() == null)
+        if (titleScreen.getTitle() == null)
         {
             menus[22].addItem(0, 1, GameView.getText(22), (Image[]) null, -1);
         }
@@ -2407,7 +2407,7 @@ public class DCCrashers extends GameEngine
                 tileData[i] = null;
             }
         }
-        World.cachedText = null;
+        World.labelText = null;
     }
 
     /**
@@ -2527,7 +2527,7 @@ public class DCCrashers extends GameEngine
         popup.setBounds(0, popupY(), screenWidth, screenHeight);
         popup.setLabels(labels[1], null, null);
         popupHeight = labels[1].getHeight() + 8 + 2;
-        popup.setSelected(0);
+        popup.setCursor(0);
         popupState = 0;
         popupTimer = 0;
     }
@@ -2536,7 +2536,7 @@ public class DCCrashers extends GameEngine
     {
         popup.setTitle(text, null, 1);
         popup.setBounds(0, popupY(), screenWidth, screenHeight);
-        popup.setSelected(0);
+        popup.setCursor(0);
     }
 
     public static final void hidePopup()
@@ -2761,31 +2761,31 @@ public class DCCrashers extends GameEngine
         switch (index)
         {
             case 0:
-                upgradeBits = BitFlags.setFlag(upgradeBits, 1);
+                upgradeBits = BitFlags.bitOr(upgradeBits, 1);
                 break;
             case 1:
-                upgradeBits = BitFlags.setFlag(upgradeBits, 2);
+                upgradeBits = BitFlags.bitOr(upgradeBits, 2);
                 break;
             case 2:
-                upgradeBits = BitFlags.setFlag(upgradeBits, 4);
+                upgradeBits = BitFlags.bitOr(upgradeBits, 4);
                 break;
             case 3:
-                upgradeBits = BitFlags.setFlag(upgradeBits, 8);
+                upgradeBits = BitFlags.bitOr(upgradeBits, 8);
                 break;
             case 4:
-                upgradeBits = BitFlags.setFlag(upgradeBits, 16);
+                upgradeBits = BitFlags.bitOr(upgradeBits, 16);
                 break;
             case 5:
-                upgradeBits = BitFlags.setFlag(upgradeBits, 32);
+                upgradeBits = BitFlags.bitOr(upgradeBits, 32);
                 break;
             case 6:
-                upgradeBits = BitFlags.setFlag(upgradeBits, 64);
+                upgradeBits = BitFlags.bitOr(upgradeBits, 64);
                 break;
             case 7:
-                upgradeBits = BitFlags.setFlag(upgradeBits, 128);
+                upgradeBits = BitFlags.bitOr(upgradeBits, 128);
                 break;
             case 8:
-                upgradeBits = BitFlags.setFlag(upgradeBits, 256);
+                upgradeBits = BitFlags.bitOr(upgradeBits, 256);
                 break;
             default:
                 break;
@@ -2893,7 +2893,7 @@ public class DCCrashers extends GameEngine
         byte earned = 0;
         if (result == 1)
         {
-            earned = World.rollStars(World.getBlocks(), World.difficulty, World.getCount());
+            earned = World.calcStars(World.getScore(), World.levelGoal, World.computeThreshold());
             if (earned > minStars)
             {
                 starCount -= minStars;
@@ -2902,7 +2902,7 @@ public class DCCrashers extends GameEngine
             }
             bonusStars += earned;
             int score = 0
-                    + World.bonusCount * 1 + World.getBlocks() * 5 + World.kills * 10 + World.hits * 15 + World.combo * 20 + BitFlags.lives * 10;
+                    + World.bonusCount * 1 + World.getScore() * 5 + World.statA * 10 + World.statB * 15 + World.statC * 20 + BitFlags.livesLeft * 10;
             if (score > levelScores[currentLevel])
             {
                 levelScores[currentLevel] = score;
@@ -3045,7 +3045,7 @@ public class DCCrashers extends GameEngine
         frameTimingPhase[1] += 10;
         if (frameTimingPhase[1] >= 100)
         {
-            if (titleScreen.checkState(2))
+            if (titleScreen.onMenuCommand(2))
             {
                 noSave = true;
                 requestScreen(18);

@@ -102,9 +102,9 @@ public class DefaultConfig implements Runnable, Config {
         // A changed dialogState only shows the new scene. Events are polled on later calls.
         if (menu==null || (menu != menuItems[dialogState])) {
             menu = menuItems[dialogState];
-            menu.show();
+            menu.reset();
         } else {
-            int[] ev = menu.pollEvent(i);
+            int[] ev = menu.update(i);
             if (ev != null) {
                 if (ev[1] == (1)) {
                     timing = true;
@@ -140,7 +140,7 @@ public class DefaultConfig implements Runnable, Config {
             return;
         }
         if (menu != null) {
-            menu.paintItem(g, 0, 0);
+            menu.draw(g, 0, 0);
         }
     }
 
@@ -149,7 +149,7 @@ public class DefaultConfig implements Runnable, Config {
             return;
         }
         if (menu != null) {
-            menu.handlePointer(eventType, param);
+            menu.handleKey(eventType, param);
         }
     }
 
@@ -184,27 +184,27 @@ public class DefaultConfig implements Runnable, Config {
         String title = GameView.getText(104);
 
         menuItems[0] = GameEngine.getInstance().createScene();
-        menuItems[0].setLayout(1, 2, f);
-        menuItems[0].setLabel(title, null, 1);
-        menuItems[0].setContent(1, 1, str, null, 0);
-        menuItems[0].setCommand(1, 0);
+        menuItems[0].setup(1, 2, f);
+        menuItems[0].setTitle(title, null, 1);
+        menuItems[0].addItem(1, 1, str, null, 0);
+        menuItems[0].setOption(1, 0);
         menuItems[0].setSize(GameView.getScreenWidth(), GameView.getScreenHeight());
 
         menuItems[1] = GameEngine.getInstance().createScene();
-        menuItems[1].setLayout(1, 2, f);
-        menuItems[1].setLabel(title, null, 1);
-        menuItems[1].setContent(1, 1, str2, null, 0);
-        menuItems[1].setCommand(6, 1);
+        menuItems[1].setup(1, 2, f);
+        menuItems[1].setTitle(title, null, 1);
+        menuItems[1].addItem(1, 1, str2, null, 0);
+        menuItems[1].setOption(6, 1);
         menuItems[1].setSize(GameView.getScreenWidth(), GameView.getScreenHeight());
 
         menuItems[2] = GameEngine.getInstance().createScene();
-        menuItems[2].setLayout(1, 2, f);
-        menuItems[2].setLabel(title, null, 1);
-        menuItems[2].setContent(1, 1, toUnlock, null, 0);
+        menuItems[2].setup(1, 2, f);
+        menuItems[2].setTitle(title, null, 1);
+        menuItems[2].addItem(1, 1, toUnlock, null, 0);
         if(launchCount>launchLimit) {
-            menuItems[2].setCommand(6, 1);
+            menuItems[2].setOption(6, 1);
         } else {
-            menuItems[2].setCommand(5, 1);
+            menuItems[2].setOption(5, 1);
         }
         menuItems[2].setSize(GameView.getScreenWidth(), GameView.getScreenHeight());
     }

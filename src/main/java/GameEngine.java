@@ -66,7 +66,7 @@ public abstract class GameEngine extends MIDlet implements Runnable {
                     int frameTime = this.getFrameTime();
                     // skipNextTiming suppresses recording for exactly one frame.
                     if (!skipTiming) {
-                        GameView.getConfig().setLastFrameTime(this.getLastFrameTime());
+                        GameView.getConfig().onTick(this.getLastFrameTime());
                     }
 
                     skipTiming = false;
@@ -151,6 +151,8 @@ public abstract class GameEngine extends MIDlet implements Runnable {
     public abstract void handleInput(int type, int value);
 
     public abstract void onLifecycle(int state);
+
+    public abstract void markFrameTime();
 
     public Scene createScene() {
         return new Dialog();

@@ -114,13 +114,13 @@ public class GameScene
 
    public static void updateSprites(int dt) {
       if (!DCCrashers.inputLocked) {
-         if (Progress.hasFlag(DCCrashers.upgradeBits, 16)) {
-            sprites[14].update(dt);
+         if (BitFlags.hasFlag(DCCrashers.upgradeBits, 16)) {
+            sprites[14].advance(dt);
          }
       }
       if (!DCCrashers.inputLocked) {
-         if (Progress.hasFlag(DCCrashers.upgradeBits, 32)) {
-            bonusSprite.update(dt);
+         if (BitFlags.hasFlag(DCCrashers.upgradeBits, 32)) {
+            bonusSprite.advance(dt);
          }
       }
    }
@@ -143,13 +143,13 @@ public class GameScene
          velY = 7000;
       }
 
-      force = Level.length(velX, velY);
+      force = World.distance(velX, velY);
       // speed is a percentage. handleState sets it to 200, which doubles the kept speed.
       force = force * speed / 100;
 
       int dx = (x >> 16) - orgX;
       int dy = (y >> 16) - orgY;
-      int length = Level.sqrt(dx * dx + dy * dy);
+      int length = World.sqrt(dx * dx + dy * dy);
       if (length == 0) {
          length = 1;
       }
@@ -162,7 +162,7 @@ public class GameScene
    private static boolean tutorial;
 
    private static final void drawBackground(Graphics g) {
-      Level.draw(g);
+      World.draw(g);
    }
 
    public static final void render(Graphics g) {
@@ -174,7 +174,7 @@ public class GameScene
             drawGrid(g);
             drawSprites(g);
             drawHud(g);
-            Level.drawForeground(g);
+            World.drawFront(g);
             DCCrashers.renderPopup(g);
          }
          break;
@@ -185,15 +185,15 @@ public class GameScene
             drawGrid(g);
             drawSprites(g);
             drawHud(g);
-            Level.drawForeground(g);
+            World.drawFront(g);
 
             if (DCCrashers.inputLocked) {
-               Level.drawStatus(g, Level.getStatus(),
-                     titleFlags, true, Level.statusText);
+               World.drawLabel(g, World.getScore(),
+                     titleFlags, true, World.labelText);
             }
 
             if (state == 2) {
-               Level.drawDialog(g, dialog, stateTimer);
+               World.drawScene(g, dialog, stateTimer);
             }
             else if (state == 3) {
                // Fades out over the first second of state 3: 255 at 0 ms, near 0 at 1000 ms. After
@@ -209,8 +209,8 @@ public class GameScene
       ///////////////////////////////////////////////
       // draw normal gameplay elements
       ///////////////////////////////////////////////
-      int sx = Level.cameraX;
-      int sy = Level.cameraY;
+      int sx = World.anchorOffX;
+      int sy = World.anchorOffY;
       int px = (targetX >> 16) - sx;
       int py = (targetY >> 16) - sy;
       if (mode == GameScene.MODE_TOP_DOWN) {
@@ -223,17 +223,17 @@ public class GameScene
       drawTargets(g);
 
       if (mode == GameScene.MODE_PROJECTILE) {
-         spawnSprite.draw(g, GameScene.spawnX - Level.cameraX,
-               GameScene.spawnY - Level.cameraY);
+         spawnSprite.draw(g, GameScene.spawnX - World.anchorOffX,
+               GameScene.spawnY - World.anchorOffY);
       }
       if (!DCCrashers.inputLocked) {
-         if (Progress.hasFlag(DCCrashers.upgradeBits, 16)) {
-            sprites[14].draw(g, powerUpX - Level.cameraX, powerUpY - Level.cameraY);
+         if (BitFlags.hasFlag(DCCrashers.upgradeBits, 16)) {
+            sprites[14].draw(g, powerUpX - World.anchorOffX, powerUpY - World.anchorOffY);
          }
       }
       if (!DCCrashers.inputLocked) {
-         if (Progress.hasFlag(DCCrashers.upgradeBits, 32)) {
-            bonusSprite.draw(g, bonusX - Level.cameraX, bonusY - Level.cameraY);
+         if (BitFlags.hasFlag(DCCrashers.upgradeBits, 32)) {
+            bonusSprite.draw(g, bonusX - World.anchorOffX, bonusY - World.anchorOffY);
          }
       }
 
@@ -245,8 +245,8 @@ public class GameScene
                angleVal = 255 - angleVal;
             }
             int rotateIdx = angleVal / 19;
-            Level.player.setAnimation(ANIM_RIGHT, 0, false);
-            Level.player.setFrame(rotateIdx + 3);
+            World.ballSprite.setAnimation(ANIM_RIGHT, 0, false);
+            World.ballSprite.setFrame(rotateIdx + 3);
          }
          else if (mode == MODE_TOP_DOWN && !isAiming) {
             int rotateIdx;
@@ -257,30 +257,30 @@ public class GameScene
                rotateIdx = 0;
             }
 
-            Level.player.setAnimation(ANIM_LEFT, 0, false);
-            Level.player.setFrame(rotateIdx);
+            World.ballSprite.setAnimation(ANIM_LEFT, 0, false);
+            World.ballSprite.setFrame(rotateIdx);
          }
          else {
             if (isAiming) {
                if (velX > 0) {
                   if (facingBack) {
                      facingBack = false;
-                     Level.player.setAnimation(ANIM_FAST, 100000,
+                     World.ballSprite.setAnimation(ANIM_FAST, 100000,
                            false);
                   }
                }
                else {
                   if (!facingBack) {
                      facingBack = true;
-                     Level.player.setAnimation(ANIM_SPIN, 100000,
+                     World.ballSprite.setAnimation(ANIM_SPIN, 100000,
                            false);
                   }
                }
             }
          }
-         int ax = (Level.player.x >> 16) - sx;
-         int ay = (Level.player.y >> 16) - sy;
-         Level.player.draw(g, ax - (0), ay - (0));
+         int ax = (World.ballSprite.posX >> 16) - sx;
+         int ay = (World.ballSprite.posY >> 16) - sy;
+         World.ballSprite.draw(g, ax - (0), ay - (0));
       }
 
       // draw the rope to the ball
@@ -311,15 +311,15 @@ public class GameScene
 
                   g.setColor(0, 0xff, 0);
                   g.drawString("\u975e\u5e38\u597d!",
-                        Engine.getWidth() / 2 - 20,
-                        Engine.getHeight() / 2, 20);
+                        GameView.getScreenWidth() / 2 - 20,
+                        GameView.getScreenHeight() / 2, 20);
 
                   break;
                case GameScene.RESULT_MISS:
 
                   g.setColor(0, 0xff, 0);
-                  g.drawString("你失误了!", Engine.getWidth() / 2 - 20,
-                        Engine.getHeight() / 2, 20);
+                  g.drawString("你失误了!", GameView.getScreenWidth() / 2 - 20,
+                        GameView.getScreenHeight() / 2, 20);
                   break;
             }
          }
@@ -353,18 +353,18 @@ public class GameScene
       }
 
       if (livesLeft == 0 && isPlayersTurn) {
-          if (Level.shotIndex == 0)
+          if (World.bonusBase == 0)
           {
-             dialog = DCCrashers.createPopup(null, Engine.getString(84));
-             dialog.addButton(202, 0);
-             dialog.addButton(13, 1);
+             dialog = DCCrashers.createPopup(null, GameView.getText(84));
+             dialog.setOption(202, 0);
+             dialog.setOption(13, 1);
              stateTimer = 0;
-             dialog.show();
+             dialog.reset();
              state = 2;
           }
          else
          {
-            Progress.shotCount = Level.shotIndex;
+            BitFlags.livesLeft = World.bonusBase;
             state = 3;
          }
       }
@@ -375,8 +375,8 @@ public class GameScene
    }
 
    public static final void drawAimLine(Graphics g) {
-      int sx = Level.cameraX;
-      int sy = Level.cameraY;
+      int sx = World.anchorOffX;
+      int sy = World.anchorOffY;
 
       g.setColor(0x906E37);
       g.drawLine(spawnX - sx - 1, spawnY - sy,
@@ -387,8 +387,8 @@ public class GameScene
    }
 
    public static final void drawVerticalAim(Graphics g) {
-      int sx = Level.cameraX;
-      int sy = Level.cameraY;
+      int sx = World.anchorOffX;
+      int sy = World.anchorOffY;
 
       g.setColor(0x906E37);
       g.drawLine(spawnX - sx - 1, spawnY - sy,
@@ -404,41 +404,41 @@ public class GameScene
       // Starts the aim phase at 256 and not 0, so the first angle depends on baseAngle.
       angleAccum = 256;
 
-      Level.reset();
-      Level.resetObjects();
+      World.reset();
+      World.resetObjects();
 
       if (DCCrashers.inputLocked) {
-         Level.renderMode = 3;
+         World.renderMode = 3;
       }
       else {
-         Level.renderMode = 2;
+         World.renderMode = 2;
       }
       if (!DCCrashers.levelUnlocked[1]) {
          DCCrashers.levelUnlocked[1] = true;
          // open a pop up!
-         DCCrashers.showPopupText(Engine.getString(71));
+         DCCrashers.showPopupText(GameView.getText(71));
          DCCrashers.hidePopup();
       }
 
       else if (!DCCrashers.levelUnlocked[13]
-            && Progress.hasFlag(DCCrashers.upgradeBits, 2))
+            && BitFlags.hasFlag(DCCrashers.upgradeBits, 2))
       {
          DCCrashers.levelUnlocked[13] = true;
-         DCCrashers.showPopupText(Engine.getString(76));
+         DCCrashers.showPopupText(GameView.getText(76));
          DCCrashers.hidePopup();
       }
       else if (!DCCrashers.levelUnlocked[14]
-            && Progress.hasFlag(DCCrashers.upgradeBits, 4))
+            && BitFlags.hasFlag(DCCrashers.upgradeBits, 4))
       {
          DCCrashers.levelUnlocked[14] = true;
-         DCCrashers.showPopupText(Engine.getString(77));
+         DCCrashers.showPopupText(GameView.getText(77));
          DCCrashers.hidePopup();
       }
       else if (!DCCrashers.levelUnlocked[15]
-            && Progress.hasFlag(DCCrashers.upgradeBits, 16))
+            && BitFlags.hasFlag(DCCrashers.upgradeBits, 16))
       {
          DCCrashers.levelUnlocked[15] = true;
-         DCCrashers.showPopupText(Engine.getString(78));
+         DCCrashers.showPopupText(GameView.getText(78));
          DCCrashers.hidePopup();
       }
 
@@ -447,25 +447,25 @@ public class GameScene
       // Base of 7 lives, plus 2 and 3 from upgrades, so up to 12. The HUD draws at most two
       // digits.
       livesLeft = 7;
-      livesLeft += Progress.hasFlag(DCCrashers.upgradeBits, 2) ? 2 : 0;
-      livesLeft += Progress.hasFlag(DCCrashers.upgradeBits, 4) ? 3 : 0;
+      livesLeft += BitFlags.hasFlag(DCCrashers.upgradeBits, 2) ? 2 : 0;
+      livesLeft += BitFlags.hasFlag(DCCrashers.upgradeBits, 4) ? 3 : 0;
 
-      Level.shotIndex = 0;
+      World.bonusBase = 0;
       // Per-shot pickup records, indexed by shotIndex, which is reset above.
-      Level.powerUpHits = new boolean[GameScene.livesLeft + 1];
+      World.bonusFlags = new boolean[GameScene.livesLeft + 1];
       GameScene.resultType = 0;
-      Level.bonusHits = new int[GameScene.livesLeft + 1];
+      World.bonusCounts = new int[GameScene.livesLeft + 1];
 
       GameScene.altitude = GameScene.maxAltitude << 16;
       GameScene.verticalSpeed = 0;
       GameScene.cooldown = 0;
-      GameScene.orbitRadius = (Level.tileWidth * GameScene.scaleFactor) >> 2;
-      GameScene.hitRadius = Level.tileWidth;
-      GameScene.ballRadius = Level.tileWidth >> 1;
+      GameScene.orbitRadius = (World.cellW * GameScene.scaleFactor) >> 2;
+      GameScene.hitRadius = World.cellW;
+      GameScene.ballRadius = World.cellW >> 1;
       GameScene.ballX = (GameScene.targetX >> 16) +
-            ((GameScene.orbitRadius * Level.sin(GameScene.altitude >> 16)) >> 10);
+            ((GameScene.orbitRadius * World.sin(GameScene.altitude >> 16)) >> 10);
       GameScene.ballY = (GameScene.targetY >> 16) +
-            ((GameScene.orbitRadius * Level.cos(GameScene.altitude >> 16)) >> 10);
+            ((GameScene.orbitRadius * World.cos(GameScene.altitude >> 16)) >> 10);
       updateAim(0);
       // Sets the first 700 ms message. Lives are only reduced later, when that message expires.
       GameScene.setPhase(true);
@@ -495,8 +495,8 @@ public class GameScene
     * are the level size shifted left by 16.
     */
    private static final boolean moveBall(int dt) {
-      final int WORLD_W = Level.width << 16;
-      final int WORLD_H = Level.height << 16;
+      final int WORLD_W = World.viewX << 16;
+      final int WORLD_H = World.viewY << 16;
 
       // orgY holds the vertical speed from before any bounce below. Averaging it with the new velY
       // gives a midpoint step for the frame. With no bounce both equal velY, so the step is
@@ -507,8 +507,8 @@ public class GameScene
          // above it (100 << 15 is 50 << 16).
          int limit = GameScene.spawnY << 16;
 
-         if (Level.player.y > limit) {
-            Level.player.y = limit;
+         if (World.ballSprite.posY > limit) {
+            World.ballSprite.posY = limit;
             // On a floor bounce orgY is set to 4000 (-velY), so the averaged step comes out as
             // zero. The player stays on the floor this frame instead of sinking further.
             velY = -4000;
@@ -517,8 +517,8 @@ public class GameScene
             spawnSprite.setFrame(0);
          }
          else if (!isAiming) {
-            if (Level.player.y < (limit - (100 << 15))) {
-               Level.player.y = (limit - (100 << 15));
+            if (World.ballSprite.posY < (limit - (100 << 15))) {
+               World.ballSprite.posY = (limit - (100 << 15));
                velY = 4000;
                orgY = velY;
             }
@@ -526,10 +526,10 @@ public class GameScene
       }
 
       // update actor position
-      int x = velX * ((Level.stepX * dt) >> 16);
+      int x = velX * ((World.maxVelX * dt) >> 16);
       // stepX and stepY are per-tile speeds prepared in handleState event 2; multiplying by dt and
       // shifting by 16 scales them to this frame.
-      int y = ((velY + orgY) >> 1) * ((Level.stepY * dt) >> 16);
+      int y = ((velY + orgY) >> 1) * ((World.maxVelY * dt) >> 16);
 
       // While the ball sits waiting at the aim point, isLevelEmpty pins it there, so no movement
       // may be applied.
@@ -540,8 +540,8 @@ public class GameScene
 
       if (!shotEnded) {
          // clear the collision results
-         Level.hitNormalX = Level.hitNormalY = 0;
-         Level.hitIndex = -1;
+         World.collideX = World.collideY = 0;
+         World.hitIdx = -1;
 
          int hs = GameScene.ballRadius >> 1;
          int hit = 0;
@@ -549,10 +549,10 @@ public class GameScene
          if (!caught) {
 
             if (isAiming) {
-               hit = Level.collide(
-                     (Level.player.x
+               hit = World.sweep(
+                     (World.ballSprite.posX
                            - ((hs >> 1) << 16)),
-                     (Level.player.y
+                     (World.ballSprite.posY
                            - ((hs >> 1) << 16)),
                      hs, hs,
                      x,
@@ -562,43 +562,43 @@ public class GameScene
          // Result codes 0 and 3 from collide are not treated as a hit; any other code ends the
          // shot as a miss at the contact point.
          if (hit != 0 && hit != 3) {
-            int cx = (Level.player.x + Level.hitOffsetX) >> 16;
-            int cy = (Level.player.y + Level.hitOffsetY) >> 16;
+            int cx = (World.ballSprite.posX + World.stepX) >> 16;
+            int cy = (World.ballSprite.posY + World.stepY) >> 16;
             // Moves the explosion half a hitbox against the hit normal's side, so it appears at
             // the surface and not at the player's centre.
-            cx -= Level.hitNormalX < 0 ? -hs : hs;
+            cx -= World.collideX < 0 ? -hs : hs;
             clearState();
             resultType = GameScene.RESULT_MISS;
             setPhase(true);
             shotEnded = true;
-            Level.explode(cx, cy, 3);
+            World.spawnEffect(cx, cy, 3);
             return true;
          }
 
          // The move is applied only after the collision check, so a blocked step never enters
          // geometry.
-         Level.player.x += x;
-         Level.player.y += y;
+         World.ballSprite.posX += x;
+         World.ballSprite.posY += y;
 
          if (GameScene.tutorial) {
-            if (Level.player.x < 0) {
-               Level.player.x = 0;
+            if (World.ballSprite.posX < 0) {
+               World.ballSprite.posX = 0;
             }
 
-            if (Level.player.y < 0) {
-               Level.player.y = 0;
+            if (World.ballSprite.posY < 0) {
+               World.ballSprite.posY = 0;
             }
          }
 
          // check actor against the level boundaries
-         if ((Level.player.x < 0) ||
-               (Level.player.x > WORLD_W) ||
-               (Level.player.y < 0) ||
-               (Level.player.y > WORLD_H)) {
+         if ((World.ballSprite.posX < 0) ||
+               (World.ballSprite.posX > WORLD_W) ||
+               (World.ballSprite.posY < 0) ||
+               (World.ballSprite.posY > WORLD_H)) {
             shotEnded = true;
 
             if (isAiming) {
-               Level.shotIndex++;
+               World.bonusBase++;
 
                if (caught) {
                   clearState();
@@ -635,7 +635,7 @@ public class GameScene
       ////////////////////////////////////////////////////////////////////////
 
       if (GameScene.mode == GameScene.MODE_PROJECTILE) {
-         spawnSprite.update(dt);
+         spawnSprite.advance(dt);
       }
 
       // Also counts down the message timer; this is where the next ball is placed once it expires.
@@ -651,7 +651,7 @@ public class GameScene
             (GameScene.altitude == (GameScene.maxAltitude << 16)) &&
             awaitingRelease) {
          GameScene.verticalSpeed = GameScene.jumpForce << 13;
-         GameScene.launchAngle = (byte) (Level.sin(angle & 0xff) >> 2);
+         GameScene.launchAngle = (byte) (World.sin(angle & 0xff) >> 2);
          GameScene.awaitingRelease = false;
          DCCrashers.dismissPopup();
       }
@@ -670,8 +670,8 @@ public class GameScene
       }
 
       // cache actor position for check
-      int ox = Level.lastX = Level.player.x;
-      int oy = Level.lastY = Level.player.y;
+      int ox = World.prevX = World.ballSprite.posX;
+      int oy = World.prevY = World.ballSprite.posY;
 
       // update projectile position
       boolean hit = GameScene.moveBall(dt);
@@ -689,11 +689,11 @@ public class GameScene
       // an offset of 20 pixels.
       GameScene.ballX = (GameScene.targetX >> 16)
             + (GameScene.orbitRadius
-                  * Level.sin(-GameScene.altitude >> 16)
+                  * World.sin(-GameScene.altitude >> 16)
                   >> 10);
       GameScene.ballY = (GameScene.targetY >> 16)
             + (GameScene.orbitRadius
-                  * Level.cos(-GameScene.altitude >> 16)
+                  * World.cos(-GameScene.altitude >> 16)
                   >> 10);
       // The ball's movement this frame is split into MAX_RECAST equal steps, in 16.16. Each step
       // below adds only the whole-pixel part (nbx >> 16).
@@ -705,11 +705,11 @@ public class GameScene
       // while the ball rests on top.
       if (!hit && !GameScene.isAiming
             && GameScene.altitude != (GameScene.maxAltitude << 16)) {
-         int dx = (Level.player.x - pdx) / MAX_RECAST;
-         int dy = (Level.player.y - pdy) / MAX_RECAST;
+         int dx = (World.ballSprite.posX - pdx) / MAX_RECAST;
+         int dy = (World.ballSprite.posY - pdy) / MAX_RECAST;
 
          for (int i = 0; i < MAX_RECAST; i++) {
-            if (Level.intersects(
+            if (World.intersects(
                   rbx - GameScene.hitRadius,
                   rby - GameScene.hitRadius,
                   GameScene.hitRadius << 1,
@@ -724,8 +724,8 @@ public class GameScene
                // the player collided with the ball
                aimAt(pdx, pdy, rbx, rby);
 
-               Level.player.x = pdx;
-               Level.player.y = pdy;
+               World.ballSprite.posX = pdx;
+               World.ballSprite.posY = pdy;
                GameScene.ballX = rbx;
                GameScene.ballY = rby;
 
@@ -735,12 +735,12 @@ public class GameScene
 
                if (GameScene.velX > 0) {
                   GameScene.facingBack = false;
-                  Level.player.setAnimation(ANIM_FAST, 100000,
+                  World.ballSprite.setAnimation(ANIM_FAST, 100000,
                         false);
                }
                else {
                   GameScene.facingBack = true;
-                  Level.player.setAnimation(ANIM_SPIN, 100000,
+                  World.ballSprite.setAnimation(ANIM_SPIN, 100000,
                         false);
                }
 
@@ -757,20 +757,20 @@ public class GameScene
       }
 
       if (!DCCrashers.inputLocked) {
-         if (Progress.hasFlag(DCCrashers.upgradeBits, 16)) {
+         if (BitFlags.hasFlag(DCCrashers.upgradeBits, 16)) {
             int point = (GameScene.ballRadius << 1);
-            if (Level.overlaps(
-                  (Level.player.x >> 16) -
+            if (World.overlaps(
+                  (World.ballSprite.posX >> 16) -
                         GameScene.ballRadius,
 
-                  (Level.player.y >> 16) - GameScene.ballRadius,
+                  (World.ballSprite.posY >> 16) - GameScene.ballRadius,
 
                   point,
                   point,
                   powerUpX,
                   powerUpY,
                   sprites[14])) {
-               Level.explode(GameScene.powerUpX,
+               World.spawnEffect(GameScene.powerUpX,
                      GameScene.powerUpY, 3);
 
                caught = true;
@@ -778,35 +778,35 @@ public class GameScene
                shakeOffset = 0;
                // Pickups are recorded per shot. The arrays have livesLeft + 1 entries, so
                // shotIndex must stay within the starting lives.
-               Level.powerUpHits[Level.shotIndex] = true;
+               World.bonusFlags[World.bonusBase] = true;
 
             }
          }
       }
       if (!DCCrashers.inputLocked) {
-         if (Progress.hasFlag(DCCrashers.upgradeBits, 32)) {
+         if (BitFlags.hasFlag(DCCrashers.upgradeBits, 32)) {
             // The bonus counts as 2 when upgrade bit 256 is owned, and as 1 otherwise.
-            int br = Progress.hasFlag(DCCrashers.upgradeBits, 256) ? 2 : 1;
+            int br = BitFlags.hasFlag(DCCrashers.upgradeBits, 256) ? 2 : 1;
             int syze = GameScene.ballRadius << 1;
-            if (Level.overlaps(
-                  (Level.player.x >> 16) -
+            if (World.overlaps(
+                  (World.ballSprite.posX >> 16) -
                         GameScene.ballRadius,
 
-                  (Level.player.y >> 16) - GameScene.ballRadius,
+                  (World.ballSprite.posY >> 16) - GameScene.ballRadius,
 
                   syze,
                   syze,
                   bonusX,
                   bonusY,
                   bonusSprite)) {
-               Level.explode(bonusX,
+               World.spawnEffect(bonusX,
                      bonusY,
                      3);
 
                caught = true;
 
                shakeOffset = 0;
-               Level.bonusHits[Level.shotIndex] = br;
+               World.bonusCounts[World.bonusBase] = br;
 
             }
          }
@@ -832,16 +832,16 @@ public class GameScene
                GameScene.updateAim(dt);
             }
 
-            Level.player.update(dt);
+            World.ballSprite.advance(dt);
             GameScene.updateTargetBall(dt);
 
-            int t = Level.player.x >> 16;
-            int p = Level.player.y >> 16;
-            Level.scrollTo(dt, t -
+            int t = World.ballSprite.posX >> 16;
+            int p = World.ballSprite.posY >> 16;
+            World.scrollTo(t -
                   (DCCrashers.screenWidth >> 1),
-                  p - (DCCrashers.screenHeight >> 1));
+                  p - (DCCrashers.screenHeight >> 1), dt);
 
-            Level.updateScroll(dt);
+            World.updateScroll(dt);
             return;
          case 2:
             dialog.update(dt);
@@ -849,8 +849,8 @@ public class GameScene
             // Either confirm flag restarts the level. Both are cleared so the same press does not
             // restart again on the next frame.
             if ((DCCrashers.inputFlags & 0x10) != 0 || (DCCrashers.inputFlags & 0x200) != 0) {
-               Engine.stopSound();
-               Engine.playSound(9, 0);
+               GameView.stopSound();
+               GameView.playSound(9, 0);
                initLevel();
                DCCrashers.inputFlags &= ~0x10;
                DCCrashers.inputFlags &= ~0x200;
@@ -872,27 +872,27 @@ public class GameScene
          DCCrashers.startLoading(1002);
       }
 
-      Level.updateScroll(dt);
+      World.updateScroll(dt);
       int t = GameScene.cursorX;
       int p = GameScene.cursorY;
-      Level.scrollTo(dt, t -
+      World.scrollTo(t -
             (DCCrashers.screenWidth >> 1),
-            p - (DCCrashers.screenHeight >> 1));
+            p - (DCCrashers.screenHeight >> 1), dt);
    }
 
    // keeps the ball on the aim point until it is launched
    private static final boolean isLevelEmpty(int dt) {
       if (mode == MODE_LEFT_RIGHT) {
          if (!isAiming) {
-            Level.player.x = aimX << 16;
-            Level.player.y = aimY << 16;
+            World.ballSprite.posX = aimX << 16;
+            World.ballSprite.posY = aimY << 16;
             velX = 0;
             velY = 7000;
             return true;
          }
       }
       else if (mode == MODE_TOP_DOWN && !isAiming) {
-         Level.player.y = aimY << 16;
+         World.ballSprite.posY = aimY << 16;
          velX = 0;
          velY = 7000;
          return true;
@@ -913,10 +913,10 @@ public class GameScene
       aimY = spawnY;
 
       angle = phase & 0xff;
-      aimY += (Level.tileHeight << 1);
+      aimY += (World.cellH << 1);
 
-      int deviation = (((Level.tileWidth * (launchSpread)) / 100)
-            * Level.sin(angle)
+      int deviation = (((World.cellW * (launchSpread)) / 100)
+            * World.sin(angle)
             >> (10)
             ) ;
       if (mode == MODE_LEFT_RIGHT && deviation < 0) {
@@ -941,24 +941,24 @@ public class GameScene
          // Runs only on the frame the timer crosses zero, because after this messageTimer stays
          // negative and the outer test fails.
          if (messageTimer < 0) {
-            Level.player.x = (spawnX << 16);
-            Level.player.y = ((spawnY - (Level.player.getHeight() >> 1))
+            World.ballSprite.posX = (spawnX << 16);
+            World.ballSprite.posY = ((spawnY - (World.ballSprite.getHeight() >> 1))
                   << 16);
             GameScene.velX = 0;
             // The shift applies to the whole sum, since + binds tighter than <<. For example,
             // baseAngle 10 plus a roll of 3 gives 13 << 5 = 416. The sign of launchSpread selects
             // the direction of the random spread.
             GameScene.velY = baseAngle
-                  + (Level.random(Math.abs(launchSpread)) * (launchSpread < 0 ? -1
+                  + (World.randomInt(Math.abs(launchSpread)) * (launchSpread < 0 ? -1
                   : 1)) << 5;
 
             GameScene.isAiming = GameScene.shotEnded = GameScene.resultFlag = false;
 
             if (mode == MODE_LEFT_RIGHT) {
-               Level.player.setAnimation(ANIM_RIGHT, -1, false);
+               World.ballSprite.setAnimation(ANIM_RIGHT, -1, false);
             }
             else {
-               Level.player.setAnimation(ANIM_IDLE, 0, false);
+               World.ballSprite.setAnimation(ANIM_IDLE, 0, false);
             }
 
             effectTimer = (1500 >> 1);
@@ -984,10 +984,10 @@ public class GameScene
    public static final boolean handleState(int event) {
       switch (event) {
          case 0:
-            if (Level.scratch == null) {
-               Level.scratch = new short[34];
+            if (World.stageData == null) {
+               World.stageData = new short[34];
             }
-            Level.clear();
+            World.prepareStageData();
 
             speed = 200;
 
@@ -1001,16 +1001,16 @@ public class GameScene
 
          case 1:
             try {
-               if (Level.baseLayer == null) {
-                  Level.load(Engine.openStream(131072), 0, true,
+               if (World.baseLayer == null) {
+                  World.loadData(GameView.openStream(131072), 0, true,
                         0);
-                  Engine.onSelect(4);
+                  GameView.onSelect(4);
                }
 
-               Level.load(Engine.openStream(131072),
+               World.loadData(GameView.openStream(131072),
                      DCCrashers.getLevelScore(), false,
                      1);
-               Engine.onSelect(4);
+               GameView.onSelect(4);
 
             }
             catch (Exception e) {
@@ -1018,11 +1018,11 @@ public class GameScene
             break;
          case 2:
             // Per-tile movement steps are 12 tiles scaled by 2^9; moveBall multiplies them by dt.
-            Level.stepX = Level.tileWidth * 12 << 9;
-            Level.stepY = Level.tileHeight * 12 << 9;
+            World.maxVelX = World.cellW * 12 << 9;
+            World.maxVelY = World.cellH * 12 << 9;
             facingBack = true;
             // The player uses two frame sets, frameData[11] and [19].
-            Level.player = new ImageLoader(new short[][] {frameData[11], frameData[19]}, false);
+            World.ballSprite = new ImageLoader(new short[][] {frameData[11], frameData[19]}, false);
             break;
          case 3:
             if (sprites == null) {
@@ -1030,7 +1030,7 @@ public class GameScene
             }
             sprites[1] = new ImageLoader(frameData[12], false);
             if (spawnSprite == null) {
-               spawnSprite = new ImageLoader(ImageLoader.loadData(720909), false);
+               spawnSprite = new ImageLoader(ImageLoader.loadFrame(720909), false);
             }
             break;
          case 4:
@@ -1040,19 +1040,19 @@ public class GameScene
             sprites[15] = new ImageLoader(frameData[17], true);
             sprites[23] = new ImageLoader(frameData[3], false);
             if (bonusSprite == null) {
-               bonusSprite = new ImageLoader(ImageLoader.loadData(720917), true);
+               bonusSprite = new ImageLoader(ImageLoader.loadFrame(720917), true);
             }
             break;
          case 5:
             GameScene.initLevel();
             break;
          case 7:
-            Level.reload();
+            World.setupTiles();
 
             break;
          case 8:
             if (DCCrashers.inputLocked) {
-               Level.loadNext();
+               World.loadNext();
             }
             break;
 
@@ -1061,24 +1061,24 @@ public class GameScene
             shotEnded = true;
             resultFlag = false;
 
-            int cx = Level.player.x >> 16;
-            int cy = Level.player.y >> 16;
+            int cx = World.ballSprite.posX >> 16;
+            int cy = World.ballSprite.posY >> 16;
 
-            Level.scrollTo(0, cx - (DCCrashers.screenWidth >> 1),
-                  cy - (DCCrashers.screenHeight >> 1));
+            World.scrollTo(cx - (DCCrashers.screenWidth >> 1),
+                  cy - (DCCrashers.screenHeight >> 1), 0);
             break;
          }
 
          case 10:
             DCCrashers.rebuildMenu();
-            Level.timer = 0;
+            World.meterTicks = 0;
 
             break;
          case 11:
             hasTitle = true;
-            titleText = Engine.getString(2);
-            subtitleText = Engine.getString(32);
-            hintText = Engine.getString(21);
+            titleText = GameView.getText(2);
+            subtitleText = GameView.getText(32);
+            hintText = GameView.getText(21);
             break;
 
          case 12:
@@ -1094,8 +1094,8 @@ public class GameScene
          return;
       }
 
-      int msgWidth = GameScene.spawnX - Level.cameraX;
-      int msgHeight = GameScene.spawnY - Level.cameraY;
+      int msgWidth = GameScene.spawnX - World.anchorOffX;
+      int msgHeight = GameScene.spawnY - World.anchorOffY;
 
       int stokeW = 2;
 
@@ -1114,9 +1114,9 @@ public class GameScene
 
    private static void drawTargets(Graphics g) {
       // draw remaining balls
-      int dist = 30 * Level.tileWidth / 20;
+      int dist = 30 * World.cellW / 20;
       // Only queued balls that can be on screen left of spawn are drawn, capped by the lives left.
-      int count = Math.min((GameScene.spawnX - Level.cameraX) / dist + 2, GameScene.livesLeft);
+      int count = Math.min((GameScene.spawnX - World.anchorOffX) / dist + 2, GameScene.livesLeft);
       int first = 0;
       // While a ball is in flight back to spawn, the first queue slot is drawn moving, so the loop
       // skips index 0.
@@ -1129,24 +1129,24 @@ public class GameScene
          int endX;
          int endY;
          if (mode == MODE_PROJECTILE) {
-            endX = spawnX - Level.cameraX;
-            endY = spawnY - Level.cameraY;
+            endX = spawnX - World.anchorOffX;
+            endY = spawnY - World.anchorOffY;
             startX = endX;
             startY = endY - 10;
          }
          else {
             if (mode == MODE_TOP_DOWN) {
-               startX = spawnX - Level.cameraX;
+               startX = spawnX - World.anchorOffX;
             }
             else {
-               startX = aimX - Level.cameraX;
+               startX = aimX - World.anchorOffX;
             }
 
-            startY = aimY - Level.cameraY;
+            startY = aimY - World.anchorOffY;
 
-            endX = spawnX - Level.cameraX;
+            endX = spawnX - World.anchorOffX;
 
-            endY = spawnY - Level.cameraY - 22;
+            endY = spawnY - World.anchorOffY - 22;
          }
 
          int frameIdx = 0;
@@ -1162,9 +1162,9 @@ public class GameScene
                      /
                      700;
 
-         Level.player.setAnimation(ANIM_BLINK, 1, false);
-         Level.player.setFrame(frameIdx);
-         Level.player.draw(g, msgWidth, msgHeight);
+         World.ballSprite.setAnimation(ANIM_BLINK, 1, false);
+         World.ballSprite.setFrame(frameIdx);
+         World.ballSprite.draw(g, msgWidth, msgHeight);
       }
 
       int flicker = 0;
@@ -1182,13 +1182,13 @@ public class GameScene
       }
 
       for (int i = first; i < count; i++) {
-         int n = GameScene.spawnX - i * dist - flicker - Level.cameraX;
+         int n = GameScene.spawnX - i * dist - flicker - World.anchorOffX;
 
          if (mode == GameScene.MODE_LEFT_RIGHT || mode == GameScene.MODE_TOP_DOWN) {
             n -= 8;
          }
 
-         int msgWidth = GameScene.spawnY - Level.cameraY;
+         int msgWidth = GameScene.spawnY - World.anchorOffY;
 
          switch (row) {
             case 1:
@@ -1218,7 +1218,7 @@ public class GameScene
       int adjustX = 0;
       int adjustY = 0;
       if (mode == MODE_TUTORIAL) {
-         adjustX = -(Level.tileWidth);
+         adjustX = -(World.cellW);
          adjustY = 4;
       }
       else if (mode == MODE_PROJECTILE) {
@@ -1226,12 +1226,12 @@ public class GameScene
          adjustY = -10;
       }
       else {
-         adjustX = -(Level.tileWidth << 1);
+         adjustX = -(World.cellW << 1);
          adjustY = 4;
       }
 
-      int n = GameScene.spawnX - Level.cameraX + (adjustX);
-      int m = GameScene.spawnY - Level.cameraY + (adjustY);
+      int n = GameScene.spawnX - World.anchorOffX + (adjustX);
+      int m = GameScene.spawnY - World.anchorOffY + (adjustY);
 
       sprites[8].draw(g, n, m);
 

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
@@ -163,6 +164,9 @@ public final class GameView extends GameCanvas implements PlayerListener {
     private static boolean soundOn = false;
     
     private static boolean vibrateOn = false;
+
+    /** 当前播放器 */
+    private static Player player;
     
     /**
      * 当前存储模式标识
@@ -288,7 +292,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         // (mode 1) and the stack is then emptied.
         if (flags == 0) {
             for (int i = 0; i <= keyCount; i++) {
-                engine.onKey(keyStack[i], 1);
+                engine.handleInput(keyStack[i], 1);
             }
             keyCount = -1;
         }
@@ -340,7 +344,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
      * @return 读取的字节数据
      */
     public static byte[] readRecord(String name) {
-        GameEngine.prepare();
+        GameEngine.skipNextTiming();
         byte[] data = null;
         try {
             // false means a missing store is not created. A missing store, like any other failure,
@@ -401,7 +405,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 keyCode == -7 ||
                 keyCode == -7) {
         } else {
-            engine.onKey(keyCode, 1);
+            engine.handleInput(keyCode, 1);
         }
     }
 
@@ -518,7 +522,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
      * 加载资源
      */
     public static void loadResources() {
-        GameEngine.prepare();
+        GameEngine.skipNextTiming();
 
         appProperties = new String[(int)24];
 
@@ -545,7 +549,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         for (int i = 0; i < 24; i++) {
             // For each index, a JAD property "DCHOC-n" replaces the value read from "p" when it is
             // present.
-            String property = GameEngine.current().getAppProperty("DCHOC-" + (i + 1));
+            String property = GameEngine.getInstance().getAppProperty("DCHOC-" + (i + 1));
             if (property != null) {
                 appProperties[i] = property;
             }
@@ -698,7 +702,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
     protected void keyRepeated(int keyCode) {
         if (keyCode == -6 || keyCode == -6 || keyCode == -7 || keyCode == -7) {
         } else {
-            engine.onKey(keyCode, 2);
+            engine.handleInput(keyCode, 2);
         }
     }
 
@@ -710,7 +714,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         // engine's own overlay goes over both.
         engine.render(graphics);
         paintOverlay(graphics);
-        engine.drawOverlay(graphics);
+        engine.paintOverlay(graphics);
         System.out.println("mei hua");
         instance.flushGraphics();
     }
@@ -907,7 +911,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
      * @param data 要保存的数据
      */
     public static void saveRecord(String name, byte[] data) {
-        GameEngine.prepare();
+        GameEngine.skipNextTiming();
         if (saveDisabled) {
             return;
         }
@@ -945,7 +949,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         if (active) {
             paused = false;
             skipResume = true;
-            GameEngine.attach(instance);
+            GameEngine.show(instance);
         } else {
             paused = true;
         }
@@ -972,17 +976,17 @@ public final class GameView extends GameCanvas implements PlayerListener {
             if (keyCode == -6) {
                 System.out.println("left");
                 try {
-                    GameEngine.midlet.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
+                    GameEngine.instance.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                GameEngine.current().resumed = true;
+                GameEngine.getInstance().exiting = true;
             }
 
             // 右软键
             if (keyCode == -7) {
                 System.out.println("right");
-                GameEngine.current().resumed = true;
+                GameEngine.getInstance().exiting = true;
             }
         }// 访问游戏频道确认界面
         else if (DCCrashers.debugRequested) {
@@ -991,12 +995,12 @@ public final class GameView extends GameCanvas implements PlayerListener {
             if (keyCode == -6) {
                 try {
                     String url = "http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel";
-                    GameEngine.midlet.platformRequest(url);
+                    GameEngine.instance.platformRequest(url);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 System.out.println("9999999999999");
-                GameEngine.current().resumed = true;
+                GameEngine.getInstance().exiting = true;
             }
 
             // 右软键 - 释放界面图片
@@ -1027,20 +1031,20 @@ public final class GameView extends GameCanvas implements PlayerListener {
             // 左软键 - 执行左侧项目或默认操作
             if (keyCode == -6 || keyCode == -6) {
                 if (leftItem != -1) {
-                    engine.onKey(leftItem, 3); // 通知引擎执行左侧项目
+                    engine.handleInput(leftItem, 3); // 通知引擎执行左侧项目
                 } else {
-                    engine.onKey(keyCode, 3); // 通知引擎处理原始按键
+                    engine.handleInput(keyCode, 3); // 通知引擎处理原始按键
                 }
             }// 右软键 - 执行右侧项目或默认操作
             else if (keyCode == -7 || keyCode == -7) {
                 if (rightItem != -1) {
-                    engine.onKey(rightItem, 3); // 通知引擎执行右侧项目
+                    engine.handleInput(rightItem, 3); // 通知引擎执行右侧项目
                 } else {
-                    engine.onKey(keyCode, 3); // 通知引擎处理原始按键
+                    engine.handleInput(keyCode, 3); // 通知引擎处理原始按键
                 }
             } else {
                 // 通用按键处理
-                engine.onKey(keyCode, 0); // 通知引擎处理普通按键
+                engine.handleInput(keyCode, 0); // 通知引擎处理普通按键
             }
         }
     }
@@ -1057,7 +1061,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         if (name.equals(loadedName)) {
             success = true;
         } else {
-            GameEngine.prepare();
+            GameEngine.skipNextTiming();
             // Both fields are cleared before the load begins. If loading fails, no stale bundle
             // stays cached under the old name.
             loadedName = null;
@@ -1190,13 +1194,51 @@ public final class GameView extends GameCanvas implements PlayerListener {
     }
 
     /**
+     * 停止音效
+     */
+    public static void stopSound() {
+        if (player != null) {
+            try {
+                player.close();
+            } catch (Exception ignored) {
+            }
+            player = null;
+        }
+    }
+
+    /**
+     * 播放音效：资源"/<id><扩展名>"，按mimeTypes的顺序取第一个存在的格式
+     * @param id 音效ID
+     * @param loops 播放次数，-1为循环，0按1次
+     */
+    public static void playSound(int id, int loops) {
+        if (!soundOn) {
+            return;
+        }
+        stopSound();
+        for (int i = 0; i < mimeTypes.length && player == null; i++) {
+            InputStream in = instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(id).append(fileExtensions[i]).toString());
+            if (in != null) {
+                try {
+                    player = Manager.createPlayer(in, mimeTypes[i]);
+                    player.addPlayerListener(instance);
+                    player.setLoopCount(loops == 0 ? 1 : loops);
+                    player.start();
+                } catch (Exception ignored) {
+                    player = null;
+                }
+            }
+        }
+    }
+
+    /**
      * 保存记录
      * @param name 记录名称
      * @param data 要保存的数据
      * @param mode 保存模式，为1时即使禁用保存也会写入
      */
     public static void saveRecordWithMode(String name, byte[] data, int mode) {
-        GameEngine.prepare();
+        GameEngine.skipNextTiming();
         // Mode 1 writes even when saving is disabled.
         if (saveDisabled && mode != 1) {
             return;
