@@ -901,15 +901,16 @@ public class GameScene
    }
 
    /**
-    * angle is the low 8 bits of a phase, so one full swing takes 256 steps. aimY starts two tiles
-    * below spawn. It then swings by launchSpread percent of a tile width times the sine. In
-    * left-right mode it only swings downward, because the deviation is folded to be positive.
+    * angle is the low 8 bits of a phase, so one full swing takes 256 steps. aimX is spawn's column
+    * and aimY starts two tiles below spawn. It then swings by launchSpread percent of a tile width
+    * times the sine. In left-right mode it only swings downward, because the deviation is folded to be positive.
     */
    public static final void updateAim(int dt) {
       angleAccum += dt;
 
       int phase = angleAccum
             * baseAngle / 100;
+      aimX = spawnX;
       aimY = spawnY;
 
       angle = phase & 0xff;

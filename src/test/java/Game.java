@@ -1,3 +1,5 @@
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
@@ -23,6 +25,11 @@ public class Game {
             return;
         }
         started = true;
+        // The game prints a line every frame; the tests drop standard output.
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+            }
+        }));
         String[] args = new String[4 + extra.length];
         args[0] = "--usesystemclassloader";
         args[1] = "--rms";
@@ -57,6 +64,27 @@ public class Game {
             Field f = Class.forName(className).getDeclaredField(field);
             f.setAccessible(true);
             return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Reads a field of an object, private ones too. */
+    public static Object field(Object obj, String field) {
+        try {
+            Class c = obj.getClass();
+            while (true) {
+                try {
+                    Field f = c.getDeclaredField(field);
+                    f.setAccessible(true);
+                    return f.get(obj);
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                    if (c == null) {
+                        throw e;
+                    }
+                }
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
