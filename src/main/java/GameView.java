@@ -503,6 +503,9 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
             g.drawString("确定", 3, getScreenHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString("退出", getScreenWidth(), getScreenHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+        } else {
+            // 其他画面：显示renderFrame画好的离屏缓冲（宿主的flushGraphics经由paint显示）
+            super.paint(g);
         }
     }
 
