@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -949,10 +950,14 @@ public final class GameView extends GameCanvas implements PlayerListener {
      */
     public static void setActive(boolean active) {
         // When the view becomes active, skipResume makes the next showNotify skip startApp once.
+        // Once the view is current, showing it again would only hide and show it (and pause the
+        // engine), so it is not shown again.
         if (active) {
             paused = false;
-            skipResume = true;
-            GameEngine.show(instance);
+            if (Display.getDisplay(GameEngine.instance).getCurrent() != instance) {
+                skipResume = true;
+                GameEngine.show(instance);
+            }
         } else {
             paused = true;
         }
