@@ -24,10 +24,6 @@ public class BitFlags {
                 World.stageData = new short[34];
             }
             World.prepareStageData();
-            // anchorX starts one screen width left of viewX. Step 9 measures its distance from
-            // there.
-            BitFlags.anchorX = World.viewX - DCCrashers.screenWidth;
-            BitFlags.anchorY = 0;
         } else if (i == 1) {
             World.clearWorld();
         } else if (i == 2) {
@@ -61,6 +57,10 @@ public class BitFlags {
         else if(i==6) {
             World.setupView();
             World.setupTiles();
+            // anchorX starts one screen width left of viewX, the width of the map loaded in step
+            // 2. Step 9 measures its distance from there.
+            BitFlags.anchorX = World.viewX - DCCrashers.screenWidth;
+            BitFlags.anchorY = 0;
         }
         else if (i==8) {
             // The multiply binds before the shift, so this is (12 cells) << 9. For example, cellW

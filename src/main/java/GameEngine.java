@@ -76,7 +76,9 @@ public abstract class GameEngine extends MIDlet implements Runnable {
                     GameView.tick();
                 }
 
-                Thread.yield();
+                // A phone's frame takes its time; on a fast host frames of well under a
+                // millisecond would average to 0 ms and stop the game's clock.
+                Thread.sleep(25);
             } catch (Exception e) {
             }
         } while(!this.exiting);

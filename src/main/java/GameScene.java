@@ -335,7 +335,7 @@ public class GameScene
    }
 
    private static final void updateEffects(int dt) {
-
+      World.updateEffects(dt);
    }
 
    private static final void clearState() {

@@ -2,12 +2,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 
-import org.microemu.EmulatorContext;
 import org.microemu.app.Headless;
-import org.microemu.app.ui.DisplayRepaintListener;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.MutableImage;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Test helper: starts the real MIDlet in MicroEmulator's headless runner, in this JVM and with the
@@ -42,20 +37,6 @@ public class Game {
         System.arraycopy(extra, 0, args, 3, extra.length);
         args[args.length - 1] = "DCCrashers";
         Headless.main(args);
-        // The headless display paints each frame at once, so frames would take far less than a
-        // millisecond and the game's averaged clock would stall; a phone takes its time to paint.
-        try {
-            Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
-            context.setAccessible(true);
-            EmulatorContext emulator = (EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay());
-            emulator.getDisplayComponent().addDisplayRepaintListener(new DisplayRepaintListener() {
-                public void repaintInvoked(MutableImage image) {
-                    Game.sleep(10);
-                }
-            });
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     public static void start() {
@@ -63,10 +44,7 @@ public class Game {
         skipSplash();
     }
 
-    /**
-     * Waits for the splash and presses 5 to skip it, as a player does: with frames far shorter than
-     * a millisecond the game's averaged clock runs slow here. Then waits for the main menu.
-     */
+    /** Waits for the splash, presses 5 to skip it as a player may, then waits for the main menu. */
     public static void skipSplash() {
         waitScreen(2);
         key(FIRE);
