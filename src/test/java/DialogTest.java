@@ -23,10 +23,6 @@ public class DialogTest {
         Game.start();
     }
 
-    static Dialog menu(int i) {
-        return ((Dialog[]) Game.get("DCCrashers", "menus"))[i];
-    }
-
     static int num(Object dialog, String field) {
         return ((Integer) Game.field(dialog, field)).intValue();
     }
@@ -38,32 +34,32 @@ public class DialogTest {
 
     @Test
     public void a_mainMenuMovesOverItsItemsAndChooses() {
-        assertEquals(1, menu(2).getSelected());
+        assertEquals(1, Game.menu(2).getSelected());
         int[] slots = {3, 5, 8, 1};
         for (int i = 0; i < slots.length; i++) {
             Game.key(Game.DOWN);
-            assertEquals(slots[i], menu(2).getSelected());
+            assertEquals(slots[i], Game.menu(2).getSelected());
         }
         Game.key(Game.UP);
-        assertEquals(8, menu(2).getSelected());
+        assertEquals(8, Game.menu(2).getSelected());
         Game.key(Game.FIRE);
         Game.waitMenu(22);
         Game.key(Game.RIGHT_SOFT);
         Game.waitMenu(2);
-        assertEquals(8, menu(2).getSelected());
+        assertEquals(8, Game.menu(2).getSelected());
     }
 
     @Test
     public void b_helpOpensAndAboutScrollsToItsEnd() {
-        menu(2).setCursor(3);
+        Game.menu(2).setCursor(3);
         Game.key(Game.FIRE);
         Game.waitMenu(11);
         Game.key(Game.RIGHT_SOFT);
         Game.waitMenu(2);
-        menu(2).setCursor(8);
+        Game.menu(2).setCursor(8);
         Game.key(Game.FIRE);
         Game.waitMenu(22);
-        Dialog about = menu(22);
+        Dialog about = Game.menu(22);
         Game.key(Game.DOWN);
         assertEquals(1, num(about, "top"));
         Game.keys(Game.DOWN, 20);
@@ -78,7 +74,7 @@ public class DialogTest {
 
     @Test
     public void c_resetProgressAsksAndNoGoesBack() {
-        menu(2).setCursor(5);
+        Game.menu(2).setCursor(5);
         Game.key(Game.FIRE);
         Game.waitMenu(5);
         Game.key(Game.FIRE);
@@ -165,7 +161,7 @@ public class DialogTest {
         d.update(20);
         d.reset();
         assertEquals(0, num(d, "top"));
-        menu(2).reset();
+        Game.menu(2).reset();
     }
 
     @Test
@@ -279,13 +275,13 @@ public class DialogTest {
 
     @Test
     public void i_exitAsksAndNoStays() {
-        menu(2).setCursor(1);
+        Game.menu(2).setCursor(1);
         Game.key(Game.RIGHT_SOFT);
         assertTrue(DCCrashers.secretUnlocked);
         Game.key(Game.RIGHT_SOFT);
         assertFalse(DCCrashers.secretUnlocked);
         Game.key(Game.DOWN);
-        assertEquals(3, menu(2).getSelected());
+        assertEquals(3, Game.menu(2).getSelected());
         Game.key(Game.UP);
     }
 

@@ -97,6 +97,11 @@ public class Game {
         }
     }
 
+    /** Menu i of DCCrashers. */
+    public static Dialog menu(int i) {
+        return ((Dialog[]) get("DCCrashers", "menus"))[i];
+    }
+
     public static int getInt(String className, String field) {
         return ((Number) get(className, field)).intValue();
     }

@@ -39,10 +39,6 @@ public class StageTest {
         return Game.getInt("GameView", side + "Item");
     }
 
-    static Dialog menu(int i) {
-        return ((Dialog[]) Game.get("DCCrashers", "menus"))[i];
-    }
-
     // the pinned player's aim phase (0..255) as GameScene.updateAim computes it
     static int aim() {
         return scene("angleAccum") * GameScene.baseAngle / 100 & 255;
@@ -180,12 +176,12 @@ public class StageTest {
         Game.waitMenu(4);
         Game.key(Game.RIGHT_SOFT);
         Game.waitMenu(2);
-        while (menu(2).getSelected() != 5) {
+        while (Game.menu(2).getSelected() != 5) {
             Game.key(Game.DOWN);
         }
         Game.key(Game.FIRE);
         Game.waitMenu(5);
-        while (menu(5).getSelected() != 6) {
+        while (Game.menu(5).getSelected() != 6) {
             Game.key(Game.DOWN);
         }
         Game.key(Game.FIRE);
@@ -206,7 +202,7 @@ public class StageTest {
         Game.waitMenu(9);
         Game.key(Game.RIGHT_SOFT);
         Game.waitMenu(2);
-        while (menu(2).getSelected() != 1) {
+        while (Game.menu(2).getSelected() != 1) {
             Game.key(Game.UP);
         }
         until("the map", LONG, () -> {
