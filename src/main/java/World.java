@@ -16,41 +16,102 @@ public class World {
     public static short[] stageData;
     // cells of map 0, the parallax backdrop; null until loaded
     public static byte[] baseLayer;
-    public static ImageLoader ballSprite, shadowSprite;
+    public static ImageLoader ballSprite;
+    public static ImageLoader shadowSprite;
     // result panel: 202 retry left, 203 map right, or option 1 after a recorded result
     public static Dialog panel;
     // HUD prefix; null draws the numbers alone
     public static String labelText;
 
     // stage-2 ball: phase 0 run-up, 1 launched, 2 bouncing, 3 ended, 4 aiming
-    public static int phase, spinTime, velX, velY, camX, camY, spawnX, spawnY, ballHalfW, ballHalfH;
+    public static int phase;
+    public static int spinTime;
+    public static int velX;
+    public static int velY;
+    public static int camX;
+    public static int camY;
+    public static int spawnX;
+    public static int spawnY;
+    public static int ballHalfW;
+    public static int ballHalfH;
     public static int[] tuning;
-    public static int collideX, collideY, stepX, stepY, prevX, prevY, lastVelX, lastVelY, hitIdx;
-    public static int hitCount, stuckFrames, hitLevel;
-    public static int statA, statB, statC, bonusBase, bonusState, bonusCount, meterValue, meterTicks;
-    public static int missCount, renderMode, cols;
+    public static int collideX;
+    public static int collideY;
+    public static int stepX;
+    public static int stepY;
+    public static int prevX;
+    public static int prevY;
+    public static int lastVelX;
+    public static int lastVelY;
+    public static int hitIdx;
+    public static int hitCount;
+    public static int stuckFrames;
+    public static int hitLevel;
+    public static int statA;
+    public static int statB;
+    public static int statC;
+    public static int bonusBase;
+    public static int bonusState;
+    public static int bonusCount;
+    public static int meterValue;
+    public static int meterTicks;
+    public static int missCount;
+    public static int renderMode;
+    public static int cols;
     // stage 1 hands these to stage 2: per good shot, a power-up taken and the bonus count
     public static boolean[] bonusFlags;
     public static int[] bonusCounts;
-    public static boolean bonusActive, bonusMode, levelWon, finalWin, replay, pendingRestart;
+    public static boolean bonusActive;
+    public static boolean bonusMode;
+    public static boolean levelWon;
+    public static boolean finalWin;
+    public static boolean replay;
+    public static boolean pendingRestart;
     // anchorOff is the view's top-left in the map; viewX/Y the map size
-    public static int anchorOffX, anchorOffY, cellW, cellH, viewX, viewY, maxVelX, maxVelY;
+    public static int anchorOffX;
+    public static int anchorOffY;
+    public static int cellW;
+    public static int cellH;
+    public static int viewX;
+    public static int viewY;
+    public static int maxVelX;
+    public static int maxVelY;
     // 1 while a camera scroll runs
     public static int roundOver;
     // pass distance in cells
     public static int levelGoal;
 
     private static byte[] cells;
-    private static int rows, sky, tileSlot, mapIndex, mapMode, mirrored, threshold;
-    private static int baseCols, baseRows, baseCellW, baseCellH;
+    private static int rows;
+    private static int sky;
+    private static int tileSlot;
+    private static int mapIndex;
+    private static int mapMode;
+    private static int mirrored;
+    private static int threshold;
+    private static int baseCols;
+    private static int baseRows;
+    private static int baseCellW;
+    private static int baseCellH;
     private static ImageLoader tiles;
-    private static int fromX, fromY, toX, toY, scrollTime, scrollTotal;
+    private static int fromX;
+    private static int fromY;
+    private static int toX;
+    private static int toY;
+    private static int scrollTime;
+    private static int scrollTotal;
     // best distance from the spawn in pixels, and the units added by spawn(7, n)
-    private static int best, extra;
+    private static int best;
+    private static int extra;
     private static final int FX = 8;
     private static ImageLoader[] fx = new ImageLoader[FX];
-    private static int[] fxX = new int[FX], fxY = new int[FX], fxLeft = new int[FX];
-    private static int fxNext, sparkLeft, sparkTop, sparkTime;
+    private static int[] fxX = new int[FX];
+    private static int[] fxY = new int[FX];
+    private static int[] fxLeft = new int[FX];
+    private static int fxNext;
+    private static int sparkLeft;
+    private static int sparkTop;
+    private static int sparkTime;
     private static int resultScore;
     private static final Random rnd = new Random();
 
@@ -61,8 +122,6 @@ public class World {
         807, 822, 837, 851, 865, 878, 891, 903, 915, 926, 936, 946, 955, 964, 972, 980, 987, 993,
         999, 1004, 1009, 1013, 1016, 1019, 1021, 1023, 1024, 1024
     };
-
-    // ------------------------------------------------------------------ math
 
     public static int sin(int a) {
         a &= 255;
@@ -83,7 +142,7 @@ public class World {
         return (int) lsqrt(n);
     }
 
-    // sqrt(a*a + b*b) in long, so no square overflows
+    /** sqrt(a*a + b*b) in long, so no square overflows. */
     public static int distance(int a, int b) {
         return (int) lsqrt((long) a * a + (long) b * b);
     }
@@ -92,7 +151,8 @@ public class World {
         if (n <= 0) {
             return 0;
         }
-        long r = 0, bit = 1L << 62;
+        long r = 0;
+        long bit = 1L << 62;
         while (bit > n) {
             bit >>= 2;
         }
@@ -108,7 +168,7 @@ public class World {
         return r;
     }
 
-    // 0..n-1, 0 for n <= 0
+    /** 0..n-1, 0 for n <= 0. */
     public static int randomInt(int n) {
         return n <= 0 ? 0 : (rnd.nextInt() >>> 1) % n;
     }
@@ -117,18 +177,17 @@ public class World {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
-    // the box against the sprite's current frame, anchored at its centre at (px, py)
+    /** The box against the sprite's current frame, anchored at its centre at (px, py). */
     public static boolean overlaps(int x, int y, int w, int h, int px, int py, ImageLoader sprite) {
-        int sw = sprite.getWidth(), sh = sprite.getHeight();
+        int sw = sprite.getWidth();
+        int sh = sprite.getHeight();
         return intersects(x, y, w, h, px - (sw >> 1), py - (sh >> 1), sw, sh);
     }
 
-    // floor division, so pixels left of or above the map give negative cells
+    /** Floor division, so pixels left of or above the map give negative cells. */
     private static int div(int px, int size) {
         return px >= 0 ? px / size : (px + 1) / size - 1;
     }
-
-    // ------------------------------------------------------------------ level pack
 
     public static void init() {
         try {
@@ -154,9 +213,12 @@ public class World {
             in.skipBytes(in.readShort());
         }
         in.readShort();
-        int c = in.readUnsignedByte(), r = in.readUnsignedByte();
-        int w = in.readUnsignedByte(), h = in.readUnsignedByte();
-        int colour = in.readInt(), slot = in.readUnsignedByte();
+        int c = in.readUnsignedByte();
+        int r = in.readUnsignedByte();
+        int w = in.readUnsignedByte();
+        int h = in.readUnsignedByte();
+        int colour = in.readInt();
+        int slot = in.readUnsignedByte();
         byte[] data = new byte[c * r];
         in.readFully(data);
         int[] p = new int[in.readUnsignedByte()];
@@ -214,7 +276,7 @@ public class World {
         }
     }
 
-    // the map after the current one, in the same mode
+    /** The map after the current one, in the same mode. */
     public static void loadNext() {
         try {
             loadData(GameView.openStream(131072), mapIndex + 1, false, mapMode);
@@ -228,21 +290,19 @@ public class World {
         cols = rows = 0;
     }
 
-    // the view centred on the spawn
+    /** The view centred on the spawn. */
     public static void setupView() {
         roundOver = 0;
         anchorOffX = clampX((spawnX >> 16) - (DCCrashers.screenWidth >> 1));
         anchorOffY = clampY((spawnY >> 16) - (DCCrashers.screenHeight >> 1));
     }
 
-    // the map's tileset: frame = cell - 1
+    /** The map's tileset: frame = cell - 1. */
     public static void setupTiles() {
         tiles = new ImageLoader(DCCrashers.tileData[tileSlot], false);
     }
 
-    // ------------------------------------------------------------------ round state
-
-    // keeps the map, the sprites and what stage 1 hands to stage 2
+    /** Keeps the map, the sprites and what stage 1 hands to stage 2. */
     public static void reset() {
         roundOver = 0;
         resetObjects();
@@ -266,15 +326,13 @@ public class World {
         }
     }
 
-    // the panel first offers retry and map, as the failed round needs
+    /** The panel first offers retry and map, as the failed round needs. */
     public static void startRound() {
         panel = DCCrashers.createPopup(null, null);
         panel.setOption(202, 0);
         panel.setOption(203, 1);
         best = extra = 0;
     }
-
-    // ------------------------------------------------------------------ camera
 
     private static int clampX(int x) {
         return Math.max(0, Math.min(x, viewX - DCCrashers.screenWidth));
@@ -284,7 +342,7 @@ public class World {
         return Math.max(0, Math.min(y, viewY - DCCrashers.screenHeight));
     }
 
-    // a clamped target for the view, reached linearly over ms (0 jumps)
+    /** A clamped target for the view, reached linearly over ms (0 jumps). */
     public static void scrollTo(int x, int y, int ms) {
         toX = clampX(x);
         toY = clampY(y);
@@ -338,13 +396,11 @@ public class World {
         }
     }
 
-    // ------------------------------------------------------------------ collision
-
     private static int cell(int c, int r) {
         return c < 0 || r < 0 || c >= cols || r >= rows ? 0 : cells[r * cols + c];
     }
 
-    // code of a blocking cell (1 solid, 2 target); a target counts unless only testing
+    /** Code of a blocking cell (1 solid, 2 target); a target counts unless only testing. */
     private static int hit(int c, int r, int mode) {
         int v = cell(c, r);
         hitIdx = r * cols + c;
@@ -382,7 +438,8 @@ public class World {
         stepY = dy;
         int s = dx > 0 ? 1 : -1;
         int edge = dx > 0 ? x + (w << 16) - 1 : x;
-        int r0 = div(y >> 16, cellH), r1 = div((y + (h << 16) - 1) >> 16, cellH);
+        int r0 = div(y >> 16, cellH);
+        int r1 = div((y + (h << 16) - 1) >> 16, cellH);
         int to = div((edge + dx) >> 16, cellW);
         for (int c = div(edge >> 16, cellW) + s; dx != 0 && c != to + s; c += s) {
             for (int r = r0; r <= r1; r++) {
@@ -399,7 +456,8 @@ public class World {
         x += stepX;
         s = dy > 0 ? 1 : -1;
         edge = dy > 0 ? y + (h << 16) - 1 : y;
-        int c0 = div(x >> 16, cellW), c1 = div((x + (w << 16) - 1) >> 16, cellW);
+        int c0 = div(x >> 16, cellW);
+        int c1 = div((x + (w << 16) - 1) >> 16, cellW);
         to = div((edge + dy) >> 16, cellH);
         for (int r = div(edge >> 16, cellH) + s; dy != 0 && r != to + s; r += s) {
             for (int c = c0; c <= c1; c++) {
@@ -416,9 +474,7 @@ public class World {
         return code;
     }
 
-    // ------------------------------------------------------------------ effects
-
-    // kinds 3, 6, 10, 15 play the frame sets of asset slots 9, 14, 13, 15 once
+    /** Kinds 3, 6, 10, 15 play the frame sets of asset slots 9, 14, 13, 15 once. */
     public static void spawnEffect(int x, int y, int kind) {
         short[] set = DCCrashers.tileData[kind == 3 ? 9 : kind == 6 ? 14 : kind == 10 ? 13 : 15];
         int i = fxNext;
@@ -445,8 +501,10 @@ public class World {
         }
     }
 
-    // sparks keep their place against the view at half (odd ones a quarter) of its movement and
-    // fall one pixel every 80 ms
+    /**
+     * Sparks keep their place against the view at half (odd ones a quarter) of its movement and
+     * fall one pixel every 80 ms.
+     */
     public static void updateSparks(int dt, int left, int top) {
         sparkLeft = left;
         sparkTop = top;
@@ -466,7 +524,8 @@ public class World {
         if (stageData == null) {
             return;
         }
-        int sw = DCCrashers.screenWidth, sh = DCCrashers.screenHeight;
+        int sw = DCCrashers.screenWidth;
+        int sh = DCCrashers.screenHeight;
         g.setColor(0xfff0a0);
         for (int i = 0; i < 17; i++) {
             int k = 1 + (i & 1);
@@ -476,13 +535,14 @@ public class World {
         }
     }
 
-    // ------------------------------------------------------------------ drawing
-
-    // sky colour, then the backdrop's cells as a silhouette of 3/4 the sky colour, repeated
-    // sideways at half the view's movement, its bottom on the screen's bottom when the view is at
-    // the map's bottom
+    /**
+     * Sky colour, then the backdrop's cells as a silhouette of 3/4 the sky colour, repeated
+     * sideways at half the view's movement, its bottom on the screen's bottom when the view is at
+     * the map's bottom.
+     */
     public static void drawBackground(Graphics g) {
-        int sw = DCCrashers.screenWidth, sh = DCCrashers.screenHeight;
+        int sw = DCCrashers.screenWidth;
+        int sh = DCCrashers.screenHeight;
         g.setColor(sky);
         g.fillRect(0, 0, sw, sh);
         if (baseLayer == null) {
@@ -502,7 +562,7 @@ public class World {
         }
     }
 
-    // the visible cells, frame = cell - 1
+    /** The visible cells, frame = cell - 1. */
     public static void drawTerrain(Graphics g) {
         if (cells == null) {
             return;
@@ -525,7 +585,7 @@ public class World {
         drawTerrain(g);
     }
 
-    // the dialog opens from a centre band over the first 300 ms of t
+    /** The dialog opens from a centre band over the first 300 ms of t. */
     public static void drawScene(Graphics g, Dialog d, int t) {
         if (d == null || t <= 0) {
             return;
@@ -534,21 +594,25 @@ public class World {
             d.draw(g);
             return;
         }
-        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        int cx = g.getClipX();
+        int cy = g.getClipY();
+        int cw = g.getClipWidth();
+        int ch = g.getClipHeight();
         int h = DCCrashers.screenHeight * t / 300;
         g.clipRect(0, (DCCrashers.screenHeight - h) >> 1, DCCrashers.screenWidth, h);
         d.draw(g);
         g.setClip(cx, cy, cw, ch);
     }
 
-    // "text score/target" centred at the top, boxed when flag is set
+    /** "text score/target" centred at the top, boxed when flag is set. */
     public static void drawLabel(Graphics g, int score, int target, boolean flag, String text) {
         StringBuffer b = new StringBuffer();
         if (text != null) {
             b.append(text).append(' ');
         }
         String s = b.append(score).append('/').append(target).toString();
-        int w = g.getFont().stringWidth(s) + 6, x = DCCrashers.screenWidth >> 1;
+        int w = g.getFont().stringWidth(s) + 6;
+        int x = DCCrashers.screenWidth >> 1;
         if (flag) {
             g.setColor(0x202020);
             g.fillRect(x - (w >> 1), 2, w, g.getFont().getHeight() + 2);
@@ -557,8 +621,10 @@ public class World {
         g.drawString(s, x, 3, Graphics.HCENTER | Graphics.TOP);
     }
 
-    // the result panel with a row of three stars for value; the box and bar flags are off in
-    // every call
+    /**
+     * The result panel with a row of three stars for value; the box and bar flags are off in
+     * every call.
+     */
     public static void drawMeter(Graphics g, Dialog d, int value, boolean box, boolean stars, boolean bar) {
         d.draw(g);
         if (!stars) {
@@ -574,9 +640,10 @@ public class World {
         }
     }
 
-    // the failed-round banner slides in from the left over 400 ms of t: distance against goal
+    /** The failed-round banner slides in from the left over 400 ms of t: distance against goal. */
     public static void drawBar(Graphics g, int t) {
-        int sw = DCCrashers.screenWidth, y = (DCCrashers.screenHeight >> 1) - 20;
+        int sw = DCCrashers.screenWidth;
+        int y = (DCCrashers.screenHeight >> 1) - 20;
         int x = t >= 400 ? 0 : sw * t / 400 - sw;
         g.setColor(0x802020);
         g.fillRect(x, y, sw, 40);
@@ -586,9 +653,7 @@ public class World {
                 .toString(), x + (sw >> 1), y + 20, Graphics.HCENTER | Graphics.TOP);
     }
 
-    // ------------------------------------------------------------------ score and result
-
-    // best distance in whole cells plus spawned units, capped at the full-star distance
+    /** Best distance in whole cells plus spawned units, capped at the full-star distance. */
     public static int getScore() {
         return Math.min(best / cellW + extra, threshold);
     }
@@ -597,7 +662,7 @@ public class World {
         return threshold;
     }
 
-    // 0 below g, 1 at g, rising to 3 at t
+    /** 0 below g, 1 at g, rising to 3 at t. */
     public static byte calcStars(int s, int g, int t) {
         if (s < g) {
             return 0;
@@ -608,7 +673,7 @@ public class World {
         return (byte) (1 + 2 * (s - g) / (t - g));
     }
 
-    // fills the panel for a passed round: distance counts up from 0, option 1 goes on
+    /** Fills the panel for a passed round: distance counts up from 0, option 1 goes on. */
     public static void recordResult(int s, int g, int t) {
         resultScore = s;
         meterValue = meterTicks = 0;
@@ -620,7 +685,7 @@ public class World {
         updateResult(0);
     }
 
-    // counts meterValue up to the score, one cell per 40 ms
+    /** Counts meterValue up to the score, one cell per 40 ms. */
     public static void updateResult(int dt) {
         meterTicks += dt;
         meterValue = Math.min(resultScore, meterTicks / 40);
@@ -629,7 +694,7 @@ public class World {
         panel.update(dt);
     }
 
-    // kind 7 adds n distance units (the stage cheat)
+    /** Kind 7 adds n distance units (the stage cheat). */
     public static void spawn(int kind, int n) {
         if (kind == 7) {
             extra += n;

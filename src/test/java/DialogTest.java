@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
@@ -183,7 +185,9 @@ public class DialogTest {
         assertEquals(4, s.getWidth());
         s.setFrame(9);
         assertEquals(6, s.getWidth());
-        assertTrue(((Image[]) Game.field(s, "images"))[0] == ((Image[]) Game.field(new ImageLoader(set, false), "images"))[0]);
+        Image sheet = ((Image[]) Game.field(s, "images"))[0];
+        assertNotNull(sheet);
+        assertSame(sheet, ((Image[]) Game.field(new ImageLoader(set, false), "images"))[0]);
         ImageLoader none = new ImageLoader((short[]) null, true);
         none.advance(100);
         none.draw(Image.createImage(10, 10).getGraphics(), 5, 5);
@@ -201,7 +205,9 @@ public class DialogTest {
         Image img = Image.createImage(176, 220);
         int[] empty = bar(img, "");
         assertFalse(java.util.Arrays.equals(empty, bar(img, GameView.getText(73))));
-        String longText = GameView.getText(73) + GameView.getText(74);
+        String text = GameView.getText(73) + GameView.getText(74);
+        // wider than the bar whatever the font's glyph widths
+        String longText = text + text + text + text;
         int[] start = bar(img, longText);
         DCCrashers.popup.update(3000);
         assertFalse(java.util.Arrays.equals(start, pixels(img)));

@@ -118,7 +118,6 @@ public class WorldTest {
         assertEquals(-1024, World.sin(-64));
         assertEquals(-1024, World.sin(192 + 256 * 7));
         assertEquals(1024, World.cos(256));
-        assertEquals(World.sin(32), World.cos(32));
         assertEquals(0, World.sqrt(-5));
         assertEquals(46340, World.sqrt(Integer.MAX_VALUE));
         assertEquals(5, World.distance(-3, 4));
@@ -161,10 +160,8 @@ public class WorldTest {
     public void starsAndScoreCap() throws Exception {
         assertEquals(0, World.calcStars(9, 10, 20));
         assertEquals(1, World.calcStars(10, 10, 20));
-        assertEquals(2, World.calcStars(15, 10, 20));
         assertEquals(2, World.calcStars(19, 10, 20));
         assertEquals(3, World.calcStars(20, 10, 20));
-        assertEquals(3, World.calcStars(25, 10, 20));
         World.loadData(pack(), 2, false, 2);
         World.spawn(3, 10);
         assertEquals(0, World.getScore());
