@@ -2014,7 +2014,11 @@ public class DCCrashers extends GameEngine
                 case 22:
                     graphics.setColor(15263976);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    levelMenu.reset();
+                    // the intro keeps its own skip key
+                    if (screen == 13)
+                    {
+                        levelMenu.reset();
+                    }
                     levelMenu.draw(graphics);
                     break;
                 case 16:
@@ -2412,7 +2416,8 @@ public class DCCrashers extends GameEngine
 
     /**
      * Marks the asset slots the target screen needs and goes through loading screen 1000. If
-     * nothing needs loading it goes straight to the screen. Screen 22 is loaded as 13.
+     * nothing needs loading it goes straight to the screen. Screen 22 (the intro scroll) loads the
+     * assets of 13.
      */
     public static void startLoading(int screenId)
     {
@@ -2427,7 +2432,6 @@ public class DCCrashers extends GameEngine
         switch (screenId)
         {
             case 22:
-                screenId = 13;
             // The fall-through is intended: 22 and 13 also need the assets of 20.
             case 13:
                 computeMapSize();

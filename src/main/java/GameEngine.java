@@ -57,7 +57,8 @@ public abstract class GameEngine extends MIDlet implements Runnable {
                 if (this.resumePending) {
                     this.onLifecycle(1);
                     GameView.releaseKeys(1);
-                    this.paused = false;
+                    // A pauseApp that came meanwhile cleared resumePending and keeps the game paused.
+                    this.paused = !this.resumePending;
                     this.resumePending = false;
                     GameView.renderFrame();
                 }
@@ -110,7 +111,9 @@ public abstract class GameEngine extends MIDlet implements Runnable {
     }
 
     protected void pauseApp() {
-        if (!this.paused) {
+        // A resume still pending on the game thread is called off.
+        if (!this.paused || this.resumePending) {
+            this.resumePending = false;
             this.onLifecycle(0);
             GameView.releaseKeys(0);
             this.paused = true;

@@ -392,9 +392,8 @@ public final class GameView extends GameCanvas implements PlayerListener {
         for (int i = 0; i <= keyCount; i++) {
             if (keyStack[i] == keyCode) {
                 removed++;
-            }
-            if (i + removed <= keyCount) {
-                keyStack[i] = keyStack[i + removed];
+            } else {
+                keyStack[i - removed] = keyStack[i];
             }
         }
         keyCount -= removed;
@@ -928,8 +927,11 @@ public final class GameView extends GameCanvas implements PlayerListener {
         if (data != null) {
             try {
                 RecordStore store = RecordStore.openRecordStore(name, true);
-                store.addRecord(data, 0, data.length);
-                store.closeRecordStore();
+                try {
+                    store.addRecord(data, 0, data.length);
+                } finally {
+                    store.closeRecordStore();
+                }
             } catch (Exception ignored) {
             }
         }

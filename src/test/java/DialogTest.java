@@ -228,6 +228,10 @@ public class DialogTest {
 
     @Test
     public void j_levelMapListsSixteenLevels_lockedOnesCannotBeReached_cursorIsKept() {
+        // a new game opens with the intro and its skip key; a key goes on to the map
+        Game.key(Game.FIRE);
+        Game.waitScreen(22);
+        assertEquals(14, Game.getInt("GameView", "leftItem"));
         Game.key(Game.FIRE);
         Game.waitScreen(13);
         Dialog map = (Dialog) Game.get("DCCrashers", "levelMenu");

@@ -23,9 +23,12 @@ public class StartTest {
         // Dialog 0: its left soft key starts the trial.
         Game.key(Game.LEFT_SOFT);
         Game.skipSplash();
-        // Only play time counts: past the trial item, start the game and wait on the level map until
-        // the three seconds are spent; dialog 1 then comes back and only offers to leave.
+        // Only play time counts: past the trial item, start the game, skip the intro (whose time does
+        // not count) and wait on the level map until the three seconds are spent; dialog 1 then
+        // comes back and only offers to leave.
         Game.key(Game.DOWN);
+        Game.key(Game.FIRE);
+        Game.waitScreen(22);
         Game.key(Game.FIRE);
         Game.waitScreen(13);
         Game.waitScreen(18);
