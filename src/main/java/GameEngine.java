@@ -128,19 +128,9 @@ public abstract class GameEngine extends MIDlet implements Runnable {
             this.resumePending = true;
         } else if (!this.started) {
             GameView.setActive(true);
-            if (gameThread == null) {
-                gameThread = new Thread(this);
-            }
-
             gameThread = new Thread(this);
             if (this.midiPlayer == null) {
-                GameView view = GameView.instance;
-                Thread thread = gameThread;
-                GameView sameView = GameView.instance;
-                int screenWidth = GameView.getScreenWidth();
-                MidiPlayer previousPlayer = this.midiPlayer;
-                this.midiPlayer = new MidiPlayer(this, view, thread, -6, -7, screenWidth, 220, "audio/midi");
-                MidiPlayer createdPlayer = this.midiPlayer;
+                this.midiPlayer = new MidiPlayer(this, GameView.instance, gameThread, -6, -7, GameView.getScreenWidth(), 220, "audio/midi");
                 MidiPlayer.muted = false;
             }
 
@@ -153,7 +143,7 @@ public abstract class GameEngine extends MIDlet implements Runnable {
 
     public abstract void tick(int delta);
 
-    public abstract void handleInput(int type, int value);
+    public abstract void handleInput(int keyCode, int eventType);
 
     public abstract void onLifecycle(int state);
 
