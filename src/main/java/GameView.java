@@ -58,7 +58,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
     /**
      * 左侧显示项的优先级值
      */
-    private static int leftValue;
+    private static int leftPriority;
     
     /**
      * 右侧显示项的索引
@@ -81,7 +81,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
     /**
      * 右侧显示项的优先级值
      */
-    private static int rightValue;
+    private static int rightPriority;
     
     /**
      * 按条目ID存储条目的文本、图片和优先级的哈希表
@@ -254,7 +254,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
      */
     public static Image loadImage(int id) {
         Image image = null;
-        if (id != -1 && image == null) {
+        if (id != -1) {
             byte[] data = loadBytes(id);
             image = Image.createImage(data, 0, data.length);
         }
@@ -401,8 +401,6 @@ public final class GameView extends GameCanvas implements PlayerListener {
         // Soft keys -6 and -7 send no release event. They were already reported as a select (mode
         // 3) when pressed.
         if (keyCode == -6 ||
-                keyCode == -6 ||
-                keyCode == -7 ||
                 keyCode == -7) {
         } else {
             engine.handleInput(keyCode, 1);
@@ -490,7 +488,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 }
             }
             if (DCCrashers.loadingImage != null) {
-                g.drawImage(DCCrashers.loadingImage, instance.getScreenWidth() / 2, instance.getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(DCCrashers.loadingImage, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             g.setFont(Font.getFont(0, 0, 8));
@@ -518,7 +516,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         if (instance == null) {
             instance = new GameView();
         }
-        instance.engine = engine;
+        GameView.engine = engine;
     }
 
     /**
@@ -527,7 +525,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
     public static void loadResources() {
         GameEngine.skipNextTiming();
 
-        appProperties = new String[(int)24];
+        appProperties = new String[24];
 
         try {
             // The file "p" is a list of pairs: a 1-based key byte followed by a UTF string. The
@@ -611,11 +609,11 @@ public final class GameView extends GameCanvas implements PlayerListener {
                         (instance.getHeight() - DCCrashers.cursorImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
 
-            g.drawString("更多精彩游戏", centerX, titleY + 0 - 3, Graphics.HCENTER
+            g.drawString("更多精彩游戏", centerX, titleY - 3, Graphics.HCENTER
                     | Graphics.TOP);
-            g.drawString("尽在游戏频道", centerX, titleY + offset + 0 - 3, Graphics.HCENTER
+            g.drawString("尽在游戏频道", centerX, titleY + offset - 3, Graphics.HCENTER
                     | Graphics.TOP);
-            g.drawString("wap.games.example", centerX, titleY + offset * 2 + 0 - 3, Graphics.HCENTER
+            g.drawString("wap.games.example", centerX, titleY + offset * 2 - 3, Graphics.HCENTER
                     | Graphics.TOP);
             g.drawString("确定", 3, getScreenHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString("退出", getScreenWidth() - 3, getScreenHeight() - 3, Graphics.BOTTOM
@@ -637,7 +635,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 }
             }
             if (DCCrashers.loadingImage != null) {
-                g.drawImage(DCCrashers.loadingImage, instance.getScreenWidth() / 2, instance.getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(DCCrashers.loadingImage, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             g.setFont(Font.getFont(0, 0, 8));
@@ -658,8 +656,6 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
             // y2 is reduced by one so bottom-anchored labels stay inside the last visible row.
             g.setClip(x1, y1, x2, y2);
-            x1 = 0;
-            x2 = getScreenWidth();
 
             y2--;
             g.setFont(font);
@@ -703,7 +699,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
     }
 
     protected void keyRepeated(int keyCode) {
-        if (keyCode == -6 || keyCode == -6 || keyCode == -7 || keyCode == -7) {
+        if (keyCode == -6 || keyCode == -7) {
         } else {
             engine.handleInput(keyCode, 2);
         }
@@ -729,16 +725,16 @@ public final class GameView extends GameCanvas implements PlayerListener {
     /**
      * 添加条目
      * @param id 条目ID
-     * @param type 条目文本ID
+     * @param textId 条目文本ID
      * @param image 条目图像
      * @param priority 条目优先级
      */
-    public static void putEntry(int id, int type, Image image, int priority) {
+    public static void putEntry(int id, int textId, Image image, int priority) {
         // Bits 24-25 tag the kind of each value: 0 is the text id, 1 is the text, 2 is the image
         // and 3 is the priority. The id must stay below 0x1000000, or its keys overlap those of
         // another kind.
-        itemTable.put(new Integer(0x0000000 | id), new Integer(type));
-        itemTable.put(new Integer(0x1000000 | id), getText(type));
+        itemTable.put(new Integer(0x0000000 | id), new Integer(textId));
+        itemTable.put(new Integer(0x1000000 | id), getText(textId));
         // When no image is given, no image key is stored. showLabel then reads null and draws the
         // text instead.
         if (image != null) {
@@ -755,10 +751,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
     private static int readInt(int offset) {
         // Reads 4 bytes as big-endian. For example, bytes 00 00 01 2C give 300.
         int val = 0;
-        val |= ((int) resourceData[offset + 0] & 0xFF) << 24;
-        val |= ((int) resourceData[offset + 1] & 0xFF) << 16;
-        val |= ((int) resourceData[offset + 2] & 0xFF) << 8;
-        val |= ((int) resourceData[offset + 3] & 0xFF);
+        val |= (resourceData[offset] & 0xFF) << 24;
+        val |= (resourceData[offset + 1] & 0xFF) << 16;
+        val |= (resourceData[offset + 2] & 0xFF) << 8;
+        val |= (resourceData[offset + 3] & 0xFF);
         return val;
     }
 
@@ -781,7 +777,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         // returns null and unboxing it throws.
         int priority = ((Integer) itemTable.get(new Integer(0x3000000 | id))).intValue();
         boolean toLeft = true;
-        int swapSide = -1;
+        int displacedItem = -1;
         // In automatic mode, priority 0 or 1 prefers the left side. A lower priority than the
         // current left item takes that side and pushes the old item to the right. Other priorities
         // take the right side when it is free, or when they are higher than the current right
@@ -789,30 +785,28 @@ public final class GameView extends GameCanvas implements PlayerListener {
         if (position == 0) {
             if (priority == 0 || priority == 1) {
                 if (leftItem != -1) {
-                    if (priority < leftValue) {
-                        swapSide = leftItem;
+                    if (priority < leftPriority) {
+                        displacedItem = leftItem;
                     } else {
                         toLeft = false;
                     }
-                } else if (rightItem != -1) {
-
                 }
             } else if (rightItem == -1) {
                 toLeft = false;
-            } else if (priority > rightValue) {
-                swapSide = rightItem;
+            } else if (priority > rightPriority) {
+                displacedItem = rightItem;
                 toLeft = false;
             }
-            if (swapSide != -1) {
+            if (displacedItem != -1) {
                 // Both sides are cleared before the displaced item is shown again. The recursive
                 // call uses a fixed side (1 or 3), so it never re-enters the priority logic.
                 clearLabels();
 
                 // 被替换的条目改显示到另一侧
                 if (toLeft) {
-                    showLabel(swapSide, 3);
+                    showLabel(displacedItem, 3);
                 } else {
-                    showLabel(swapSide, 1);
+                    showLabel(displacedItem, 1);
                 }
             }
         } else if (position == 1) {
@@ -828,12 +822,12 @@ public final class GameView extends GameCanvas implements PlayerListener {
             leftItem = id;
             leftImage = image;
             leftLabel = text;
-            leftValue = priority;
+            leftPriority = priority;
         } else {
             rightItem = id;
             rightImage = image;
             rightLabel = text;
-            rightValue = priority;
+            rightPriority = priority;
         }
     }
 
@@ -877,7 +871,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             return null;
         } else if (id == -2) {
             return "";
-        } else if (text == null) {
+        } else {
             //从文本资源包读取的字符串
             try {
                 // The high 16 bits pick the text bundle "l<bundleIndex>_<n>" and the low 16 bits
@@ -943,7 +937,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
      */
     public static int getScreenHeight() {
         // The height is fixed at 220 whatever the real canvas height is, and all layout uses it.
-        return 212 + 8;
+        return 220;
     }
 
     /**
@@ -1039,14 +1033,14 @@ public final class GameView extends GameCanvas implements PlayerListener {
 
             // 处理软键
             // 左软键 - 执行左侧项目或默认操作
-            if (keyCode == -6 || keyCode == -6) {
+            if (keyCode == -6) {
                 if (leftItem != -1) {
                     engine.handleInput(leftItem, 3); // 通知引擎执行左侧项目
                 } else {
                     engine.handleInput(keyCode, 3); // 通知引擎处理原始按键
                 }
             }// 右软键 - 执行右侧项目或默认操作
-            else if (keyCode == -7 || keyCode == -7) {
+            else if (keyCode == -7) {
                 if (rightItem != -1) {
                     engine.handleInput(rightItem, 3); // 通知引擎执行右侧项目
                 } else {
