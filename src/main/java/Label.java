@@ -13,8 +13,8 @@ public class Label {
     private Image image;
     private Font font;
     private int fontColor;
-    private int shadowColor;
-    private boolean shadow;
+    private int outlineColor;
+    private boolean outlined;
     private int spacing;
     private byte ascent;
     private byte descent;
@@ -58,13 +58,13 @@ public class Label {
                 count = stream.read();
 
                 // each run holds consecutive characters starting at the given one
-                for(char ch = (char)stream.readChar(); count-- > 0; ++ch) {
+                for(char ch = stream.readChar(); count-- > 0; ++ch) {
                     --glyphCount;
-                    this.xOffsets[glyphCount] = (byte)stream.readByte();
-                    this.yOffsets[glyphCount] = (short)stream.readShort();
-                    this.advances[glyphCount] = (byte)stream.readByte();
-                    this.heights[glyphCount] = (byte)stream.readByte();
-                    this.tops[glyphCount] = (byte)stream.readByte();
+                    this.xOffsets[glyphCount] = stream.readByte();
+                    this.yOffsets[glyphCount] = stream.readShort();
+                    this.advances[glyphCount] = stream.readByte();
+                    this.heights[glyphCount] = stream.readByte();
+                    this.tops[glyphCount] = stream.readByte();
                     // An entry packs the char in the high 16 bits and the glyph index in the low
                     // 16; zero marks an empty slot.
                     this.insertEntry(ch, (short)glyphCount);
@@ -74,10 +74,10 @@ public class Label {
             // the colour arguments are ignored: system font text is white with a black outline
             int outline = 0;
             this.font = font;
-            this.fontColor = 16777215;
-            this.shadowColor = outline;
+            this.fontColor = 0xFFFFFF;
+            this.outlineColor = outline;
             // With the outline colour fixed at 0, this is always true.
-            this.shadow = outline != -1;
+            this.outlined = outline != -1;
         }
 
     }
@@ -112,7 +112,7 @@ public class Label {
             return width;
         } else {
             // The outline adds one pixel on each side.
-            return this.font.stringWidth(text) + (this.shadow ? 2 : 0);
+            return this.font.stringWidth(text) + (this.outlined ? 2 : 0);
         }
     }
 
@@ -129,7 +129,7 @@ public class Label {
         if (this.image != null) {
             return 0;
         } else {
-            return this.shadow ? 2 : 0;
+            return this.outlined ? 2 : 0;
         }
     }
 
@@ -137,7 +137,7 @@ public class Label {
         if (this.image != null) {
             return this.ascent + this.descent;
         } else {
-            return this.font.getHeight() + (this.shadow ? 2 : 0);
+            return this.font.getHeight() + (this.outlined ? 2 : 0);
         }
     }
 
@@ -145,20 +145,20 @@ public class Label {
         if (this.image != null) {
             // Anchor bits are the Graphics constants: 1 HCENTER, 2 VCENTER, 8 RIGHT, 16 TOP, 32
             // BOTTOM; y ends up on the baseline.
-            if ((anchor & 1) != 0) {
+            if ((anchor & Graphics.HCENTER) != 0) {
                 x -= this.stringWidth(text) >> 1;
-            } else if ((anchor & 8) != 0) {
+            } else if ((anchor & Graphics.RIGHT) != 0) {
                 x -= this.stringWidth(text);
             }
 
-            if ((anchor & 16) != 0) {
+            if ((anchor & Graphics.TOP) != 0) {
                 y += this.ascent;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= this.descent;
             }
 
             // A VCENTER anchor draws nothing.
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 return;
             }
 
@@ -187,7 +187,7 @@ public class Label {
                     g.setClip(left, topEdge, right - left, bottom - topEdge);
                     // The whole sheet is drawn shifted so this glyph's cell lands at x, y - top;
                     // the x offset is read as unsigned 0..255.
-                    g.drawImage(this.image, x - (this.xOffsets[index] & 255), y - this.yOffsets[index] - top, 20);
+                    g.drawImage(this.image, x - (this.xOffsets[index] & 255), y - this.yOffsets[index] - top, Graphics.TOP | Graphics.LEFT);
                 }
 
                 x += advance + this.spacing;
@@ -197,23 +197,23 @@ public class Label {
         } else {
             g.setFont(this.font);
             int savedColor = g.getColor();
-            if (this.shadow) {
+            if (this.outlined) {
                 // The text is nudged one pixel inward so the outline stays inside the anchored
                 // box.
-                if ((anchor & 4) != 0) {
+                if ((anchor & Graphics.LEFT) != 0) {
                     ++x;
-                } else if ((anchor & 8) != 0) {
+                } else if ((anchor & Graphics.RIGHT) != 0) {
                     --x;
                 }
 
-                if ((anchor & 16) != 0) {
+                if ((anchor & Graphics.TOP) != 0) {
                     ++y;
-                } else if ((anchor & 32) != 0) {
+                } else if ((anchor & Graphics.BOTTOM) != 0) {
                     --y;
                 }
 
                 // The outline is four copies offset by one pixel, drawn under the main text.
-                g.setColor(this.shadowColor);
+                g.setColor(this.outlineColor);
                 g.drawString(text, x, y - 1, anchor);
                 g.drawString(text, x - 1, y, anchor);
                 g.drawString(text, x + 1, y, anchor);
@@ -241,7 +241,7 @@ public class Label {
         // Linear probing is bounded by the table length, so a full table stops instead of looping.
         for(int i = 0; i < this.hashTable.length; ++i) {
             if (this.hashTable[slot & this.hashTable.length - 1] == 0) {
-                this.hashTable[slot & this.hashTable.length - 1] = ch << 16 | index & '\uffff';
+                this.hashTable[slot & this.hashTable.length - 1] = ch << 16 | index & 0xFFFF;
                 break;
             }
 
@@ -261,7 +261,7 @@ public class Label {
             }
 
             if (entry >>> 16 == ch) {
-                return entry & '\uffff';
+                return entry & 0xFFFF;
             }
 
             ++slot;
