@@ -157,14 +157,14 @@ public class BitFlags {
 
     /**
      * Spawn is in 16.16 fixed point. It is placed one eighth of the screen in from the corner, so
-     * a 240x320 screen gives an offset of 30,40. i is passed to scrollTo unchanged.
+     * a 240x320 screen gives an offset of 30,40. ms is passed to scrollTo unchanged.
      */
-    private static final void recenterView(int i) {
+    private static final void recenterView(int ms) {
         int sx = World.spawnX >> 16;
         int sy = World.spawnY >> 16;
         World.camX = DCCrashers.screenWidth >> 3;
         World.camY = DCCrashers.screenHeight >> 3;
-        World.scrollTo(sx - World.camX, sy - World.camY, i);
+        World.scrollTo(sx - World.camX, sy - World.camY, ms);
     }
 
     /**
@@ -240,9 +240,9 @@ public class BitFlags {
                 int g = World.levelGoal;
                 int t = World.computeThreshold();
                 if(s>=g) {
-                    // 255 - ... aside, this reduces to calcStars >= stored stars, so a level
-                    // stored at 0 stars always counts as won.
-                    World.levelWon = World.calcStars(s,g,t) > DCCrashers.levelStars[DCCrashers.currentLevel]-2+1;
+                    // levelStars holds stars + 1, so this is won when the round beats the stars
+                    // held; a level stored at 0 always counts as won.
+                    World.levelWon = World.calcStars(s,g,t) >= DCCrashers.levelStars[DCCrashers.currentLevel];
 
                     // The final win needs the last level, fewer than two stored stars, and a win.
                     // Both flags read levelStars before recordResult runs.
@@ -312,12 +312,12 @@ public class BitFlags {
     }
 
     /**
-     * checkRoundOver runs first and may set state 2. With lives gone in state 1 and bool set, the
-     * round ends. Otherwise the ball restarts at spawn, and hard mode skips the phase 0 run-up.
+     * checkRoundOver runs first and may set state 2. With lives gone in state 1 and loseLife set,
+     * the round ends. Otherwise the ball restarts at spawn, and hard mode skips the phase 0 run-up.
      */
-    public static void resetStage(boolean bool) {
+    public static void resetStage(boolean loseLife) {
         checkRoundOver();
-        if ( (livesLeft <= 0) && bool && (state == 1)) {
+        if ( (livesLeft <= 0) && loseLife && (state == 1)) {
             awardBonus();
             state = 2;
             World.ballSprite.posX = World.spawnX - (World.cellW >> 15);
@@ -363,17 +363,16 @@ public class BitFlags {
 
             // Pending hit levels are credited before the life is taken.
             awardBonus();
-            if (bool) {
+            if (loseLife) {
                 livesLeft--;
             }
 
             // The bonus slot is bonusBase - (livesLeft + 1), using the count after the decrement.
             // For example, base 3 with 2 lives left gives slot 0.
-            int t = World.bonusBase;
             World.bonusActive = false;
             World.bonusState = 0;
 
-            if (hasFlag(DCCrashers.upgradeBits, 16) && World.bonusFlags[t - (livesLeft + 1)]) {
+            if (hasFlag(DCCrashers.upgradeBits, 16) && World.bonusFlags[World.bonusBase - (livesLeft + 1)]) {
                 World.bonusActive = true;
                 World.bonusState = 1;
             }
@@ -418,10 +417,8 @@ public class BitFlags {
     }
 
     private static void paintOverlay(Graphics g) {
-        int sx = World.camX;
-        int sy = World.camY;
-        int ax = sx;
-        int ay = sy;
+        int ax = World.camX;
+        int ay = World.camY;
 
         // At either end of the scroll range, the ball is drawn from its own pixel position instead
         // of the fixed camera offset.
@@ -703,8 +700,7 @@ public class BitFlags {
      * The round ends only when the score exactly equals computeThreshold.
      */
     public static final boolean checkRoundOver() {
-        int s = World.computeThreshold();
-        if(s==World.getScore()) {
+        if(World.computeThreshold()==World.getScore()) {
 
             awardBonus();
             state = 2;
@@ -719,10 +715,8 @@ public class BitFlags {
      * frame 2 half right. Mirrored levels put the label on the other side.
      */
     public static final void paintLives(Graphics g) {
-        int m = 10;
-        int e = 0;
         int todraw = livesLeft;
-        int mb = World.isMirrored() ? -(10+5) : (10+5);
+        int mb = World.isMirrored() ? -15 : 15;
         int posy = (World.spawnY>>16) - World.anchorOffY + 19;
         int posx = (World.spawnX>>16) - World.anchorOffX + mb;
 

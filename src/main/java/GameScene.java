@@ -136,14 +136,12 @@ public class GameScene
       // ///////////////////////////////////////////////
       // set player direction velocity
       // ///////////////////////////////////////////////
-      int force = 8;
-
       if (mode == GameScene.MODE_PROJECTILE) {
          velX = 0;
          velY = 7000;
       }
 
-      force = World.distance(velX, velY);
+      int force = World.distance(velX, velY);
       // speed is a percentage. handleState sets it to 200, which doubles the kept speed.
       force = force * speed / 100;
 
@@ -280,7 +278,7 @@ public class GameScene
          }
          int ax = (World.ballSprite.posX >> 16) - sx;
          int ay = (World.ballSprite.posY >> 16) - sy;
-         World.ballSprite.draw(g, ax - (0), ay - (0));
+         World.ballSprite.draw(g, ax, ay);
       }
 
       // draw the rope to the ball
@@ -293,7 +291,6 @@ public class GameScene
 
       g.setColor(0x5B462D);
       g.drawLine(px, py - 2, ballX - sx, ballY - sy - 2);
-      g.drawLine(px, py - 2, ballX - sx, ballY - sy - 2);
 
       sprites[1].draw(g, px, py);
       sprites[GameScene.WRECK_ICON].draw(g, ballX - sx, ballY - sy);
@@ -305,7 +302,7 @@ public class GameScene
          if (messageTimer > 0 || state == 3) {
             switch (resultType) {
                case GameScene.RESULT_FOUL:
-                  drawMessage(g, sprites[20], subtitleText);
+                  drawMessage(g, subtitleText);
                   break;
                case GameScene.RESULT_NEAR:
 
@@ -326,7 +323,7 @@ public class GameScene
       }
    }
 
-   private static final void drawMessage(Graphics g, ImageLoader lb, String msg) {
+   private static final void drawMessage(Graphics g, String msg) {
       int centerX = DCCrashers.screenWidth >> 1;
       int centerY = DCCrashers.screenHeight >> 1;
 
@@ -451,9 +448,9 @@ public class GameScene
       livesLeft += BitFlags.hasFlag(DCCrashers.upgradeBits, 4) ? 3 : 0;
 
       World.bonusBase = 0;
-      // Per-shot pickup records, indexed by shotIndex, which is reset above.
+      // Per-shot pickup records, indexed by World.bonusBase, which is reset above.
       World.bonusFlags = new boolean[GameScene.livesLeft + 1];
-      GameScene.resultType = 0;
+      GameScene.resultType = RESULT_NONE;
       World.bonusCounts = new int[GameScene.livesLeft + 1];
 
       GameScene.altitude = GameScene.maxAltitude << 16;
@@ -527,8 +524,8 @@ public class GameScene
 
       // update actor position
       int x = velX * ((World.maxVelX * dt) >> 16);
-      // stepX and stepY are per-tile speeds prepared in handleState event 2; multiplying by dt and
-      // shifting by 16 scales them to this frame.
+      // maxVelX and maxVelY are per-tile speeds prepared in handleState event 2; multiplying by dt
+      // and shifting by 16 scales them to this frame.
       int y = ((velY + orgY) >> 1) * ((World.maxVelY * dt) >> 16);
 
       // While the ball sits waiting at the aim point, isLevelEmpty pins it there, so no movement
@@ -559,7 +556,7 @@ public class GameScene
                      y, 2);
             }
          }
-         // Result codes 0 and 3 from collide are not treated as a hit; any other code ends the
+         // Result codes 0 and 3 from sweep are not treated as a hit; any other code ends the
          // shot as a miss at the contact point.
          if (hit != 0 && hit != 3) {
             int cx = (World.ballSprite.posX + World.stepX) >> 16;
@@ -758,15 +755,15 @@ public class GameScene
 
       if (!DCCrashers.inputLocked) {
          if (BitFlags.hasFlag(DCCrashers.upgradeBits, 16)) {
-            int point = (GameScene.ballRadius << 1);
+            int size = (GameScene.ballRadius << 1);
             if (World.overlaps(
                   (World.ballSprite.posX >> 16) -
                         GameScene.ballRadius,
 
                   (World.ballSprite.posY >> 16) - GameScene.ballRadius,
 
-                  point,
-                  point,
+                  size,
+                  size,
                   powerUpX,
                   powerUpY,
                   sprites[14])) {
@@ -777,7 +774,7 @@ public class GameScene
 
                shakeOffset = 0;
                // Pickups are recorded per shot. The arrays have livesLeft + 1 entries, so
-               // shotIndex must stay within the starting lives.
+               // World.bonusBase must stay within the starting lives.
                World.bonusFlags[World.bonusBase] = true;
 
             }
@@ -787,15 +784,15 @@ public class GameScene
          if (BitFlags.hasFlag(DCCrashers.upgradeBits, 32)) {
             // The bonus counts as 2 when upgrade bit 256 is owned, and as 1 otherwise.
             int br = BitFlags.hasFlag(DCCrashers.upgradeBits, 256) ? 2 : 1;
-            int syze = GameScene.ballRadius << 1;
+            int size = GameScene.ballRadius << 1;
             if (World.overlaps(
                   (World.ballSprite.posX >> 16) -
                         GameScene.ballRadius,
 
                   (World.ballSprite.posY >> 16) - GameScene.ballRadius,
 
-                  syze,
-                  syze,
+                  size,
+                  size,
                   bonusX,
                   bonusY,
                   bonusSprite)) {
@@ -962,7 +959,7 @@ public class GameScene
                World.ballSprite.setAnimation(ANIM_IDLE, 0, false);
             }
 
-            effectTimer = (1500 >> 1);
+            effectTimer = 750;
             caught = false;
 
             if (restarting) {
@@ -1039,7 +1036,7 @@ public class GameScene
             sprites[9] = new ImageLoader(frameData[21], false);
             sprites[14] = new ImageLoader(frameData[2], true);
             sprites[15] = new ImageLoader(frameData[17], true);
-            sprites[23] = new ImageLoader(frameData[3], false);
+            sprites[WRECK_ICON] = new ImageLoader(frameData[3], false);
             if (bonusSprite == null) {
                bonusSprite = new ImageLoader(ImageLoader.loadFrame(720917), true);
             }
@@ -1095,18 +1092,18 @@ public class GameScene
          return;
       }
 
-      int msgWidth = GameScene.spawnX - World.anchorOffX;
-      int msgHeight = GameScene.spawnY - World.anchorOffY;
+      int width = GameScene.spawnX - World.anchorOffX;
+      int y = GameScene.spawnY - World.anchorOffY;
 
-      int stokeW = 2;
+      int stripeH = 2;
 
       g.setColor(0x345565);
       int lim = 7;
       int n = 1;
       for (int i = 0; i < lim; i++) {
-         g.fillRect(0, msgHeight, msgWidth, stokeW);
-         msgHeight += (stokeW);
-         msgWidth -= (n);
+         g.fillRect(0, y, width, stripeH);
+         y += (stripeH);
+         width -= (n);
          // Each stripe is shorter by a growing amount (1, 4, 10, 22, 46, 94), giving a tapering
          // stack of seven 2-pixel rows.
          n = (n + 1) << 1;
@@ -1150,22 +1147,20 @@ public class GameScene
             endY = spawnY - World.anchorOffY - 22;
          }
 
-         int frameIdx = 0;
-
          // Slides the next ball from the aim point back to spawn as messageTimer runs from 700
          // down to 0.
-         int msgWidth = startX +
+         int x = startX +
                ((endX - startX) * messageTimer)
                      /
                      700;
-         int msgHeight = startY +
+         int y = startY +
                ((endY - startY) * messageTimer)
                      /
                      700;
 
          World.ballSprite.setAnimation(ANIM_BLINK, 1, false);
-         World.ballSprite.setFrame(frameIdx);
-         World.ballSprite.draw(g, msgWidth, msgHeight);
+         World.ballSprite.setFrame(0);
+         World.ballSprite.draw(g, x, y);
       }
 
       int flicker = 0;
@@ -1183,23 +1178,23 @@ public class GameScene
       }
 
       for (int i = first; i < count; i++) {
-         int n = GameScene.spawnX - i * dist - flicker - World.anchorOffX;
+         int x = GameScene.spawnX - i * dist - flicker - World.anchorOffX;
 
          if (mode == GameScene.MODE_LEFT_RIGHT || mode == GameScene.MODE_TOP_DOWN) {
-            n -= 8;
+            x -= 8;
          }
 
-         int msgWidth = GameScene.spawnY - World.anchorOffY;
+         int y = GameScene.spawnY - World.anchorOffY;
 
          switch (row) {
             case 1:
 
                sprites[15].setFrame(frameIdx);
-               sprites[15].draw(g, n, msgWidth);
+               sprites[15].draw(g, x, y);
                break;
 
             case 0:
-               sprites[15].draw(g, n, msgWidth);
+               sprites[15].draw(g, x, y);
                break;
          }
       }
@@ -1238,18 +1233,18 @@ public class GameScene
 
       // draw the counter
       int half = 0;
-      ImageLoader hand = sprites[9];
+      ImageLoader digits = sprites[9];
 
       // Two-digit counts draw the tens frame half a glyph left and the units half a glyph right.
       // Single digits are drawn centred.
       if (count >= 10) {
-         half = ((hand.getWidth() >> 1));
-         hand.setFrame(count / 10);
-         hand.draw(g, n - half, m);
+         half = ((digits.getWidth() >> 1));
+         digits.setFrame(count / 10);
+         digits.draw(g, n - half, m);
       }
 
-      hand.setFrame(count % 10);
-      hand.draw(g, n + half, m);
+      digits.setFrame(count % 10);
+      digits.draw(g, n + half, m);
    }
 
    public final static byte DEFAULT_TYPE = 0;
