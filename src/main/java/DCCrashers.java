@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Top-level game controller. Every screen is an int id in 'screen'. Changes are only requested
- * through pendingScreen/pendingMenu and applied at the start of the next update(), so handlers can
+ * through pendingScreen/pendingMenu and applied at the start of the next tick(), so handlers can
  * request a change in the middle of a frame without tearing the current screen down underneath
  * themselves.
  */
@@ -123,7 +123,7 @@ public class DCCrashers extends GameEngine
     {
         // Cost grows by 6 stars per upgrade already owned: 0 owned costs 3 stars, 1 owned costs 9,
         // 7 owned costs 45.
-        return (upgradeCount + 1) * 48 / 8 - 3;
+        return (upgradeCount + 1) * 6 - 3;
     }
 
     public static final boolean hasUpgradeSlots()
@@ -163,7 +163,7 @@ public class DCCrashers extends GameEngine
                         cheatIndex = 0;
                     }
                 }
-                // Any key on the menu screen marks phase 0 as active again. setPhase(0) clears it
+                // Any key on the menu screen marks phase 0 as active again. onLifecycle(0) clears it
                 // when the app is paused.
                 if (frameTimingPhase[0] == 0)
                 {
@@ -175,7 +175,7 @@ public class DCCrashers extends GameEngine
                 }
                 break;
             case 2:
-                // Splash screen: 5 or * sets the fire bit. update() then uses it to skip ahead.
+                // Splash screen: 5 or * sets the fire bit. tick() then uses it to skip ahead.
                 if (eventType == 0 && (key == 53 || key == 42))
                 {
                     inputFlags |= 0x10;
@@ -196,7 +196,7 @@ public class DCCrashers extends GameEngine
             case 8:
             case 9:
                 // Soft-key events (eventType 3) on result screens 6..9 are turned into input bits.
-                // Bit 1 means back, bit 0x10 means confirm. update() reads them on its next tick.
+                // Bit 1 means back, bit 0x10 means confirm. tick() reads them on its next tick.
                 if (eventType == 3 && keyCode == 7)
                 {
                     inputFlags |= 1;
@@ -213,7 +213,7 @@ public class DCCrashers extends GameEngine
                     break;
                 }
                 // Screen 8 falls through to menu 18. This screen-to-menu mapping must match the
-                // one in update() and switchScreen().
+                // one in tick() and switchScreen().
                 if (screen == 6)
                 {
                     menus[16].handleKey(keyCode, eventType);
@@ -277,7 +277,6 @@ public class DCCrashers extends GameEngine
                 break;
             case 16:
                 System.out.println("HHHHHHHHH");
-                if (showDebug) {}
                 break;
             case 18:
                 titleScreen.handlePointer(keyCode, eventType);
@@ -374,8 +373,6 @@ public class DCCrashers extends GameEngine
                     switch (key)
                     {
                         case 53:
-                            inputFlags |= 0x10;
-                            // The same bit is set twice. The second OR has no further effect.
                             inputFlags |= 0x10;
                             break;
                         default:
@@ -854,10 +851,6 @@ public class DCCrashers extends GameEngine
                 case 13:
                     break;
                 case 16:
-                    if (showDebug)
-                    {
-                        return;
-                    }
                     return;
                 case 17:
                     updateTransition();
@@ -947,8 +940,6 @@ public class DCCrashers extends GameEngine
                             // because levelOffsets[0] is never read.
                             if (loadIndex == 0)
                             {
-                                if (iconSet == null) {}
-                                if (loadScreen != 3) {}
                                 loadedSprite = null;
                                 World.reset();
                                 loadIndex++;
@@ -1122,7 +1113,6 @@ public class DCCrashers extends GameEngine
                     catch (Exception ex)
                     {
                     }
-                    if (loadScreen != 1001) {}
                 }
                 if (loadScreen == 1001)
                 {
@@ -1295,9 +1285,9 @@ public class DCCrashers extends GameEngine
                 {
                     World.replay = false;
                     boolean allDone = true;
-                    for (int i1 = 1; i1 != levelStars.length; i1++)
+                    for (int i = 1; i != levelStars.length; i++)
                     {
-                        if (levelStars[i1] < 4)
+                        if (levelStars[i] < 4)
                         {
                             allDone = false;
                         }
@@ -1352,8 +1342,6 @@ public class DCCrashers extends GameEngine
                 frameTimingPhase[1] = 0;
                 break;
             case 1001:
-                // This condition has no effect, and the block is empty.
-                if (previousScreen != 0 && previousScreen != 17 && previousScreen == 1001) {}
                 if (GameScene.state == 2)
                 {
                     GameScene.dialog.reset();
@@ -1363,7 +1351,6 @@ public class DCCrashers extends GameEngine
                 GameView.showLabel(9, 0);
                 break;
             case 1002:
-                if (previousScreen != 0 && previousScreen != 17 && previousScreen == 1002) {}
                 if (BitFlags.state != 2 && BitFlags.state != 3 && BitFlags.state != 7)
                 {
                     GameView.clearLabels();
@@ -1417,7 +1404,7 @@ public class DCCrashers extends GameEngine
             catch (Exception ex)
             {
                 // If serialising fails, the record is cleared rather than left half-written.
-                GameView.saveRecord("g", (byte[]) null);
+                GameView.saveRecord("g", null);
             }
         }
         GameView.clearCacheFlags(4);
@@ -1449,7 +1436,7 @@ public class DCCrashers extends GameEngine
         upgradeBits = 0;
         currentLevel = 1;
         pendingSave = 0;
-        GameView.saveRecord("g", (byte[]) null);
+        GameView.saveRecord("g", null);
     }
 
     /**
@@ -1707,7 +1694,6 @@ public class DCCrashers extends GameEngine
         {
             headerText = GameView.getText(4);
             loadTitleImages();
-            loadImages2();
             frameTimingPhase[0] = 1;
             if (menuIcons == null)
             {
@@ -1732,9 +1718,9 @@ public class DCCrashers extends GameEngine
             try
             {
                 // Resource table: offsets for asset slots 1..22. Read errors leave them at 0.
-                for (int i1 = 1; i1 < 23; i1++)
+                for (int i = 1; i < 23; i++)
                 {
-                    levelOffsets[i1] = stream.readInt();
+                    levelOffsets[i] = stream.readInt();
                 }
                 stream.close();
             }
@@ -1753,12 +1739,13 @@ public class DCCrashers extends GameEngine
     }
 
     /**
-     * Screen 17 waits one tick and then goes to 'from' if it is non-zero, otherwise to menu 'to'.
+     * Screen 17 waits one tick and then goes to screen 'screenId' if it is non-zero, otherwise to
+     * menu 'menuId'.
      */
-    private static final void startTransition(int from, int to)
+    private static final void startTransition(int screenId, int menuId)
     {
-        frameTimingPhase[4] = from;
-        frameTimingPhase[5] = to;
+        frameTimingPhase[4] = screenId;
+        frameTimingPhase[5] = menuId;
         frameTimingPhase[1] = 0;
         requestScreen(17);
     }
@@ -1798,7 +1785,6 @@ public class DCCrashers extends GameEngine
     private static final void saveSettings()
     {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        new DataOutputStream(buffer);
         GameView.setActive(true);
         GameView.saveRecord("s", buffer.toByteArray());
         frameTimingPhase[3] = 0;
@@ -1841,7 +1827,7 @@ public class DCCrashers extends GameEngine
         for (int i = 0; i < creditLines.length; i++)
         {
             int x = GameView.getScreenWidth() / 2 - textFont.stringWidth(creditLines[i]) / 2;
-            graphics.drawString(creditLines[i], x, y, 20);
+            graphics.drawString(creditLines[i], x, y, Graphics.TOP | Graphics.LEFT);
             y += textFont.getHeight();
         }
     }
@@ -1852,7 +1838,6 @@ public class DCCrashers extends GameEngine
      */
     private static String[] wrapText(String text, int width, Font font)
     {
-        String lineBreak = "\\n";
         int start = 0;
         int end = 0;
         int len = text.length();
@@ -1947,13 +1932,13 @@ public class DCCrashers extends GameEngine
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     if (images[stage] != null)
                     {
-                        graphics.drawImage(images[stage], screenWidth >> 1, screenHeight >> 1, 3);
+                        graphics.drawImage(images[stage], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     if (screenTimer > 3000 || images == null || images[3] == null)
                     {
                         break;
                     }
-                    graphics.drawImage(images[3], screenWidth >> 1, screenHeight >> 1, 3);
+                    graphics.drawImage(images[3], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 3:
                     paintPlaceholder(graphics);
@@ -1963,7 +1948,7 @@ public class DCCrashers extends GameEngine
                 case 1000:
                 {
                     // Asset loading shows loaded count plus finalise steps out of total plus 12.
-                    // render() sets loadReady, which lets update() start loading.
+                    // render() sets loadReady, which lets tick() start loading.
                     int value = loadDone + loadWait;
                     int total = loadTotal + 12;
                     if (screen == 23)
@@ -2124,10 +2109,6 @@ public class DCCrashers extends GameEngine
         }
     }
 
-    private static final void loadImages2()
-    {
-    }
-
     private static final void buildTitleMenu(boolean withMenus)
     {
         if (menus == null)
@@ -2153,7 +2134,6 @@ public class DCCrashers extends GameEngine
         {
             menus[2].addItem(0, 0, label, menuIcons[2], 111);
         }
-        Object unused = null;
         menus[2].addItem(1, 0, GameView.getText(5), menuIcons[10], 102);
         menus[2].addItem(3, 0, GameView.getText(7), menuIcons[3], 11);
         menus[2].addItem(5, 0, GameView.getText(8), menuIcons[13], 5);
@@ -2340,13 +2320,12 @@ public class DCCrashers extends GameEngine
         menus[16].setOption(7, 1);
     }
 
-    private static final void setupMenu(Scene scene)
+    private static final void setupMenu(Dialog menu)
     {
-        if (scene == null)
+        if (menu == null)
         {
             return;
         }
-        Dialog menu = (Dialog) scene;
         String[] names = {GameView.getText(25), GameView.getText(24)};
         if (menus[4] == menu && (previousScreen == 1001 || previousScreen == 1002))
         {
@@ -2370,8 +2349,6 @@ public class DCCrashers extends GameEngine
         }
         if (previousScreen == 0)
         {
-            // The first assignment is overwritten at once, so only returnScreen takes effect.
-            previousScreen = savedScreen;
             previousScreen = returnScreen;
         }
         menus[4] = new Dialog();
@@ -2471,9 +2448,9 @@ public class DCCrashers extends GameEngine
                 break;
         }
         loadTotal = 0;
-        for (int i1 = 0; i1 < 23; i1++)
+        for (int i = 0; i < 23; i++)
         {
-            if (levelFlags[i1] == 1)
+            if (levelFlags[i] == 1)
             {
                 loadTotal++;
             }
@@ -2889,39 +2866,33 @@ public class DCCrashers extends GameEngine
     {
         // levelStars stores stars + 1 once cleared (values 2..4 mean 1..3 stars). For example, a
         // stored 3 gives 2 previous stars.
-        int minStars = levelStars[currentLevel] - 2 + 1;
-        if (minStars < 0)
+        int previousStars = levelStars[currentLevel] - 2 + 1;
+        if (previousStars < 0)
         {
-            minStars = 0;
+            previousStars = 0;
         }
         byte earned = 0;
         if (result == 1)
         {
             earned = World.calcStars(World.getScore(), World.levelGoal, World.computeThreshold());
-            if (earned > minStars)
+            if (earned > previousStars)
             {
-                starCount -= minStars;
+                starCount -= previousStars;
                 starCount += earned;
                 levelStars[currentLevel] = (byte) (2 + earned - 1);
             }
             bonusStars += earned;
-            int score = 0
-                    + World.bonusCount * 1 + World.getScore() * 5 + World.statA * 10 + World.statB * 15 + World.statC * 20 + BitFlags.livesLeft * 10;
+            int score = World.bonusCount + World.getScore() * 5 + World.statA * 10 + World.statB * 15 + World.statC * 20 + BitFlags.livesLeft * 10;
             if (score > levelScores[currentLevel])
             {
                 levelScores[currentLevel] = score;
-                int total = 0;
-                for (int i = 0; i < levelScores.length; i++)
-                {
-                    total += levelScores[i];
-                }
             }
         }
         pendingSave = 0;
         if (currentLevel < levelStars.length - 1 && levelStars[currentLevel] >= 2 && levelStars[currentLevel + 1] == 0)
         {
             levelStars[currentLevel + 1] = 1;
-            if (levelStars[currentLevel] >= 4 || levelStars[currentLevel] - 2 + 1 > minStars)
+            if (levelStars[currentLevel] >= 4 || levelStars[currentLevel] - 2 + 1 > previousStars)
             {
                 currentLevel++;
             }
