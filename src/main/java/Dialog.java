@@ -232,7 +232,7 @@ public class Dialog implements Scene {
             return;
         }
         int key = GameView.mapKey(keyCode);
-        int bit = key == 50 ? 1 : key == 56 ? 2 : 0;
+        int bit = key == GameView.KEY_NUM2 ? 1 : key == GameView.KEY_NUM8 ? 2 : 0;
         if (eventType == 1) {
             keyFlags &= ~bit;
         } else if (eventType == 0 && bit != 0) {
@@ -240,7 +240,7 @@ public class Dialog implements Scene {
             keyOwner = this;
             holdTime = 0;
             move(bit == 1 ? -1 : 1);
-        } else if (eventType == 0 && key == 53) {
+        } else if (eventType == 0 && key == GameView.KEY_NUM5) {
             choose();
         }
     }
@@ -471,29 +471,29 @@ public class Dialog implements Scene {
     }
 
     /** The title on one line; a title wider than the bar scrolls left after a second, looping. */
-    private void drawBar(Graphics g, Label l, int left, int top) {
+    private void drawBar(Graphics g, Label l, int left, int barY) {
         if (title == null) {
             return;
         }
         int tw = l.stringWidth(title);
         if (tw <= bw - 8) {
-            l.drawString(g, title, left + bw / 2, top + 1, Graphics.TOP | Graphics.HCENTER);
+            l.drawString(g, title, left + bw / 2, barY + 1, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         int off = Math.max(0, marquee - 1000) / 25 % (tw + 30);
-        g.clipRect(left + 4, top, bw - 8, l.getHeight() + 2);
-        l.drawString(g, title, left + 4 - off, top + 1, Graphics.TOP | Graphics.LEFT);
-        l.drawString(g, title, left + 34 + tw - off, top + 1, Graphics.TOP | Graphics.LEFT);
+        g.clipRect(left + 4, barY, bw - 8, l.getHeight() + 2);
+        l.drawString(g, title, left + 4 - off, barY + 1, Graphics.TOP | Graphics.LEFT);
+        l.drawString(g, title, left + 34 + tw - off, barY + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * A framed background: colour1 border n pixels wide around colour2, with the frame sheet's
+     * A framed background: borderColour n pixels wide around fillColour, with the frame sheet's
      * outer corners (at most 2n + 2 pixels square) as its corners.
      */
-    public static void drawFrame(Graphics g, int x, int y, int w, int h, int colour1, int colour2, int n) {
-        g.setColor(colour1);
+    public static void drawFrame(Graphics g, int x, int y, int w, int h, int borderColour, int fillColour, int n) {
+        g.setColor(borderColour);
         g.fillRect(x, y, w, h);
-        g.setColor(colour2);
+        g.setColor(fillColour);
         g.fillRect(x + n, y + n, w - 2 * n, h - 2 * n);
         if (sheet == null) {
             return;

@@ -75,7 +75,7 @@ public class ImageLoader {
         time = 0;
     }
 
-    /** Shows frame i of the current animation, clamped to its frames. */
+    /** Shows that frame of the current animation, clamped to its frames. */
     public void setFrame(int frame) {
         this.frame = Math.max(0, Math.min(frame, count() - 1));
         time = 0;

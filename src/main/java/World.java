@@ -604,8 +604,8 @@ public class World {
         g.setClip(cx, cy, cw, ch);
     }
 
-    /** "text score/target" centred at the top, boxed when flag is set. */
-    public static void drawLabel(Graphics g, int score, int target, boolean flag, String text) {
+    /** "text score/target" centred at the top, on a dark box when boxed is set. */
+    public static void drawLabel(Graphics g, int score, int target, boolean boxed, String text) {
         StringBuffer b = new StringBuffer();
         if (text != null) {
             b.append(text).append(' ');
@@ -613,7 +613,7 @@ public class World {
         String s = b.append(score).append('/').append(target).toString();
         int w = g.getFont().stringWidth(s) + 6;
         int x = DCCrashers.screenWidth >> 1;
-        if (flag) {
+        if (boxed) {
             g.setColor(0x202020);
             g.fillRect(x - (w >> 1), 2, w, g.getFont().getHeight() + 2);
         }

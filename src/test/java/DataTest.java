@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -69,6 +68,6 @@ public class DataTest {
         World.loadData(GameView.openStream(131072), 0, true, 0);
         assertNotNull(World.baseLayer);
         World.loadData(GameView.openStream(131072), 18, false, 4);
-        assertFalse(World.cols == 0);
+        assertTrue(World.cols > 0);
     }
 }

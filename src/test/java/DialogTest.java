@@ -91,7 +91,7 @@ public class DialogTest {
     public void d_cursorSkipsEmptyAndDimmedSlotsAndWraps() {
         Dialog d = new Dialog();
         d.setup(0, 6, 0);
-        for (int s = 1; s < 6; s += s == 2 ? 2 : 1) {
+        for (int s : new int[] {1, 2, 4, 5}) {
             d.addItem(s, 0, "i" + s, (Image[]) null, 10 + s);
         }
         d.setItemFlag(2, 1);
@@ -255,7 +255,7 @@ public class DialogTest {
         Game.waitMenu(4);
         Game.key(Game.FIRE);
         Game.waitScreen(13);
-        assertTrue(map == Game.get("DCCrashers", "levelMenu"));
+        assertSame(map, Game.get("DCCrashers", "levelMenu"));
         assertEquals(2, map.getSelected());
     }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -130,7 +131,7 @@ public class StageTest {
         assertEquals(2, GameScene.mode);
         // fired with the aim low, the player is struck down into the wall below the opening
         while (GameScene.state == 1) {
-            assertTrue(!shoot(40, 0));
+            assertFalse(shoot(40, 0));
         }
         assertEquals(2, GameScene.state);
         assertEquals(202, soft("left"));

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -38,7 +37,6 @@ public class StartTest {
         assertEquals(18, DCCrashers.screen);
         Game.key(Game.RIGHT_SOFT);
         Game.sleep(1000);
-        Object exiting = Game.field(GameEngine.instance, "exiting");
-        assertTrue(((Boolean) exiting).booleanValue());
+        assertEquals(Boolean.TRUE, Game.field(GameEngine.instance, "exiting"));
     }
 }
