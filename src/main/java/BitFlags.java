@@ -30,7 +30,7 @@ public class BitFlags {
             try {
                 // Any load exception is swallowed, so clearCacheFlags(4) runs only when loading
                 // succeeds.
-                World.loadData(GameView.openStream(131072), DCCrashers.getLevelScore(), false, 2);
+                World.loadData(GameView.openStream(131072), DCCrashers.getStageMap(), false, 2);
                 GameView.clearCacheFlags(4);
             } catch (Exception exception) {}
         }
@@ -57,9 +57,9 @@ public class BitFlags {
         else if(i==6) {
             World.setupView();
             World.setupTiles();
-            // anchorX starts one screen width left of viewX, the width of the map loaded in step
+            // anchorX starts one screen width left of worldWidth, the width of the map loaded in step
             // 2. Step 9 measures its distance from there.
-            BitFlags.anchorX = World.viewX - DCCrashers.screenWidth;
+            BitFlags.anchorX = World.worldWidth - DCCrashers.screenWidth;
             BitFlags.anchorY = 0;
         }
         else if (i==8) {
@@ -120,7 +120,7 @@ public class BitFlags {
                 showMessage(GameView.getText(72));
             }
 
-            // State 8 runs the ball and effects until roundOver is 0, then switches to state 1.
+            // State 8 runs the ball and effects until scrolling is 0, then switches to state 1.
             BitFlags.state = 8;
         }
         else if(i==11) {
@@ -148,7 +148,7 @@ public class BitFlags {
     public static final void showMessage(String s) {
         if (!messageShown) {
             DCCrashers.showPopupText(s);
-            DCCrashers.hidePopup();
+            DCCrashers.openPopup();
             messageShown = true;
         } else {
             queuedMessage = s;
@@ -229,7 +229,7 @@ public class BitFlags {
         switch (BitFlags.state) {
             case 1:
                 DCCrashers.updatePopup(i);
-                World.updateBall(i);
+                World.updateCamera(i);
                 tickState(i);
                 World.updateEffects(i);
                 World.updateSparks(i, (World.ballSprite.posX >> 16) - World.camX, (World.ballSprite.posY >> 16)
@@ -265,9 +265,9 @@ public class BitFlags {
                     GameView.clearLabels();
 
                     if (DCCrashers.nightMode) {
-                        DCCrashers.maybeShowHint(2);
+                        DCCrashers.finishLevel(2);
                     } else {
-                        DCCrashers.maybeShowHint(1);
+                        DCCrashers.finishLevel(1);
                     }
                 }
                 break;
@@ -281,11 +281,11 @@ public class BitFlags {
 
                 break;
             case 8:
-                World.updateBall(i);
+                World.updateCamera(i);
                 World.updateEffects(i);
                 // Sparks come from the spawn point, not the ball, while in this state.
                 World.updateSparks(i, (World.spawnX >> 16) - World.camX, (World.spawnY >> 16) - World.camY);
-                if (World.roundOver == 0) {
+                if (World.scrolling == 0) {
                     BitFlags.state = 1;
                 }
                 break;
@@ -298,8 +298,8 @@ public class BitFlags {
      */
     public static void checkStart() {
         if (World.phase == 0) {
-            int i = World.sweep(World.ballSprite.posX - (World.ballHalfW << 16 >> 1), World.ballSprite.posY
-                    - (World.ballHalfH << 16 >> 1), World.ballHalfW, World.ballHalfH, 0, 0, 0);
+            int i = World.sweep(World.ballSprite.posX - (World.ballW << 16 >> 1), World.ballSprite.posY
+                    - (World.ballH << 16 >> 1), World.ballW, World.ballH, 0, 0, 0);
             if (i == 0) {
                 World.ballSprite.setAnimation(1, 1, false);
                 World.phase = 1;
@@ -367,12 +367,12 @@ public class BitFlags {
                 livesLeft--;
             }
 
-            // The bonus slot is bonusBase - (livesLeft + 1), using the count after the decrement.
+            // The bonus slot is goodShots - (livesLeft + 1), using the count after the decrement.
             // For example, base 3 with 2 lives left gives slot 0.
             World.bonusActive = false;
             World.bonusState = 0;
 
-            if (hasFlag(DCCrashers.upgradeBits, 16) && World.bonusFlags[World.bonusBase - (livesLeft + 1)]) {
+            if (hasFlag(DCCrashers.upgradeBits, 16) && World.bonusFlags[World.goodShots - (livesLeft + 1)]) {
                 World.bonusActive = true;
                 World.bonusState = 1;
             }
@@ -383,8 +383,8 @@ public class BitFlags {
      * Uses the same slot as resetStage. A negative index returns false.
      */
     public static final boolean isPendingHit() {
-        if((World.bonusBase - (livesLeft + 1))>=0)
-            return World.bonusCounts[(World.bonusBase - (livesLeft + 1))] > 0;
+        if((World.goodShots - (livesLeft + 1))>=0)
+            return World.bonusCounts[(World.goodShots - (livesLeft + 1))] > 0;
 
         return false;
     }
@@ -393,24 +393,24 @@ public class BitFlags {
      * There is no bounds guard here. The only caller first checks isPendingHit.
      */
     private static final void consumeHit() {
-        World.bonusCounts[World.bonusBase - (livesLeft + 1)]--;
+        World.bonusCounts[World.goodShots - (livesLeft + 1)]--;
     }
 
     /**
-     * hitLevel is capped at 4. Levels 2, 3 and 4 bump statA, statB and statC, other values add
-     * nothing, and the level is always reset to 0.
+     * hitLevel is capped at 4. Levels 2, 3 and 4 bump level2Hits, level3Hits and level4Hits,
+     * other values add nothing, and the level is always reset to 0.
      */
     private static final void awardBonus() {
         World.hitLevel = Math.min(World.hitLevel, 4);
         switch (World.hitLevel) {
         case 2:
-            ++World.statA;
+            ++World.level2Hits;
             break;
         case 3:
-            ++World.statB;
+            ++World.level3Hits;
             break;
         case 4:
-            ++World.statC;
+            ++World.level4Hits;
             break;
         }
         World.hitLevel = 0;
@@ -427,9 +427,9 @@ public class BitFlags {
         if(World.anchorOffY==0)
             ay = World.ballSprite.posY >> 16;
 
-        if(World.anchorOffX+DCCrashers.screenWidth - World.viewX==0)
+        if(World.anchorOffX+DCCrashers.screenWidth - World.worldWidth==0)
             ax = (World.ballSprite.posX >> 16) - World.anchorOffX;
-        if(World.anchorOffY+DCCrashers.screenHeight - World.viewY==0)
+        if(World.anchorOffY+DCCrashers.screenHeight - World.worldHeight==0)
             ay = (World.ballSprite.posY >> 16) - World.anchorOffY;
 
 
@@ -462,7 +462,7 @@ public class BitFlags {
 
     /**
      * Phases 0 to 2 are physics. Phase 3 waits: after 500 ms it recenters unless the round is
-     * over, and after 1300 ms with roundOver 0 it restarts and takes a life. Phase 4 aims.
+     * over, and after 1300 ms with scrolling 0 it restarts and takes a life. Phase 4 aims.
      */
     private static void tickState(int i) {
         switch (World.phase) {
@@ -473,10 +473,10 @@ public class BitFlags {
                 break;
             case 3:
                 World.spinTime = World.spinTime + i;
-                if ((World.spinTime > 1300) && (World.roundOver == 0)) {
+                if ((World.spinTime > 1300) && (World.scrolling == 0)) {
                     resetStage(true);
                 }
-                else if((World.spinTime > 500) && (World.roundOver != 1)) {
+                else if((World.spinTime > 500) && (World.scrolling != 1)) {
                     if(!checkRoundOver()) {
                         recenterView(1000);
                     }
@@ -541,7 +541,7 @@ public class BitFlags {
                 DCCrashers.dismissPopup();
                 if(queuedMessage!=null) {
                     DCCrashers.showPopupText(queuedMessage);
-                    DCCrashers.hidePopup();
+                    DCCrashers.openPopup();
 
                     if(fadeDeferred) {
                         fadeRequested = true;
@@ -624,9 +624,9 @@ public class BitFlags {
         collided = false;
         int t = 0;
         if (World.phase != 0) {
-            // The box origin is offset by half of ballHalfW and ballHalfH, as in checkStart.
-            t = World.sweep(World.ballSprite.posX - (World.ballHalfW << 15), World.ballSprite.posY
-                    - (World.ballHalfH << 15), World.ballHalfW, World.ballHalfH, dx, dy, 1);
+            // The box origin is offset by half of ballW and ballH, as in checkStart.
+            t = World.sweep(World.ballSprite.posX - (World.ballW << 15), World.ballSprite.posY
+                    - (World.ballH << 15), World.ballW, World.ballH, dx, dy, 1);
         }
         if (t != 0) {
             applyBounce(i);

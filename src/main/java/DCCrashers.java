@@ -19,9 +19,9 @@ public class DCCrashers extends GameEngine
 {
     public static Image loadingImage;
     public static Image cursorImage;
-    public static boolean tutorialDone = false;
-    public static boolean debugRequested = false;
-    public static boolean secretUnlocked = false;
+    public static boolean moreGamesShown = false;
+    public static boolean channelConfirmShown = false;
+    public static boolean exitConfirmShown = false;
     public static int screenHeight;
     public static int screenWidth;
     public static boolean firstRun = true;
@@ -302,13 +302,13 @@ public class DCCrashers extends GameEngine
                             {
                                 GameView.clearLabels();
                                 addUpgrade(mainMenu.getSelected());
-                                maybeShowIntro(3);
+                                maybeShowStarHint(3);
                                 startLoading(13);
                                 break;
                             }
                             if (menuMode == 1)
                             {
-                                activeMenu = createPopup(null, GameView.getText(upgradeKeyCode(mainMenu.getSelected())));
+                                activeMenu = createPopup(null, GameView.getText(upgradeTextId(mainMenu.getSelected())));
                                 activeMenu.setOption(5, 1);
                                 activeMenu.setOption(201, 0);
                                 setMode(3);
@@ -326,7 +326,7 @@ public class DCCrashers extends GameEngine
                     {
                         if (menuMode == 1)
                         {
-                            activeMenu = createPopup(null, GameView.getText(upgradeKeyCode(mainMenu.getSelected())));
+                            activeMenu = createPopup(null, GameView.getText(upgradeTextId(mainMenu.getSelected())));
                             activeMenu.setOption(5, 1);
                             activeMenu.setOption(201, 0);
                             setMode(3);
@@ -416,7 +416,7 @@ public class DCCrashers extends GameEngine
                             if (cheatUnlocked && !inputLocked)
                             {
                                 dismissPopup();
-                                BitFlags.livesLeft = World.bonusBase = GameScene.livesLeft;
+                                BitFlags.livesLeft = World.goodShots = GameScene.livesLeft;
                                 GameScene.state = 3;
                             }
                             break;
@@ -677,7 +677,7 @@ public class DCCrashers extends GameEngine
         }
         if (phase == 5)
         {
-            resetLevels();
+            releaseAssets();
             requestScreen(18);
             frameTimingPhase[6] = 0;
             frameTimingPhase[7] = 2;
@@ -837,7 +837,7 @@ public class DCCrashers extends GameEngine
                             }
                             else if ((inputFlags & 0x10) != 0)
                             {
-                                maybeShowHint(3);
+                                finishLevel(3);
                             }
                             else
                             {
@@ -920,7 +920,7 @@ public class DCCrashers extends GameEngine
                     }
                     if (frameTimingPhase[1] == 25)
                     {
-                        loadItems();
+                        registerSoftKeys();
                         frameTimingPhase[1] = 75;
                         return;
                     }
@@ -1125,7 +1125,7 @@ public class DCCrashers extends GameEngine
                 }
                 else if (loadScreen == 20)
                 {
-                    initBonus();
+                    initShop();
                 }
                 else if (loadScreen == 22)
                 {
@@ -1302,7 +1302,7 @@ public class DCCrashers extends GameEngine
                         startLoading(9);
                     }
                 }
-                enterCreditsScreen();
+                showMapSoftKeys();
                 break;
             case 16:
                 if (showDebug)
@@ -1511,7 +1511,7 @@ public class DCCrashers extends GameEngine
             }
             if (showDebug && id == 104)
             {
-                debugRequested = true;
+                channelConfirmShown = true;
                 System.out.println("**************");
             }
             if (id == 111)
@@ -1619,17 +1619,17 @@ public class DCCrashers extends GameEngine
                 case 2:
                     if (id == 6)
                     {
-                        secretUnlocked = true;
+                        exitConfirmShown = true;
                         System.out.println("111111111");
                     }
                     break;
                 case 3:
                     if (id == 2)
                     {
-                        tutorialDone = true;
+                        moreGamesShown = true;
                         break;
                     }
-                    secretUnlocked = false;
+                    exitConfirmShown = false;
                     requestMenu(2);
                     break;
                 case 7:
@@ -2076,7 +2076,7 @@ public class DCCrashers extends GameEngine
         }
     }
 
-    private static final void loadItems()
+    private static final void registerSoftKeys()
     {
         GameView.putEntry(1, 31, null, 0);
         GameView.putEntry(0, 33, null, 0);
@@ -2085,7 +2085,7 @@ public class DCCrashers extends GameEngine
         GameView.putEntry(6, 36, null, 3);
         GameView.putEntry(14, 17, null, 0);
         GameView.putEntry(7, 37, null, 2);
-        GameView.putEntry(9, 38, ImageLoader.loadSprite(589846, 0, 1), 2);
+        GameView.putEntry(9, 38, ImageLoader.loadFrameImage(589846, 0, 1), 2);
         GameView.putEntry(13, 39, null, 2);
         GameView.putEntry(200, 19, null, 0);
         GameView.putEntry(201, 3, null, 0);
@@ -2370,7 +2370,7 @@ public class DCCrashers extends GameEngine
     private static final void initGraphics()
     {
         images = new Image[6];
-        images[4] = ImageLoader.loadSprite(589842, 0, 1);
+        images[4] = ImageLoader.loadFrameImage(589842, 0, 1);
         menus = new Dialog[32];
         menuReturn = new int[32];
     }
@@ -2378,7 +2378,7 @@ public class DCCrashers extends GameEngine
     /**
      * Drops loaded assets (flag 2) but keeps slots still marked wanted.
      */
-    private static final void resetLevels()
+    private static final void releaseAssets()
     {
         for (int i = 0; i < 23; i++)
         {
@@ -2398,7 +2398,7 @@ public class DCCrashers extends GameEngine
      */
     public static void startLoading(int screenId)
     {
-        resetLevels();
+        releaseAssets();
         for (int i = 0; i < 23; i++)
         {
             if (levelFlags[i] != 2)
@@ -2470,14 +2470,14 @@ public class DCCrashers extends GameEngine
         }
     }
 
-    public static int getLevelScore()
+    public static int getStageMap()
     {
         switch (loadScreen)
         {
             case 1001:
-                return World.levelParams[currentLevel][0];
+                return World.levelMaps[currentLevel][0];
             case 1002:
-                return World.levelParams[currentLevel][1];
+                return World.levelMaps[currentLevel][1];
             default:
                 return -1;
         }
@@ -2499,7 +2499,7 @@ public class DCCrashers extends GameEngine
         return menu;
     }
 
-    public static void showPopup()
+    public static void initPopup()
     {
         popup = new Dialog();
         popup.setup(1, 0, 0);
@@ -2520,7 +2520,7 @@ public class DCCrashers extends GameEngine
         popup.setCursor(0);
     }
 
-    public static final void hidePopup()
+    public static final void openPopup()
     {
         popupTimer = 0;
         popupState = 1;
@@ -2775,7 +2775,7 @@ public class DCCrashers extends GameEngine
     }
 
     // text id describing each upgrade
-    private static final int upgradeKeyCode(int index)
+    private static final int upgradeTextId(int index)
     {
         switch (index)
         {
@@ -2802,7 +2802,7 @@ public class DCCrashers extends GameEngine
         }
     }
 
-    public static final void initBonus()
+    public static final void initShop()
     {
         World.bonusMode = true;
         mainMenu = new Dialog();
@@ -2846,7 +2846,7 @@ public class DCCrashers extends GameEngine
         mainMenu.setCursor(0);
         int selected = mainMenu.getSelected();
         selectedUpgrade = selected;
-        showPopupText(GameView.getText(upgradeKeyCode(selected)));
+        showPopupText(GameView.getText(upgradeTextId(selected)));
         int half = screenHeight >> 1;
         int start = 0;
         // start is always 0, so top is -half >> 1.
@@ -2862,7 +2862,7 @@ public class DCCrashers extends GameEngine
      * old stars are swapped for the new). The score keeps the best value. The next level is
      * unlocked.
      */
-    public static void maybeShowHint(int result)
+    public static void finishLevel(int result)
     {
         // levelStars stores stars + 1 once cleared (values 2..4 mean 1..3 stars). For example, a
         // stored 3 gives 2 previous stars.
@@ -2882,7 +2882,7 @@ public class DCCrashers extends GameEngine
                 levelStars[currentLevel] = (byte) (2 + earned - 1);
             }
             bonusStars += earned;
-            int score = World.bonusCount + World.getScore() * 5 + World.statA * 10 + World.statB * 15 + World.statC * 20 + BitFlags.livesLeft * 10;
+            int score = World.bonusCount + World.getScore() * 5 + World.level2Hits * 10 + World.level3Hits * 15 + World.level4Hits * 20 + BitFlags.livesLeft * 10;
             if (score > levelScores[currentLevel])
             {
                 levelScores[currentLevel] = score;
@@ -2906,12 +2906,12 @@ public class DCCrashers extends GameEngine
         }
         else
         {
-            maybeShowIntro(earned);
+            maybeShowStarHint(earned);
             startLoading(13);
         }
     }
 
-    private static final void maybeShowIntro(int earned)
+    private static final void maybeShowStarHint(int earned)
     {
         if (levelStars[1] < 2)
         {
@@ -2923,7 +2923,7 @@ public class DCCrashers extends GameEngine
             {
                 showPopupText(GameView.getText(73));
             }
-            hidePopup();
+            openPopup();
             popupShown = true;
         }
     }
@@ -2932,7 +2932,7 @@ public class DCCrashers extends GameEngine
     {
     }
 
-    private static final void enterCreditsScreen()
+    private static final void showMapSoftKeys()
     {
         GameView.clearLabels();
         if (screen == 22)
@@ -2961,7 +2961,7 @@ public class DCCrashers extends GameEngine
         {
             try
             {
-                ImageLoader.preload();
+                ImageLoader.clearSheetCache();
             }
             catch (Exception ex)
             {
@@ -2970,7 +2970,7 @@ public class DCCrashers extends GameEngine
         else if (value == 20)
         {
             loadSettings();
-            loadItems();
+            registerSoftKeys();
             titleScreen = GameView.getConfig();
         }
         else if (value == 30)
@@ -2983,7 +2983,7 @@ public class DCCrashers extends GameEngine
         }
         else if (value == 40)
         {
-            Dialog.setImage(sheetImage);
+            Dialog.setFrameSheet(sheetImage);
         }
         else if (value != 50)
         {
@@ -3011,7 +3011,7 @@ public class DCCrashers extends GameEngine
                 }
                 else if (value == 90)
                 {
-                    showPopup();
+                    initPopup();
                 }
             }
         }

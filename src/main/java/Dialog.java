@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * the title on one line (a message bar whose box the caller draws; a long title scrolls).
  * update() hands out one result per event: {1, action} after a choice, {0, command} after any
  * other soft-key command. The soft keys themselves are drawn by GameView. The frame sheet
- * (setImage) gives the outer corners of every frame.
+ * (setFrameSheet) gives the outer corners of every frame.
  */
 public class Dialog implements Scene {
     /** Held keys: 1 up, 2 down. Callers clear it when a screen changes. */
@@ -177,7 +177,7 @@ public class Dialog implements Scene {
         return bw;
     }
 
-    public static void setImage(Image image) {
+    public static void setFrameSheet(Image image) {
         sheet = image;
     }
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameScene 
 {
-   private static boolean restarting;
+   private static boolean lifePending;
    public static final short[] timingTable = new short[] {
       0, 0, 0, 0, 10, 10, 10, 10, 10, 10, 10, 10, 10, 
       10, 2, 0, 0
@@ -51,7 +51,7 @@ public class GameScene
    private static int ballRadius;
    private static int shakeOffset;
 
-   public static boolean isAiming;
+   public static boolean launched;
 
    private static boolean shotEnded;
 
@@ -218,7 +218,7 @@ public class GameScene
          drawAimLine(g);
       }
 
-      drawTargets(g);
+      drawQueuedBalls(g);
 
       if (mode == GameScene.MODE_PROJECTILE) {
          spawnSprite.draw(g, GameScene.spawnX - World.anchorOffX,
@@ -236,7 +236,7 @@ public class GameScene
       }
 
       if (!shotEnded) {
-         if ((mode == MODE_LEFT_RIGHT) && !isAiming) {
+         if ((mode == MODE_LEFT_RIGHT) && !launched) {
             // Angles past half a turn are mirrored, so 0..128 maps to frames 3..9 (128 / 19 = 6).
             int angleVal = angle;
             if (angleVal > 128) {
@@ -246,7 +246,7 @@ public class GameScene
             World.ballSprite.setAnimation(ANIM_RIGHT, 0, false);
             World.ballSprite.setFrame(rotateIdx + 3);
          }
-         else if (mode == MODE_TOP_DOWN && !isAiming) {
+         else if (mode == MODE_TOP_DOWN && !launched) {
             int rotateIdx;
             if (((angle + 64) & 0xff) > 128) {
                rotateIdx = 0;
@@ -259,7 +259,7 @@ public class GameScene
             World.ballSprite.setFrame(rotateIdx);
          }
          else {
-            if (isAiming) {
+            if (launched) {
                if (velX > 0) {
                   if (facingBack) {
                      facingBack = false;
@@ -304,7 +304,7 @@ public class GameScene
                case GameScene.RESULT_FOUL:
                   drawMessage(g, subtitleText);
                   break;
-               case GameScene.RESULT_NEAR:
+               case GameScene.RESULT_GOOD:
 
                   g.setColor(0, 0xff, 0);
                   g.drawString("\u975e\u5e38\u597d!",
@@ -344,13 +344,13 @@ public class GameScene
     * retry dialog opens (state 2); otherwise the shot count is stored and the level closes (state
     * 3). In every other case a 700 ms message plays, and respawnBall consumes the life afterwards.
     */
-   private static void setPhase(boolean isPlayersTurn) {
+   private static void nextBall(boolean usesLife) {
       if (DCCrashers.inputLocked) {
          isPaused();
       }
 
-      if (livesLeft == 0 && isPlayersTurn) {
-          if (World.bonusBase == 0)
+      if (livesLeft == 0 && usesLife) {
+          if (World.goodShots == 0)
           {
              dialog = DCCrashers.createPopup(null, GameView.getText(84));
              dialog.setOption(202, 0);
@@ -361,13 +361,13 @@ public class GameScene
           }
          else
          {
-            BitFlags.livesLeft = World.bonusBase;
+            BitFlags.livesLeft = World.goodShots;
             state = 3;
          }
       }
       else {
          messageTimer = 700;
-         restarting = isPlayersTurn;
+         lifePending = usesLife;
       }
    }
 
@@ -402,7 +402,7 @@ public class GameScene
       angleAccum = 256;
 
       World.reset();
-      World.resetObjects();
+      World.clearEffects();
 
       if (DCCrashers.inputLocked) {
          World.renderMode = 3;
@@ -414,7 +414,7 @@ public class GameScene
          DCCrashers.levelUnlocked[1] = true;
          // open a pop up!
          DCCrashers.showPopupText(GameView.getText(71));
-         DCCrashers.hidePopup();
+         DCCrashers.openPopup();
       }
 
       else if (!DCCrashers.levelUnlocked[13]
@@ -422,21 +422,21 @@ public class GameScene
       {
          DCCrashers.levelUnlocked[13] = true;
          DCCrashers.showPopupText(GameView.getText(76));
-         DCCrashers.hidePopup();
+         DCCrashers.openPopup();
       }
       else if (!DCCrashers.levelUnlocked[14]
             && BitFlags.hasFlag(DCCrashers.upgradeBits, 4))
       {
          DCCrashers.levelUnlocked[14] = true;
          DCCrashers.showPopupText(GameView.getText(77));
-         DCCrashers.hidePopup();
+         DCCrashers.openPopup();
       }
       else if (!DCCrashers.levelUnlocked[15]
             && BitFlags.hasFlag(DCCrashers.upgradeBits, 16))
       {
          DCCrashers.levelUnlocked[15] = true;
          DCCrashers.showPopupText(GameView.getText(78));
-         DCCrashers.hidePopup();
+         DCCrashers.openPopup();
       }
 
       state = 1;
@@ -447,8 +447,8 @@ public class GameScene
       livesLeft += BitFlags.hasFlag(DCCrashers.upgradeBits, 2) ? 2 : 0;
       livesLeft += BitFlags.hasFlag(DCCrashers.upgradeBits, 4) ? 3 : 0;
 
-      World.bonusBase = 0;
-      // Per-shot pickup records, indexed by World.bonusBase, which is reset above.
+      World.goodShots = 0;
+      // Per-shot pickup records, indexed by World.goodShots, which is reset above.
       World.bonusFlags = new boolean[GameScene.livesLeft + 1];
       GameScene.resultType = RESULT_NONE;
       World.bonusCounts = new int[GameScene.livesLeft + 1];
@@ -465,9 +465,9 @@ public class GameScene
             ((GameScene.orbitRadius * World.cos(GameScene.altitude >> 16)) >> 10);
       updateAim(0);
       // Sets the first 700 ms message. Lives are only reduced later, when that message expires.
-      GameScene.setPhase(true);
+      GameScene.nextBall(true);
       GameScene.shotEnded = true;
-      GameScene.isAiming = true;
+      GameScene.launched = true;
       if (GameScene.mode == GameScene.MODE_LEFT_RIGHT) {
          GameScene.messageTimer = 0;
       }
@@ -492,8 +492,8 @@ public class GameScene
     * are the level size shifted left by 16.
     */
    private static final boolean moveBall(int dt) {
-      final int WORLD_W = World.viewX << 16;
-      final int WORLD_H = World.viewY << 16;
+      final int WORLD_W = World.worldWidth << 16;
+      final int WORLD_H = World.worldHeight << 16;
 
       // orgY holds the vertical speed from before any bounce below. Averaging it with the new velY
       // gives a midpoint step for the frame. With no bounce both equal velY, so the step is
@@ -513,7 +513,7 @@ public class GameScene
 
             spawnSprite.setFrame(0);
          }
-         else if (!isAiming) {
+         else if (!launched) {
             if (World.ballSprite.posY < (limit - (100 << 15))) {
                World.ballSprite.posY = (limit - (100 << 15));
                velY = 4000;
@@ -528,9 +528,9 @@ public class GameScene
       // and shifting by 16 scales them to this frame.
       int y = ((velY + orgY) >> 1) * ((World.maxVelY * dt) >> 16);
 
-      // While the ball sits waiting at the aim point, isLevelEmpty pins it there, so no movement
+      // While the ball sits waiting at the aim point, holdAtAimPoint pins it there, so no movement
       // may be applied.
-      if (isLevelEmpty(dt)) {
+      if (holdAtAimPoint(dt)) {
          x = 0;
          y = 0;
       }
@@ -545,7 +545,7 @@ public class GameScene
 
          if (!caught) {
 
-            if (isAiming) {
+            if (launched) {
                hit = World.sweep(
                      (World.ballSprite.posX
                            - ((hs >> 1) << 16)),
@@ -566,7 +566,7 @@ public class GameScene
             cx -= World.collideX < 0 ? -hs : hs;
             clearState();
             resultType = GameScene.RESULT_MISS;
-            setPhase(true);
+            nextBall(true);
             shotEnded = true;
             World.spawnEffect(cx, cy, 3);
             return true;
@@ -594,8 +594,8 @@ public class GameScene
                (World.ballSprite.posY > WORLD_H)) {
             shotEnded = true;
 
-            if (isAiming) {
-               World.bonusBase++;
+            if (launched) {
+               World.goodShots++;
 
                if (caught) {
                   clearState();
@@ -603,7 +603,7 @@ public class GameScene
                }
                else {
                   clearState();
-                  resultType = GameScene.RESULT_NEAR;
+                  resultType = GameScene.RESULT_GOOD;
                }
             }
             else {
@@ -611,7 +611,7 @@ public class GameScene
                resultType = GameScene.RESULT_NONE;
             }
 
-            setPhase(isAiming);
+            nextBall(launched);
             return true;
          }
       }
@@ -698,9 +698,9 @@ public class GameScene
       int nby = ((GameScene.ballY - rby) << 16) / MAX_RECAST;
 
       // Swept check: player and ball are both walked through five substeps. A fast pass cannot
-      // skip over the ball between two frames. It is skipped after a hit, while already aiming, or
+      // skip over the ball between two frames. It is skipped after a hit, once launched, or
       // while the ball rests on top.
-      if (!hit && !GameScene.isAiming
+      if (!hit && !GameScene.launched
             && GameScene.altitude != (GameScene.maxAltitude << 16)) {
          int dx = (World.ballSprite.posX - pdx) / MAX_RECAST;
          int dy = (World.ballSprite.posY - pdy) / MAX_RECAST;
@@ -726,7 +726,7 @@ public class GameScene
                GameScene.ballX = rbx;
                GameScene.ballY = rby;
 
-               GameScene.isAiming = true;
+               GameScene.launched = true;
 
                verticalSpeed = 0;
 
@@ -774,8 +774,8 @@ public class GameScene
 
                shakeOffset = 0;
                // Pickups are recorded per shot. The arrays have livesLeft + 1 entries, so
-               // World.bonusBase must stay within the starting lives.
-               World.bonusFlags[World.bonusBase] = true;
+               // World.goodShots must stay within the starting lives.
+               World.bonusFlags[World.goodShots] = true;
 
             }
          }
@@ -803,7 +803,7 @@ public class GameScene
                caught = true;
 
                shakeOffset = 0;
-               World.bonusCounts[World.bonusBase] = br;
+               World.bonusCounts[World.goodShots] = br;
 
             }
          }
@@ -878,9 +878,9 @@ public class GameScene
    }
 
    // keeps the ball on the aim point until it is launched
-   private static final boolean isLevelEmpty(int dt) {
+   private static final boolean holdAtAimPoint(int dt) {
       if (mode == MODE_LEFT_RIGHT) {
-         if (!isAiming) {
+         if (!launched) {
             World.ballSprite.posX = aimX << 16;
             World.ballSprite.posY = aimY << 16;
             velX = 0;
@@ -888,7 +888,7 @@ public class GameScene
             return true;
          }
       }
-      else if (mode == MODE_TOP_DOWN && !isAiming) {
+      else if (mode == MODE_TOP_DOWN && !launched) {
          World.ballSprite.posY = aimY << 16;
          velX = 0;
          velY = 7000;
@@ -925,7 +925,7 @@ public class GameScene
 
    /**
     * Counts down effectTimer and messageTimer. When messageTimer drops below zero, the player is
-    * put back at spawn for the next ball. A life is used only if the previous setPhase call marked
+    * put back at spawn for the next ball. A life is used only if the previous nextBall call marked
     * the shot as the player's turn.
     */
    private static void respawnBall(int dt) {
@@ -950,7 +950,7 @@ public class GameScene
                   + (World.randomInt(Math.abs(launchSpread)) * (launchSpread < 0 ? -1
                   : 1)) << 5;
 
-            GameScene.isAiming = GameScene.shotEnded = GameScene.resultFlag = false;
+            GameScene.launched = GameScene.shotEnded = GameScene.resultFlag = false;
 
             if (mode == MODE_LEFT_RIGHT) {
                World.ballSprite.setAnimation(ANIM_RIGHT, -1, false);
@@ -962,9 +962,9 @@ public class GameScene
             effectTimer = 750;
             caught = false;
 
-            if (restarting) {
+            if (lifePending) {
                livesLeft--;
-               restarting = false;
+               lifePending = false;
                if (GameScene.tutorial) {
                   GameScene.tutorial = false;
                }
@@ -1006,7 +1006,7 @@ public class GameScene
                }
 
                World.loadData(GameView.openStream(131072),
-                     DCCrashers.getLevelScore(), false,
+                     DCCrashers.getStageMap(), false,
                      1);
                GameView.onSelect(4);
 
@@ -1055,7 +1055,7 @@ public class GameScene
             break;
 
          case 9: {
-            isAiming = true;
+            launched = true;
             shotEnded = true;
             resultFlag = false;
 
@@ -1110,7 +1110,7 @@ public class GameScene
       }
    }
 
-   private static void drawTargets(Graphics g) {
+   private static void drawQueuedBalls(Graphics g) {
       // draw remaining balls
       int dist = 30 * World.cellW / 20;
       // Only queued balls that can be on screen left of spawn are drawn, capped by the lives left.
@@ -1295,7 +1295,7 @@ public class GameScene
 
    public final static int RESULT_NONE = 0;
    public final static int RESULT_FOUL = 1;
-   public final static int RESULT_NEAR = 2;
+   public final static int RESULT_GOOD = 2;
    public final static int RESULT_MISS = 3;
 
    public final static int WRECK_ICON = 23;

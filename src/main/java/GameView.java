@@ -110,7 +110,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
      * 栈顶索引
      * -1表示栈为空
      */
-    private static int keyCount;
+    private static int keyTop;
     
     /** 初始值为-1 */
     private static int keyBase;
@@ -241,7 +241,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
         keyExtra = new int[5];
         
         // 初始化所有按键相关索引为-1
-        keyCount = -1;  // 栈为空
+        keyTop = -1;  // 栈为空
         keyBase = -1;
         keyMid = -1;
         keyLast = -1;
@@ -292,10 +292,10 @@ public final class GameView extends GameCanvas implements PlayerListener {
         // Only flags 0 releases the held keys. Each one is reported to the engine as released
         // (mode 1) and the stack is then emptied.
         if (flags == 0) {
-            for (int i = 0; i <= keyCount; i++) {
+            for (int i = 0; i <= keyTop; i++) {
                 engine.handleInput(keyStack[i], 1);
             }
-            keyCount = -1;
+            keyTop = -1;
         }
     }
 
@@ -389,14 +389,14 @@ public final class GameView extends GameCanvas implements PlayerListener {
         // Removes every copy of keyCode and shifts the remaining keys down in one pass. For
         // example, stack [5, 2, 5] with count 2 becomes [2] with count 0 when 5 is released.
         int removed = 0;
-        for (int i = 0; i <= keyCount; i++) {
+        for (int i = 0; i <= keyTop; i++) {
             if (keyStack[i] == keyCode) {
                 removed++;
             } else {
                 keyStack[i - removed] = keyStack[i];
             }
         }
-        keyCount -= removed;
+        keyTop -= removed;
 
         // Soft keys -6 and -7 send no release event. They were already reported as a select (mode
         // 3) when pressed.
@@ -441,7 +441,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
      * @param g 图形上下文
      */
     public void paint(Graphics g) {
-        if (DCCrashers.tutorialDone) {
+        if (DCCrashers.moreGamesShown) {
             int centerY = getScreenHeight() / 2 - 20;
             int centerX = getScreenWidth() / 2;
             int lineSpacing = 20;
@@ -471,7 +471,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             g.drawString("确定", 3, getScreenHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString("退出", getScreenWidth() - 3, getScreenHeight() - 3, Graphics.BOTTOM
                     | Graphics.RIGHT);
-        } else if (DCCrashers.debugRequested) {
+        } else if (DCCrashers.channelConfirmShown) {
             System.out.println("***********");
             int centerY = getScreenHeight() / 2 - 20;
             int centerX = getScreenWidth() / 2;
@@ -580,7 +580,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
      * @param g 图形上下文
      */
     private static void paintOverlay(Graphics g) {
-        if (DCCrashers.secretUnlocked) {
+        if (DCCrashers.exitConfirmShown) {
             g.setColor(0);
             g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
             g.setColor(0xff, 0xff, 0xff);
@@ -588,7 +588,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             g.drawString("是", 3, getScreenHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString("否", getScreenWidth() - 3, getScreenHeight() - 3, Graphics.BOTTOM | Graphics.RIGHT);
 
-        } else if (DCCrashers.tutorialDone) {
+        } else if (DCCrashers.moreGamesShown) {
             int titleY = getScreenHeight() / 2 - 20;
             int centerX = getScreenWidth() / 2;
                  int offset = 20;
@@ -618,7 +618,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             g.drawString("确定", 3, getScreenHeight() - 3, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString("退出", getScreenWidth() - 3, getScreenHeight() - 3, Graphics.BOTTOM
                     | Graphics.RIGHT);
-        } else if (DCCrashers.debugRequested) {
+        } else if (DCCrashers.channelConfirmShown) {
             System.out.println("***********");
             int centerY = getScreenHeight() / 2 - 20;
             int centerX = getScreenWidth() / 2;
@@ -966,16 +966,16 @@ public final class GameView extends GameCanvas implements PlayerListener {
      */
     protected void keyPressed(int keyCode) {
         // 退出确认界面
-        if (DCCrashers.secretUnlocked) {
+        if (DCCrashers.exitConfirmShown) {
             if (keyCode == -6) {
-                DCCrashers.secretUnlocked = false;
-                DCCrashers.tutorialDone = true;
+                DCCrashers.exitConfirmShown = false;
+                DCCrashers.moreGamesShown = true;
             }
             if (keyCode == -7) {
-                DCCrashers.secretUnlocked = false;
+                DCCrashers.exitConfirmShown = false;
             }
         }// 更多游戏界面
-        else if (DCCrashers.tutorialDone) {
+        else if (DCCrashers.moreGamesShown) {
             // 左软键 - 跳转到游戏频道
             if (keyCode == -6) {
                 System.out.println("left");
@@ -993,7 +993,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
                 GameEngine.getInstance().exiting = true;
             }
         }// 访问游戏频道确认界面
-        else if (DCCrashers.debugRequested) {
+        else if (DCCrashers.channelConfirmShown) {
             System.out.println("----------");
             // 左软键 - 访问游戏频道
             if (keyCode == -6) {
@@ -1013,7 +1013,7 @@ public final class GameView extends GameCanvas implements PlayerListener {
             }
 
             // 关闭确认界面
-            DCCrashers.debugRequested = false;
+            DCCrashers.channelConfirmShown = false;
             return;
         } else {
             // 处理游戏内正常操作的按键事件
@@ -1021,15 +1021,15 @@ public final class GameView extends GameCanvas implements PlayerListener {
             releaseKeys(3);
 
             // 更新按键计数
-            keyCount++;
+            keyTop++;
 
             // 动态扩展按键栈容量
-            if (keyCount >= keyStack.length) {
+            if (keyTop >= keyStack.length) {
                 int[] oldStack = keyStack;
                 keyStack = new int[oldStack.length + 1];
                 System.arraycopy(oldStack, 0, keyStack, 0, oldStack.length); // 复制旧栈数据到新栈中
             }
-            keyStack[keyCount] = keyCode;
+            keyStack[keyTop] = keyCode;
 
             // 处理软键
             // 左软键 - 执行左侧项目或默认操作

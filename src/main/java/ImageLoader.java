@@ -44,7 +44,7 @@ public class ImageLoader {
             return null;
         }
         if (sheets == null) {
-            preload();
+            clearSheetCache();
         }
         Integer id = new Integer(set[0] << 16 | set[1] & 0xffff);
         Image image = (Image) sheets.get(id);
@@ -159,7 +159,7 @@ public class ImageLoader {
      * A new image of frame 'frame' of frame set id, scaled n times (1 keeps its size) and keeping
      * its transparency; null when it cannot be made.
      */
-    public static Image loadSprite(int id, int frame, int n) {
+    public static Image loadFrameImage(int id, int frame, int n) {
         try {
             ImageLoader sprite = new ImageLoader(loadFrame(id), false);
             sprite.setFrame(frame);
@@ -181,7 +181,7 @@ public class ImageLoader {
     }
 
     /** Start-up step: an empty sheet-image cache, filled as sprites are made. */
-    public static void preload() {
+    public static void clearSheetCache() {
         sheets = new Hashtable();
     }
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public class World {
     // level table from the pack: [level][0 stage-1 map, 1 stage-2 map]
-    public static int[][] levelParams;
+    public static int[][] levelMaps;
     // 17 ambient sparks as x, y pairs; the callers allocate it
     public static short[] stageData;
     // cells of map 0, the parallax backdrop; null until loaded
@@ -32,8 +32,8 @@ public class World {
     public static int camY;
     public static int spawnX;
     public static int spawnY;
-    public static int ballHalfW;
-    public static int ballHalfH;
+    public static int ballW;
+    public static int ballH;
     public static int[] tuning;
     public static int collideX;
     public static int collideY;
@@ -47,10 +47,10 @@ public class World {
     public static int hitCount;
     public static int stuckFrames;
     public static int hitLevel;
-    public static int statA;
-    public static int statB;
-    public static int statC;
-    public static int bonusBase;
+    public static int level2Hits;
+    public static int level3Hits;
+    public static int level4Hits;
+    public static int goodShots;
     public static int bonusState;
     public static int bonusCount;
     public static int meterValue;
@@ -67,17 +67,17 @@ public class World {
     public static boolean finalWin;
     public static boolean replay;
     public static boolean pendingRestart;
-    // anchorOff is the view's top-left in the map; viewX/Y the map size
+    // anchorOff is the view's top-left in the map; worldWidth/Height the map size
     public static int anchorOffX;
     public static int anchorOffY;
     public static int cellW;
     public static int cellH;
-    public static int viewX;
-    public static int viewY;
+    public static int worldWidth;
+    public static int worldHeight;
     public static int maxVelX;
     public static int maxVelY;
     // 1 while a camera scroll runs
-    public static int roundOver;
+    public static int scrolling;
     // pass distance in cells
     public static int levelGoal;
 
@@ -192,10 +192,10 @@ public class World {
     public static void init() {
         try {
             DataInputStream in = GameView.openStream(131072);
-            levelParams = new int[in.readUnsignedByte()][2];
-            for (int i = 0; i < levelParams.length; i++) {
-                levelParams[i][0] = in.readUnsignedByte();
-                levelParams[i][1] = in.readUnsignedByte();
+            levelMaps = new int[in.readUnsignedByte()][2];
+            for (int i = 0; i < levelMaps.length; i++) {
+                levelMaps[i][0] = in.readUnsignedByte();
+                levelMaps[i][1] = in.readUnsignedByte();
             }
             in.close();
         } catch (IOException e) {
@@ -239,8 +239,8 @@ public class World {
         rows = r;
         cellW = w;
         cellH = h;
-        viewX = c * w;
-        viewY = r * h;
+        worldWidth = c * w;
+        worldHeight = r * h;
         sky = colour;
         tileSlot = slot;
         mapIndex = index;
@@ -269,8 +269,8 @@ public class World {
             mirrored = p[2];
             levelGoal = p[3];
             threshold = p[4];
-            ballHalfW = p[5];
-            ballHalfH = p[6];
+            ballW = p[5];
+            ballH = p[6];
             tuning = new int[24];
             System.arraycopy(p, 7, tuning, 0, 24);
         }
@@ -292,7 +292,7 @@ public class World {
 
     /** The view centred on the spawn. */
     public static void setupView() {
-        roundOver = 0;
+        scrolling = 0;
         anchorOffX = clampX((spawnX >> 16) - (DCCrashers.screenWidth >> 1));
         anchorOffY = clampY((spawnY >> 16) - (DCCrashers.screenHeight >> 1));
     }
@@ -304,11 +304,11 @@ public class World {
 
     /** Keeps the map, the sprites and what stage 1 hands to stage 2. */
     public static void reset() {
-        roundOver = 0;
-        resetObjects();
+        scrolling = 0;
+        clearEffects();
         sparkLeft = sparkTop = sparkTime = 0;
         best = extra = 0;
-        statA = statB = statC = 0;
+        level2Hits = level3Hits = level4Hits = 0;
         hitLevel = hitCount = bonusCount = 0;
     }
 
@@ -317,10 +317,10 @@ public class World {
             stageData[i] = (short) randomInt(DCCrashers.screenWidth);
             stageData[i + 1] = (short) randomInt(DCCrashers.screenHeight);
         }
-        resetObjects();
+        clearEffects();
     }
 
-    public static void resetObjects() {
+    public static void clearEffects() {
         for (int i = 0; i < FX; i++) {
             fx[i] = null;
         }
@@ -335,11 +335,11 @@ public class World {
     }
 
     private static int clampX(int x) {
-        return Math.max(0, Math.min(x, viewX - DCCrashers.screenWidth));
+        return Math.max(0, Math.min(x, worldWidth - DCCrashers.screenWidth));
     }
 
     private static int clampY(int y) {
-        return Math.max(0, Math.min(y, viewY - DCCrashers.screenHeight));
+        return Math.max(0, Math.min(y, worldHeight - DCCrashers.screenHeight));
     }
 
     /** A clamped target for the view, reached linearly over ms (0 jumps). */
@@ -349,25 +349,25 @@ public class World {
         if (ms <= 0) {
             anchorOffX = toX;
             anchorOffY = toY;
-            roundOver = 0;
+            scrolling = 0;
             return;
         }
         fromX = anchorOffX;
         fromY = anchorOffY;
         scrollTime = 0;
         scrollTotal = ms;
-        roundOver = 1;
+        scrolling = 1;
     }
 
     public static void updateScroll(int dt) {
-        if (roundOver == 0) {
+        if (scrolling == 0) {
             return;
         }
         scrollTime += dt;
         if (scrollTime >= scrollTotal) {
             anchorOffX = toX;
             anchorOffY = toY;
-            roundOver = 0;
+            scrolling = 0;
         } else {
             anchorOffX = fromX + (toX - fromX) * scrollTime / scrollTotal;
             anchorOffY = fromY + (toY - fromY) * scrollTime / scrollTotal;
@@ -378,8 +378,8 @@ public class World {
      * Runs a set scroll; otherwise in phases 0..2 keeps the ball at screen point (camX, camY). In
      * flight (phases 1, 2) it keeps the best distance from the spawn, leftwards when mirrored.
      */
-    public static void updateBall(int dt) {
-        if (roundOver != 0) {
+    public static void updateCamera(int dt) {
+        if (scrolling != 0) {
             updateScroll(dt);
             return;
         }
@@ -550,7 +550,7 @@ public class World {
         }
         g.setColor(((sky & 0xfefefe) >> 1) + ((sky & 0xfcfcfc) >> 2));
         int bw = baseCols * baseCellW;
-        int oy = sh - baseRows * baseCellH + ((viewY - sh - anchorOffY) >> 1);
+        int oy = sh - baseRows * baseCellH + ((worldHeight - sh - anchorOffY) >> 1);
         int ox = -((anchorOffX >> 1) % bw);
         for (ox -= ox > 0 ? bw : 0; ox < sw; ox += bw) {
             for (int i = 0; i < baseLayer.length; i++) {

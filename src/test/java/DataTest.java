@@ -14,7 +14,8 @@ public class DataTest {
     @Test
     public void everyTextFrameSetImageAndMapTheCodeNamesReads() throws Exception {
         Game.start();
-        // getText ids in the code, the soft-key labels of DCCrashers.loadItems and the upgrade texts
+        // getText ids in the code, the soft-key labels of DCCrashers.registerSoftKeys and the
+        // upgrade texts
         int[] texts = {1, 2, 3, 5, 6, 7, 8, 9, 10, 14, 15, 16, 17, 19, 20, 21, 24, 25, 29, 31, 32, 33,
             34, 35, 36, 37, 38, 39, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 55, 56, 57, 58,
             59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 76, 77, 78, 80, 81, 82, 83,
@@ -36,7 +37,7 @@ public class DataTest {
         for (int i = 1; i < sets.length; i++) {
             short[] set = ImageLoader.loadFrame(sets[i]);
             assertTrue("frame set " + sets[i], set != null && set[2] > 0 && set.length == 3 + 7 * set[2]);
-            assertNotNull("sheet of " + sets[i], ImageLoader.loadSprite(sets[i], set[2] - 1, 1));
+            assertNotNull("sheet of " + sets[i], ImageLoader.loadFrameImage(sets[i], set[2] - 1, 1));
         }
         assertTrue(ImageLoader.loadFrame(sets[21])[2] >= 10);
         assertNotNull(GameView.loadImage(196608));
@@ -50,14 +51,14 @@ public class DataTest {
         // every level's two maps load in their modes; the levels reach all four stage-1 modes and
         // both a plain and a mirrored stage 2
         World.init();
-        assertEquals(17, World.levelParams.length);
+        assertEquals(17, World.levelMaps.length);
         boolean[] modes = new boolean[4];
         boolean[] mirrored = new boolean[2];
         for (int level = 1; level <= 16; level++) {
-            World.loadData(GameView.openStream(131072), World.levelParams[level][0], false, 1);
-            assertTrue(World.cols > 0 && World.viewX == World.cols * World.cellW);
+            World.loadData(GameView.openStream(131072), World.levelMaps[level][0], false, 1);
+            assertTrue(World.cols > 0 && World.worldWidth == World.cols * World.cellW);
             modes[GameScene.mode] = true;
-            World.loadData(GameView.openStream(131072), World.levelParams[level][1], false, 2);
+            World.loadData(GameView.openStream(131072), World.levelMaps[level][1], false, 2);
             assertTrue(World.levelGoal > 0 && World.computeThreshold() > World.levelGoal);
             mirrored[World.isMirrored() ? 1 : 0] = true;
         }

@@ -195,7 +195,7 @@ public class DialogTest {
         short[] digits = ImageLoader.loadFrame(0x60015);
         assertEquals(10, digits[2]);
         assertEquals(3 + 70, digits.length);
-        Image icon = ImageLoader.loadSprite(589846, 0, 2);
+        Image icon = ImageLoader.loadFrameImage(589846, 0, 2);
         assertEquals(28, icon.getWidth());
         assertEquals(24, icon.getHeight());
     }
@@ -287,9 +287,9 @@ public class DialogTest {
     public void i_exitAsksAndNoStays() {
         Game.menu(2).setCursor(1);
         Game.key(Game.RIGHT_SOFT);
-        assertTrue(DCCrashers.secretUnlocked);
+        assertTrue(DCCrashers.exitConfirmShown);
         Game.key(Game.RIGHT_SOFT);
-        assertFalse(DCCrashers.secretUnlocked);
+        assertFalse(DCCrashers.exitConfirmShown);
         Game.key(Game.DOWN);
         assertEquals(3, Game.menu(2).getSelected());
         Game.key(Game.UP);
@@ -303,6 +303,6 @@ public class DialogTest {
         Game.waitMenu(2);
         Game.key(Game.RIGHT_SOFT);
         Game.key(Game.LEFT_SOFT);
-        assertTrue(DCCrashers.tutorialDone);
+        assertTrue(DCCrashers.moreGamesShown);
     }
 }

@@ -48,19 +48,19 @@ public class StageTest {
     // one stage-1 ball with the pendulum resting: fire when the aim phase is near 'phase' (modes 1
     // and 2) or the falling player is at height y (mode 0); true for a good shot
     static boolean shoot(final int phase, final int y) {
-        until("a ball at rest", LONG, () -> GameScene.state != 1 || !GameScene.isAiming && scene("messageTimer") < 0
+        until("a ball at rest", LONG, () -> GameScene.state != 1 || !GameScene.launched && scene("messageTimer") < 0
                 && scene("altitude") == GameScene.maxAltitude << 16);
         if (GameScene.state != 1) {
             return false;
         }
         until("the moment", LONG, () -> GameScene.mode == 0 ? (World.ballSprite.posY >> 16) >= y
                 : (aim() - phase & 255) < 8);
-        final int good = World.bonusBase;
+        final int good = World.goodShots;
         Game.key(Game.FIRE);
-        until("the shot's end", LONG, () -> World.bonusBase > good || GameScene.state != 1
-                || GameScene.isAiming && scene("messageTimer") >= 0
+        until("the shot's end", LONG, () -> World.goodShots > good || GameScene.state != 1
+                || GameScene.launched && scene("messageTimer") >= 0
                 || GameScene.mode == 0 && scene("messageTimer") >= 0);
-        return World.bonusBase > good;
+        return World.goodShots > good;
     }
 
     // one stage-2 life: fire once the ball runs at x, then wait for the flight's end
@@ -91,7 +91,7 @@ public class StageTest {
             good += shoot(0, 84) ? 1 : 0;
         }
         assertTrue(good > 0);
-        assertEquals(good, World.bonusBase);
+        assertEquals(good, World.goodShots);
         assertEquals(0, GameScene.livesLeft);
         assertEquals(good, BitFlags.livesLeft);
     }
@@ -100,7 +100,7 @@ public class StageTest {
     public void test2Stage2ResultAndStars() {
         Game.waitScreen(1002);
         until("the fly-over", LONG, () -> BitFlags.state == 1);
-        assertEquals(World.bonusBase - 1, BitFlags.livesLeft);
+        assertEquals(World.goodShots - 1, BitFlags.livesLeft);
         assertEquals(16, World.levelGoal);
         // a late fire in the window reaches the full-star distance and ends the round there
         fly(188);
@@ -140,7 +140,7 @@ public class StageTest {
         // one good shot with the aim high, then misses
         while (GameScene.state == 1 && !shoot(176, 0)) {
         }
-        assertEquals(1, World.bonusBase);
+        assertEquals(1, World.goodShots);
         while (GameScene.state == 1) {
             shoot(40, 0);
         }

@@ -95,19 +95,19 @@ public class WorldTest {
         // view 64x64 on a 32x32 screen: offsets 0..32
         World.anchorOffX = World.anchorOffY = 0;
         World.scrollTo(-50, 100, 400);
-        assertEquals(1, World.roundOver);
+        assertEquals(1, World.scrolling);
         World.updateScroll(200);
         assertEquals(0, World.anchorOffX);
         assertEquals(16, World.anchorOffY);
         World.updateScroll(200);
         assertEquals(32, World.anchorOffY);
-        assertEquals(0, World.roundOver);
+        assertEquals(0, World.scrolling);
         // ms <= dt jumps; ms 0 jumps at once
         World.scrollTo(20, 0, 40);
         World.updateScroll(40);
         assertEquals(20, World.anchorOffX);
         World.scrollTo(5, 5, 0);
-        assertEquals(0, World.roundOver);
+        assertEquals(0, World.scrolling);
         assertEquals(5, World.anchorOffX);
     }
 
@@ -142,13 +142,13 @@ public class WorldTest {
         assertEquals(5, GameScene.maxAltitude);
         assertEquals(11, GameScene.mode);
         assertEquals(17, GameScene.cursorY);
-        assertEquals(64, World.viewX);
+        assertEquals(64, World.worldWidth);
         World.loadData(pack(), 2, false, 2);
         assertEquals(1 << 16, World.spawnX);
         assertTrue(World.isMirrored());
         assertEquals(4, World.levelGoal);
         assertEquals(5, World.computeThreshold());
-        assertEquals(7, World.ballHalfH);
+        assertEquals(7, World.ballH);
         assertEquals(8, World.tuning[0]);
         assertEquals(31, World.tuning[23]);
         World.loadData(pack(), 3, false, 4);
@@ -176,10 +176,10 @@ public class WorldTest {
         World.phase = 1;
         // mirrored: the distance counts leftwards from the spawn, in whole cells
         World.ballSprite.posX = World.spawnX + (100 << 16);
-        World.updateBall(40);
+        World.updateCamera(40);
         assertEquals(0, World.getScore());
         World.ballSprite.posX = World.spawnX - (4 * 16 << 16);
-        World.updateBall(40);
+        World.updateCamera(40);
         assertEquals(4, World.getScore());
         BitFlags.state = 1;
         assertFalse(BitFlags.checkRoundOver());
@@ -193,11 +193,11 @@ public class WorldTest {
         World.loadData(pack(), 2, false, 2);
         World.ballSprite = new ImageLoader((short[][]) null, false);
         DCCrashers.upgradeBits = 16;
-        World.bonusBase = 3;
+        World.goodShots = 3;
         World.bonusFlags = new boolean[] {true, false, true, false};
         BitFlags.livesLeft = 3;
         BitFlags.state = 1;
-        // each start takes a life; its bonus slot is bonusBase - (lives + 1): 0, 1, 2
+        // each start takes a life; its bonus slot is goodShots - (lives + 1): 0, 1, 2
         BitFlags.resetStage(true);
         assertEquals(2, BitFlags.livesLeft);
         assertTrue(World.bonusActive);
