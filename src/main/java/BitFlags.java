@@ -39,8 +39,8 @@ public class BitFlags {
         } else if (i == 4) {
             // Frame table entry 5 is listed twice, so the ball sprite has six frames with the
             // second one repeated.
-            World.ballSprite = new ImageLoader(new short[][]{DCCrashers.tileData[4], DCCrashers.tileData[5],
-                    DCCrashers.tileData[5], DCCrashers.tileData[6], DCCrashers.tileData[7], DCCrashers.tileData[8]}, false);
+            World.ballSprite = new ImageLoader(new short[][]{DCCrashers.assetFrames[4], DCCrashers.assetFrames[5],
+                    DCCrashers.assetFrames[5], DCCrashers.assetFrames[6], DCCrashers.assetFrames[7], DCCrashers.assetFrames[8]}, false);
             World.shadowSprite = new ImageLoader(ImageLoader.loadFrames(new int[]{917520, 917516, 917516, 786438,
                     851978, 786450}), false);
             // The title sprite is built once and kept across later calls.
@@ -50,8 +50,8 @@ public class BitFlags {
         } else if (i == 5) {
             // Only slots 2 and 3 are filled, and paintLives reads exactly those two.
             BitFlags.digitSprites = new ImageLoader[12];
-            BitFlags.digitSprites[2] = new ImageLoader(DCCrashers.tileData[20], false);
-            BitFlags.digitSprites[3] = new ImageLoader(DCCrashers.tileData[21], false);
+            BitFlags.digitSprites[2] = new ImageLoader(DCCrashers.assetFrames[20], false);
+            BitFlags.digitSprites[3] = new ImageLoader(DCCrashers.assetFrames[21], false);
         }
 
         else if(i==6) {

@@ -64,9 +64,9 @@ public class DCCrashers extends GameEngine
     private static final int[][] fontSpecs = {{0, 0, 8}, {0, 0, 8}, {0, 0, 8}};
     public static Font[] fonts;
     public static Label[] labels;
-    public static short[][] tileData;
+    public static short[][] assetFrames;
     public static byte[] levelFlags;
-    public static int[] levelOffsets;
+    public static int[] assetIds;
     public static int currentLevel;
     public static int scrollLimit;
     public static long lastFrameTime;
@@ -93,7 +93,7 @@ public class DCCrashers extends GameEngine
     private static boolean initDone = false;
     private boolean running = true;
     private boolean started = false;
-    private static Dialog mainMenu;
+    private static Dialog shopMenu;
     private static byte menuMode;
     private static int modeTimer;
     private static int selectedUpgrade;
@@ -284,7 +284,7 @@ public class DCCrashers extends GameEngine
             case 20:
                 if (menuMode == 1)
                 {
-                    mainMenu.handleKey(keyCode, eventType);
+                    shopMenu.handleKey(keyCode, eventType);
                 }
                 else if (menuMode == 3)
                 {
@@ -301,14 +301,14 @@ public class DCCrashers extends GameEngine
                             if (menuMode == 3)
                             {
                                 GameView.clearLabels();
-                                addUpgrade(mainMenu.getSelected());
+                                addUpgrade(shopMenu.getSelected());
                                 maybeShowStarHint(3);
                                 startLoading(13);
                                 break;
                             }
                             if (menuMode == 1)
                             {
-                                activeMenu = createPopup(null, GameView.getText(upgradeTextId(mainMenu.getSelected())));
+                                activeMenu = createPopup(null, GameView.getText(upgradeTextId(shopMenu.getSelected())));
                                 activeMenu.setOption(5, 1);
                                 activeMenu.setOption(201, 0);
                                 setMode(3);
@@ -326,7 +326,7 @@ public class DCCrashers extends GameEngine
                     {
                         if (menuMode == 1)
                         {
-                            activeMenu = createPopup(null, GameView.getText(upgradeTextId(mainMenu.getSelected())));
+                            activeMenu = createPopup(null, GameView.getText(upgradeTextId(shopMenu.getSelected())));
                             activeMenu.setOption(5, 1);
                             activeMenu.setOption(201, 0);
                             setMode(3);
@@ -338,7 +338,7 @@ public class DCCrashers extends GameEngine
                         if (menuMode == 3)
                         {
                             GameView.clearLabels();
-                            addUpgrade(mainMenu.getSelected());
+                            addUpgrade(shopMenu.getSelected());
                             startLoading(13);
                         }
                         break;
@@ -937,7 +937,7 @@ public class DCCrashers extends GameEngine
                         if (loadDone < loadTotal && loadIndex < 23)
                         {
                             // Step 0 only clears world state. Real assets start at index 1,
-                            // because levelOffsets[0] is never read.
+                            // because assetIds[0] is never read.
                             if (loadIndex == 0)
                             {
                                 loadedSprite = null;
@@ -949,9 +949,9 @@ public class DCCrashers extends GameEngine
                             // is not needed.
                             if (levelFlags[loadIndex] == 1)
                             {
-                                if (tileData[loadIndex] == null)
+                                if (assetFrames[loadIndex] == null)
                                 {
-                                    tileData[loadIndex] = ImageLoader.loadFrame(levelOffsets[loadIndex]);
+                                    assetFrames[loadIndex] = ImageLoader.loadFrame(assetIds[loadIndex]);
                                 }
                                 loadDone++;
                                 levelFlags[loadIndex] = 2;
@@ -1322,7 +1322,7 @@ public class DCCrashers extends GameEngine
                 }
                 if (menuMode == 1)
                 {
-                    mainMenu.reset();
+                    shopMenu.reset();
                 }
                 break;
             case 21:
@@ -1711,16 +1711,16 @@ public class DCCrashers extends GameEngine
         else if (frameTimingPhase[1] == 75)
         {
             buildMenus();
-            tileData = new short[23][];
+            assetFrames = new short[23][];
             levelFlags = new byte[23];
-            levelOffsets = new int[23];
+            assetIds = new int[23];
             DataInputStream stream = GameView.openStream(917524);
             try
             {
                 // Resource table: offsets for asset slots 1..22. Read errors leave them at 0.
                 for (int i = 1; i < 23; i++)
                 {
-                    levelOffsets[i] = stream.readInt();
+                    assetIds[i] = stream.readInt();
                 }
                 stream.close();
             }
@@ -2385,7 +2385,7 @@ public class DCCrashers extends GameEngine
             if (levelFlags[i] != 0 && levelFlags[i] != 1)
             {
                 levelFlags[i] = 0;
-                tileData[i] = null;
+                assetFrames[i] = null;
             }
         }
         World.labelText = null;
@@ -2659,7 +2659,7 @@ public class DCCrashers extends GameEngine
 
             case 1:
                 modeTimer += delta;
-                mainMenu.update(delta);
+                shopMenu.update(delta);
                 break;
 
             case 2:
@@ -2694,7 +2694,7 @@ public class DCCrashers extends GameEngine
                 break;
 
             default:
-                mainMenu.update(delta);
+                shopMenu.update(delta);
                 break;
         }
     }
@@ -2718,7 +2718,7 @@ public class DCCrashers extends GameEngine
                 break;
 
             default:
-                World.drawScene(graphics, mainMenu, 1001);
+                World.drawScene(graphics, shopMenu, 1001);
                 break;
         }
     }
@@ -2731,7 +2731,7 @@ public class DCCrashers extends GameEngine
         }
         else if (mode == 1)
         {
-            mainMenu.reset();
+            shopMenu.reset();
         }
         modeTimer = 0;
         menuMode = (byte) mode;
@@ -2805,55 +2805,55 @@ public class DCCrashers extends GameEngine
     public static final void initShop()
     {
         World.bonusMode = true;
-        mainMenu = new Dialog();
-        mainMenu.backColor = 16776488;
-        mainMenu.setup(0, 9, 0);
-        mainMenu.setTitle(GameView.getText(41), null, 1);
-        mainMenu.setLabels(labels[0], null, null);
+        shopMenu = new Dialog();
+        shopMenu.backColor = 16776488;
+        shopMenu.setup(0, 9, 0);
+        shopMenu.setTitle(GameView.getText(41), null, 1);
+        shopMenu.setLabels(labels[0], null, null);
         if (!BitFlags.hasFlag(upgradeBits, 1))
         {
-            mainMenu.addItem(0, 0, GameView.getText(42), (ImageLoader) null, 0);
+            shopMenu.addItem(0, 0, GameView.getText(42), (ImageLoader) null, 0);
         }
         else if (!BitFlags.hasFlag(upgradeBits, 128))
         {
-            mainMenu.addItem(7, 0, GameView.getText(58), (ImageLoader) null, 7);
+            shopMenu.addItem(7, 0, GameView.getText(58), (ImageLoader) null, 7);
         }
         if (!BitFlags.hasFlag(upgradeBits, 2))
         {
-            mainMenu.addItem(1, 0, GameView.getText(44), (ImageLoader) null, 1);
+            shopMenu.addItem(1, 0, GameView.getText(44), (ImageLoader) null, 1);
         }
         else if (!BitFlags.hasFlag(upgradeBits, 4))
         {
-            mainMenu.addItem(2, 0, GameView.getText(46), (ImageLoader) null, 2);
+            shopMenu.addItem(2, 0, GameView.getText(46), (ImageLoader) null, 2);
         }
         if (!BitFlags.hasFlag(upgradeBits, 8))
         {
-            mainMenu.addItem(3, 0, GameView.getText(50), (ImageLoader) null, 3);
+            shopMenu.addItem(3, 0, GameView.getText(50), (ImageLoader) null, 3);
         }
         if (!BitFlags.hasFlag(upgradeBits, 16))
         {
-            mainMenu.addItem(4, 0, GameView.getText(48), (ImageLoader) null, 4);
+            shopMenu.addItem(4, 0, GameView.getText(48), (ImageLoader) null, 4);
         }
         if (!BitFlags.hasFlag(upgradeBits, 32))
         {
-            mainMenu.addItem(5, 0, GameView.getText(52), (ImageLoader) null, 5);
+            shopMenu.addItem(5, 0, GameView.getText(52), (ImageLoader) null, 5);
         }
         else if (!BitFlags.hasFlag(upgradeBits, 256))
         {
-            mainMenu.addItem(8, 0, GameView.getText(56), (ImageLoader) null, 8);
+            shopMenu.addItem(8, 0, GameView.getText(56), (ImageLoader) null, 8);
         }
-        mainMenu.setStyle(2);
-        mainMenu.setCursor(0);
-        int selected = mainMenu.getSelected();
+        shopMenu.setStyle(2);
+        shopMenu.setCursor(0);
+        int selected = shopMenu.getSelected();
         selectedUpgrade = selected;
         showPopupText(GameView.getText(upgradeTextId(selected)));
         int half = screenHeight >> 1;
         int start = 0;
         // start is always 0, so top is -half >> 1.
         int top = start == half ? 0 : start - half >> 1;
-        layoutPopup(mainMenu, 0, top, screenWidth - 0, half);
-        mainMenu.setOption(0, 0);
-        mainMenu.setOption(-1, 1);
+        layoutPopup(shopMenu, 0, top, screenWidth - 0, half);
+        shopMenu.setOption(0, 0);
+        shopMenu.setOption(-1, 1);
         setMode(1);
     }
 

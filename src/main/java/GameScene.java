@@ -991,7 +991,7 @@ public class GameScene
 
             resultType = RESULT_NONE;
 
-            frameData = DCCrashers.tileData;
+            frameData = DCCrashers.assetFrames;
 
             stateTimer = 0;
 

@@ -299,7 +299,7 @@ public class World {
 
     /** The map's tileset: frame = cell - 1. */
     public static void setupTiles() {
-        tiles = new ImageLoader(DCCrashers.tileData[tileSlot], false);
+        tiles = new ImageLoader(DCCrashers.assetFrames[tileSlot], false);
     }
 
     /** Keeps the map, the sprites and what stage 1 hands to stage 2. */
@@ -476,7 +476,7 @@ public class World {
 
     /** Kinds 3, 6, 10, 15 play the frame sets of asset slots 9, 14, 13, 15 once. */
     public static void spawnEffect(int x, int y, int kind) {
-        short[] set = DCCrashers.tileData[kind == 3 ? 9 : kind == 6 ? 14 : kind == 10 ? 13 : 15];
+        short[] set = DCCrashers.assetFrames[kind == 3 ? 9 : kind == 6 ? 14 : kind == 10 ? 13 : 15];
         int i = fxNext;
         fxNext = (fxNext + 1) % FX;
         fx[i] = new ImageLoader(set, false);

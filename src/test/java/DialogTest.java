@@ -266,7 +266,7 @@ public class DialogTest {
         DCCrashers.startLoading(20);
         Game.waitScreen(20);
         Game.waitInt("DCCrashers", "menuMode", 1);
-        Dialog shop = (Dialog) Game.get("DCCrashers", "mainMenu");
+        Dialog shop = (Dialog) Game.get("DCCrashers", "shopMenu");
         assertEquals(0, shop.getSelected());
         Game.key(Game.DOWN);
         assertEquals(1, shop.getSelected());
