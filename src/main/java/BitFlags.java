@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static controller for one stage. handleCommand runs setup steps by index, and paintStage and
+ * Static controller for one stage. loadStep runs setup steps by index, and paintStage and
  * updateStage dispatch on state.
  */
 public class BitFlags {
@@ -18,7 +18,7 @@ public class BitFlags {
      * Runs setup step i. Only step 12 returns true; every other index, including unused ones,
      * returns false. The scratch buffer is allocated once and then reused.
      */
-    public static boolean handleCommand(int i) {
+    public static boolean loadStep(int i) {
         if (i == 0) {
             if (World.stageData == null) {
                 World.stageData = new short[34];

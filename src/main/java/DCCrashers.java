@@ -1121,7 +1121,7 @@ public class DCCrashers extends GameEngine
                     {
                         GameView.clearCacheFlags(4);
                     }
-                    GameScene.handleState(loadedScreen);
+                    GameScene.loadStep(loadedScreen);
                 }
                 else if (loadScreen == 20)
                 {
@@ -1138,7 +1138,7 @@ public class DCCrashers extends GameEngine
                 break;
             case 1002:
                 step = 0;
-                BitFlags.handleCommand(loadedScreen);
+                BitFlags.loadStep(loadedScreen);
                 break;
             default:
                 break;

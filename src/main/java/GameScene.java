@@ -142,7 +142,7 @@ public class GameScene
       }
 
       int force = World.distance(velX, velY);
-      // speed is a percentage. handleState sets it to 200, which doubles the kept speed.
+      // speed is a percentage. loadStep sets it to 200, which doubles the kept speed.
       force = force * speed / 100;
 
       int dx = (x >> 16) - orgX;
@@ -524,7 +524,7 @@ public class GameScene
 
       // update actor position
       int x = velX * ((World.maxVelX * dt) >> 16);
-      // maxVelX and maxVelY are per-tile speeds prepared in handleState event 2; multiplying by dt
+      // maxVelX and maxVelY are per-tile speeds prepared in loadStep step 2; multiplying by dt
       // and shifting by 16 scales them to this frame.
       int y = ((velY + orgY) >> 1) * ((World.maxVelY * dt) >> 16);
 
@@ -975,12 +975,12 @@ public class GameScene
    }
 
    /**
-    * Staged setup driven by event number. Event 0 resets state, 1 to 4 load level data and
-    * sprites, and 5 starts the level. frameData is set in event 0 and read by events 2 to 4, so
-    * that order must be kept.
+    * Staged setup driven by step number. Step 0 resets state, 1 to 4 load level data and sprites,
+    * 5 starts the level, 7 to 11 prepare tiles, view, menus and texts; only 12 returns true.
+    * frameData is set in step 0 and read by steps 2 to 4, so that order must be kept.
     */
-   public static final boolean handleState(int event) {
-      switch (event) {
+   public static final boolean loadStep(int step) {
+      switch (step) {
          case 0:
             if (World.stageData == null) {
                World.stageData = new short[34];
