@@ -2866,7 +2866,7 @@ public class DCCrashers extends GameEngine
     {
         // levelStars stores stars + 1 once cleared (values 2..4 mean 1..3 stars). For example, a
         // stored 3 gives 2 previous stars.
-        int previousStars = levelStars[currentLevel] - 2 + 1;
+        int previousStars = levelStars[currentLevel] - 1;
         if (previousStars < 0)
         {
             previousStars = 0;
@@ -2879,7 +2879,7 @@ public class DCCrashers extends GameEngine
             {
                 starCount -= previousStars;
                 starCount += earned;
-                levelStars[currentLevel] = (byte) (2 + earned - 1);
+                levelStars[currentLevel] = (byte) (earned + 1);
             }
             bonusStars += earned;
             int score = World.bonusCount + World.getScore() * 5 + World.level2Hits * 10 + World.level3Hits * 15 + World.level4Hits * 20 + BitFlags.livesLeft * 10;
@@ -2892,7 +2892,7 @@ public class DCCrashers extends GameEngine
         if (currentLevel < levelStars.length - 1 && levelStars[currentLevel] >= 2 && levelStars[currentLevel + 1] == 0)
         {
             levelStars[currentLevel + 1] = 1;
-            if (levelStars[currentLevel] >= 4 || levelStars[currentLevel] - 2 + 1 > previousStars)
+            if (levelStars[currentLevel] >= 4 || levelStars[currentLevel] - 1 > previousStars)
             {
                 currentLevel++;
             }
