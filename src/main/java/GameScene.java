@@ -340,7 +340,7 @@ public class GameScene
    }
 
    /**
-    * Called when a shot ends. With no lives left on the player's turn: if no shot was made, a
+    * Called when a shot ends. With no lives left and usesLife set: if no shot was made, a
     * retry dialog opens (state 2); otherwise the shot count is stored and the level closes (state
     * 3). In every other case a 700 ms message plays, and respawnBall consumes the life afterwards.
     */
@@ -926,7 +926,7 @@ public class GameScene
    /**
     * Counts down effectTimer and messageTimer. When messageTimer drops below zero, the player is
     * put back at spawn for the next ball. A life is used only if the previous nextBall call marked
-    * the shot as the player's turn.
+    * the shot as using a life.
     */
    private static void respawnBall(int dt) {
       if (effectTimer >= 0) {
