@@ -105,7 +105,6 @@ public class DCCrashers extends GameEngine
     public static int popupTimer;
     public static Dialog popup;
     public static boolean[] levelUnlocked;
-    private static ImageLoader[] iconSet;
     private static ImageLoader loadedSprite;
     public static String placeholderText = "---";
     private static int pendingSave;
